@@ -1,0 +1,303 @@
+package app.fragments;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import app.pages.loading.LoadingPageFragment;
+
+import b.l.b.m;
+import b.l.b.p;
+
+import com.dalbetec.R;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts fragment pages in a pager whose page order can be rearranged; positions here are fragment
+ * positions, converted to and from pager items through the adapter.
+ */
+public abstract class PagedActivity extends p implements b.x.a.b_2.h {
+
+    public b.x.a.b_2 pager;
+    public ReorderablePagerAdapter pagerAdapter;
+    public int pendingPosition = -1;
+    public int requestedPosition = -1;
+    public int targetPosition = -1;
+    public TargetCallback targetCallback = null;
+    public Handler handler = null;
+    public boolean paused = false;
+    /**
+     * Stack of fragment positions left via selectPage, popped by goBack.
+     */
+    public ArrayList<Integer> history = new ArrayList<>();
+    // Polls until the fragment of the pending page exists, then marks it selected.
+    public Runnable pollTask = new Runnable() {
+        @Override
+        public void run() {
+            if (paused) {
+                return;
+            }
+            handler.post(this);
+
+            m fragment = null;
+            synchronized (PagedActivity.this) {
+                if (pendingPosition > -1 && pagerAdapter != null) {
+                    fragment = pagerAdapter.getFragment(pendingPosition);
+                    if (fragment != null) {
+                        pendingPosition = -1;
+                    }
+                }
+            }
+
+            if (fragment != null) {
+                if (fragment instanceof BaseDialogFragment) {
+                    ((BaseDialogFragment) fragment).markSelected();
+                }
+            }
+        }
+    };
+
+    public boolean goBack(boolean animate, boolean smooth) {
+        int position = -1;
+        boolean success = false;
+        synchronized (this) {
+            if (history.size() > 0) {
+                position = history.get(history.size() - 1);
+                // Popping first and passing history=true keeps goBack from pushing the page it
+                // leaves.
+                history.remove(history.size() - 1);
+            }
+        }
+        if (position > -1) {
+            moveAndSelectPage(position, animate, smooth, null, true);
+            success = true;
+        }
+        return success;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (pager != null) {
+            m fragment = getFragment(pagerAdapter != null && pager != null ? pagerAdapter.getPagePosition(pager.getCurrentItem()) : -1);
+            if (fragment != null && fragment instanceof BackHandler) {
+                if (((BackHandler) fragment).handleBack()) {
+                    return;
+                }
+            }
+        }
+        // Falls back to the default back handling when the current page does not consume it.
+        h.a();
+    }
+
+    public abstract void onFragmentMessage(String msg);
+
+    public void selectPage(int position, boolean animate, boolean smooth, TargetCallback callback) {
+        moveAndSelectPage(position, animate, smooth, callback, false);
+    }
+
+    /**
+     * When move is set the target page is first placed beside the current one, so the scroll
+     * passes over no other page; swipe picks the left side, otherwise the right.
+     */
+    public final void moveAndSelectPage(final int position, final boolean move, final boolean swipe, final TargetCallback callback, final boolean history) {
+        if (handler == null) {
+            return;
+        }
+
+        requestedPosition = position;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                int currentPageIndex = pager.getCurrentItem();
+                int currentFragmentIndex = pagerAdapter.getPagePosition(currentPageIndex);
+                if (move) {
+                    // Place the target page right next to the current one before scrolling to it.
+                    if (swipe) {
+                        pagerAdapter.beginUpdate2();
+                        // At item 0 there is no slot to the left, so the current page moves to 1
+                        // and the target to 0; e.g. current at 0, target becomes 0 and current 1.
+                        if (currentPageIndex <= 0) {
+                            pagerAdapter.movePage(currentFragmentIndex, 1);
+                            pagerAdapter.movePage(position, 0);
+                        } else {
+                            pagerAdapter.movePage(position, currentPageIndex - 1);
+                        }
+                    } else {
+                        pagerAdapter.beginUpdate2();
+                        // The same at the last slot: with 5 pages the current moves to 3 and the
+                        // target to 4.
+                        if (currentPageIndex >= (pagerAdapter.c() - 1)) {
+                            pagerAdapter.movePage(currentFragmentIndex, pagerAdapter.c() - 2);
+                            pagerAdapter.movePage(position, pagerAdapter.c() - 1);
+                        } else {
+                            pagerAdapter.movePage(position, currentPageIndex + 1);
+                        }
+                    }
+                    pagerAdapter.endUpdate2();
+                }
+                boolean next = false;
+                synchronized (PagedActivity.this) {
+                    if (currentFragmentIndex == position) {
+                        next = true;
+                        targetPosition = -1;
+                        targetCallback = null;
+                    } else {
+                        targetPosition = position;
+                        targetCallback = callback;
+                        if (!history) {
+                            m currentFragment = getFragment(currentFragmentIndex);
+                            if (currentFragment != null && currentFragment instanceof BaseDialogFragment && !(currentFragment instanceof LoadingPageFragment)) {
+                                // Only dialog fragments, excluding loading pages, enter history,
+                                // so back never returns to a loading page.
+                                PagedActivity.this.history.add(currentFragmentIndex);
+                            }
+                        }
+                    }
+                    // Going to the page on top of the history consumes that entry, so going back
+                    // after it will not repeat it.
+                    if (PagedActivity.this.history.size() > 0 && PagedActivity.this.history.get(PagedActivity.this.history.size() - 1) == position) {
+                        PagedActivity.this.history.remove(PagedActivity.this.history.size() - 1);
+                    }
+                }
+                int index = 0;
+                synchronized (pagerAdapter) {
+                    // An out-of-range position scrolls to item 0.
+                    if (position >= 0 && position < pagerAdapter.entries.size()) {
+                        index = pagerAdapter.entries.get(position).originalIndex;
+                    }
+                }
+                pager.v(index, move);
+                if (requestedPosition == position) {
+                    requestedPosition = -1;
+                }
+                // If already on the target, j will not fire, so the callback runs here at once.
+                if (next && callback != null) {
+                    callback.onTargetReached(getFragment(currentFragmentIndex));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void g(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void h(int state) {
+    }
+
+    @Override
+    public void j(int position) {
+        // Fires the callback only when the pager lands on the requested page; landing elsewhere
+        // keeps it waiting.
+        int pagePosition = pagerAdapter.getPagePosition(position);
+        TargetCallback callback = null;
+        synchronized (this) {
+            if (targetPosition == pagePosition) {
+                callback = targetCallback;
+                targetPosition = -1;
+                targetCallback = null;
+            }
+        }
+        if (callback != null) {
+            callback.onTargetReached(getFragment(pagePosition));
+        }
+        updatePendingIndex(position);
+    }
+
+    public abstract int getLayoutId();
+
+    public abstract int getPageCount();
+
+    public abstract m createFragment(int position);
+
+    @Override
+    public synchronized void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handler = new Handler(getMainLooper());
+
+        setContentView(getLayoutId());
+        pager = findViewById(R.id.view_pager);
+        // The page count is taken from the subclass at construction, which must be ready before
+        // setContentView returns.
+        pagerAdapter = new ReorderablePagerAdapter(q()) {
+            @Override
+            public int c() {
+                return getPageCount();
+            }
+        };
+
+        if (savedInstanceState != null) {
+            int[] array = savedInstanceState.getIntArray("fragmentactivity_history");
+            if (array != null) {
+                history.clear();
+                for (int i = 0; i < array.length; i++) {
+                    history.add(array[i]);
+                }
+            }
+        }
+
+        pager.setAdapter(pagerAdapter);
+        pager.setOnPageChangeListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        paused = true;
+        super.onDestroy();
+        handler.removeCallbacks(pollTask);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        synchronized (this) {
+            paused = true;
+            handler.removeCallbacks(pollTask);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        synchronized (this) {
+            paused = false;
+            handler.post(pollTask);
+            // Marks the visible page pending again so the poll loop reselects it after resume.
+            updatePendingIndex(pager.getCurrentItem());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        int[] array = new int[history.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = history.get(i);
+        }
+        outState.putIntArray("fragmentactivity_history", array);
+    }
+
+    public m getFragment(int position) {
+        if (pagerAdapter == null) {
+            return null;
+        }
+        return pagerAdapter.getFragment(position);
+    }
+
+    public boolean isCurrentPage(m fragment) {
+        // d returns -2 for unknown fragments, so those never count as current.
+        return pager.getCurrentItem() == pagerAdapter.d(fragment);
+    }
+
+    public final synchronized void updatePendingIndex(int position) {
+        if (pagerAdapter != null) {
+            pendingPosition = pagerAdapter.getPagePosition(position);
+        }
+    }
+
+    public interface TargetCallback {
+        void onTargetReached(m fragment);
+    }
+
+}

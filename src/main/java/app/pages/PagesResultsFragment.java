@@ -1,0 +1,1144 @@
+package app.pages;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.l.b.c0;
+import b.l.b.m;
+import b.l.b.p;
+
+import c.b.b.a.e.m.n;
+import c.b.b.a.i.k;
+import c.b.b.a.i.l;
+import app.search.filter.SearchFilter;
+import app.search.filter.Site;
+import app.search.filter.LocationSearch;
+import app.search.filter.SearchTask;
+import app.dialog.FilterDialog;
+import app.dialog.LoadingDialog;
+import app.dialog.MenuDialog;
+import app.favorites.FavoritesManager;
+import app.fragments.BaseDialogFragment;
+import app.fragments.PagedActivity;
+import app.imagecache.ImageLoader;
+import app.map.MapFragment;
+import app.AppState;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.dalbetec.MainActivity;
+import com.dalbetec.map.MapFrameLayout;
+import com.dalbetec.view.AnimatedExpandableListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener, c.b.b.a.i.c_2  {
+    private static final int FRAGMENT_ID_MAP = 1;
+
+    public final SearchResultsAdapter resultsAdapter = new SearchResultsAdapter();
+    public boolean scrollToTop = false;
+
+    public Handler mainHandler = null;
+
+    public LocationSearch searchSession = null;
+    public SearchFilter[] filters = null;
+    public FavoritesManager favoritesManager = null;
+    public ImageLoader imageLoader = null;
+
+    public MapFragment mapFragment;
+    public c.b.b.a.i.a_2 googleMap = null;
+    public boolean mapReady = false;
+    public boolean layoutReady = false;
+    public boolean boundsPending = false;
+
+    @Override
+    public Dialog createDialog(int id, Bundle args, Bundle savedState)
+    {
+        Dialog dialog = null;
+
+        switch (id)
+        {
+            case 0:
+                MenuDialog mDialog = new MenuDialog(m());
+                mDialog.dialogHost = getDialogHost();
+                dialog = mDialog;
+                break;
+
+            case 1:
+                FilterDialog fDialog = new FilterDialog(m());
+                fDialog.filters = filters;
+                fDialog.searchSession = searchSession;
+                fDialog.onApplyListener = new FilterDialog.OnApplyListener() {
+                    @Override
+                    public void onApply() {
+                        if (searchSession != null && searchSession.canSearch)
+                        {
+                            // Do a search.
+                            searchSession.setUseLastLocation(true);
+                            // This registers callbacks that open the loading dialog (id 3) with
+                            // the task id, or the error dialog (id 2) with the message.
+                            searchSession.start(searchSession.retainResults, new SearchTask.Callback() {
+                                @Override
+                                public void onStart() {
+                                    Bundle args = new Bundle();
+                                    // -1 means there is no session; dialog 3 then asks the
+                                    // activity for a task using that value.
+                                    args.putInt("loading_search_id", searchSession != null ? searchSession.taskId : -1);
+                                    showDialogWithArgs(3, args);
+                                }
+                                @Override
+                                public void onError(String error)
+                                {
+                                    Bundle args = new Bundle();
+                                    args.putString("error_string", error);
+                                    showDialogWithArgs(2, args);
+                                }
+                            }, 1);
+                        }
+                    }
+                };
+                dialog = fDialog;
+                break;
+
+            case 2:
+                // Error dialog.
+                String errorString = "";
+                if (args != null)
+                {
+                    String arg = args.getString("error_string");
+                    if (arg != null)
+                        errorString = arg;
+                }
+
+                AlertDialog.Builder errorBuilder = new AlertDialog.Builder(m());
+                errorBuilder.setTitle(com.dalbetec.R.string.search_error_title);
+                errorBuilder.setMessage(errorString);
+                errorBuilder.setPositiveButton(android.R.string.ok, null);
+                dialog = errorBuilder.create();
+                break;
+
+
+            case 3:
+                // Loading dialog.
+                p context = m();
+                LoadingDialog lDialog = new LoadingDialog(context);
+
+                if (context instanceof MainActivity)
+                {
+                    lDialog.mainActivity = (MainActivity)context;
+                    if (args != null)
+                    {
+                        // A missing key also falls back to -1.
+                        lDialog.setSearch(((MainActivity) context).getTaskByType(args.getInt("loading_search_id", -1)));
+                    }
+                    else
+                    {
+                        lDialog.setSearch(null);
+                    }
+                }
+                else
+                {
+                    lDialog.mainActivity = null;
+                    lDialog.setSearch(null);
+                }
+
+                // Restoring state after setSearch lets saved dialog state be applied to the chosen
+                // search.
+                if (savedState != null)
+                    lDialog.onRestoreInstanceState(savedState);
+
+                dialog = lDialog;
+                break;
+        }
+
+        return dialog;
+    }
+
+    @Override
+    public synchronized void L(Bundle savedInstanceState) {
+        super.L(savedInstanceState);
+
+        p a = m();
+        if (a instanceof MainActivity)
+        {
+            ((MainActivity)a).putListener(FRAGMENT_ID_MAP, this);
+            ((MainActivity)a).addResumeListener(this);
+            favoritesManager = ((MainActivity)a).getTaskRoute();
+
+            AppState taskFragment = ((MainActivity)a).taskFragment;
+            imageLoader = taskFragment != null ? taskFragment.imageLoader : null;
+
+            if (favoritesManager != null) {
+                favoritesManager.addListener(resultsAdapter);
+            }
+
+            if (imageLoader != null) {
+                imageLoader.addListener(resultsAdapter);
+            }
+        }
+
+        View v = J;
+        if (v != null) {
+            TextView mainListHeaderTitle = (TextView)v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_title);
+            if (mainListHeaderTitle != null) {
+                int count = resultsAdapter.getGroupCount();
+                mainListHeaderTitle.setText(m().getString(com.dalbetec.R.string.pages_results_main_title, count));
+                mainListHeaderTitle.setBackgroundResource(count == 0 ? com.dalbetec.R.drawable.gradiant_bottom : com.dalbetec.R.drawable.gradiant_bottom_arrow);
+            }
+
+            View mapHeader = v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_map);
+            if (mapHeader != null) {
+                mapHeader.setVisibility(resultsAdapter.getGroupCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+            }
+
+            View divider = v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_divider);
+            if (divider != null) {
+                divider.setVisibility(resultsAdapter.getGroupCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+            }
+            AdView mAdView = (AdView) v.findViewById(com.dalbetec.R.id.pages_results_main_adview);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
+        }
+    }
+
+
+    public final void updateMapBounds()
+    {
+        // Every precondition must hold together: a pending request, a measured layout, a loaded
+        // map and at least one result. Each of those events calls back in here, so the last one to
+        // arrive does the work, and boundsPending makes it run once per result set.
+        if (boundsPending && layoutReady && googleMap != null && mapReady && resultsAdapter.getGroupCount() > 0) {
+            boundsPending = false;
+
+            // Remove the old markers.
+            try {
+                // Clearing first keeps markers from a previous result set from staying on the map.
+                googleMap.a.clear();
+            } catch (RemoteException ex) {
+                throw new c.b.b.a.i.g.c_2(ex);
+            }
+
+            // South and north start at the opposite infinities so the first site's latitude
+            // replaces both.
+            double s = Double.POSITIVE_INFINITY;
+            double north = Double.NEGATIVE_INFINITY;
+            double w = Double.NaN;
+            double e = Double.NaN;
+
+            c.b.b.a.i.g.a_2 pinDesc;
+            try {
+                c.b.b.a.h.f.f descriptorFactory = c.b.b.a.e.o.d.k;
+                n.i(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
+                c.b.b.a.f.b_2 pin = descriptorFactory.d(com.dalbetec.R.drawable.map_pin);
+                pinDesc = new c.b.b.a.i.g.a_2(pin);
+            } catch (RemoteException ex) {
+                throw new c.b.b.a.i.g.c_2(ex);
+            }
+
+            for (int i = 0; i < resultsAdapter.getGroupCount(); i++) {
+                Site s2 = (Site) resultsAdapter.getGroup(i);
+
+                LatLng point = new LatLng(s2.lat, s2.lng);
+
+                // Add a marker for the site.
+                c.b.b.a.i.a_2 markerMap = googleMap;
+                c.b.b.a.i.g.b_2 marker = new c.b.b.a.i.g.b_2();
+                marker.c_4 = new LatLng(s2.lat, s2.lng);
+                marker.d = s2.siteName;
+                marker.f = pinDesc;
+                // Anchor fractions place the pin image's tip, not its center, on the site's
+                // coordinate.
+                marker.g = 0.4186F;
+                marker.h = 0.86046F;
+                try {
+                    n.i(marker, "MarkerOptions must not be null.");
+                    markerMap.a.Y1(marker);
+                } catch (RemoteException ex) {
+                    throw new c.b.b.a.i.g.c_2(ex);
+                }
+
+                n.i(point, "point must not be null");
+                s = Math.min(s, point.c);
+                north = Math.max(north, point.c);
+                double lng = point.d;
+
+                // NaN marks that no longitude has been seen yet; the first site sets both edges.
+                if (Double.isNaN(w))
+                {
+                    w = lng;
+                    e = lng;
+                }
+                else if (w <= e ? w <= lng && lng <= e : w <= lng || lng <= e)
+                {
+                    // Inside the bounds.
+                }
+                else
+                {
+                    // Widen toward whichever side needs the shorter eastward arc, mod 360, so a
+                    // set crossing the antimeridian stays narrow. With w=170 and e=175, a point at
+                    // -178 is (170+178+360)%360=348 degrees west of w but (-178-175+360)%360=7
+                    // degrees east of e, so e becomes -178 and the bounds wrap.
+                    if ((w - lng + 360) % 360 < (lng - e + 360) % 360)
+                        w = lng;
+                    else
+                        e = lng;
+                }
+            }
+
+            View v = J.findViewById(com.dalbetec.R.id.map_fragment_container);
+
+            try {
+                // Padding is raised only while the camera is fitted to the bounds and reset to
+                // zero after, so the extra top room applies only to the fit.
+                googleMap.a.F0(40, 80, 40, 40);
+            } catch (RemoteException ex) {
+                throw new c.b.b.a.i.g.c_2(ex);
+            }
+
+            c.b.b.a.i.a_2 cameraMap = googleMap;
+            // Cannot fail here, since the group count was checked above and the loop set w on its
+            // first pass.
+            n.k(!Double.isNaN(w), "no included points");
+            LatLngBounds bounds = new LatLngBounds(new LatLng(s, w), new LatLng(north, e));
+            // The fit uses the container's measured size, which is why layoutReady is required
+            // before this runs.
+            int width = v.getWidth();
+            int height = v.getHeight();
+            n.i(bounds, "bounds must not be null");
+            c.b.b.a.f.b_2 cameraUpdate;
+            try {
+                c.b.b.a.i.f.a_2 cameraFactory = c.b.b.a.e.o.d.j;
+                n.i(cameraFactory, "CameraUpdateFactory is not initialized");
+                cameraUpdate = cameraFactory.T(bounds, width, height, 0);
+                Objects.requireNonNull(cameraUpdate, "null reference");
+            } catch (RemoteException ex) {
+                throw new c.b.b.a.i.g.c_2(ex);
+            }
+            try {
+                cameraMap.a.V0(cameraUpdate);
+            } catch (RemoteException ex) {
+                throw new c.b.b.a.i.g.c_2(ex);
+            }
+
+            try {
+                googleMap.a.F0(0, 0, 0, 0);
+            } catch (RemoteException ex) {
+                throw new c.b.b.a.i.g.c_2(ex);
+            }
+        }
+    }
+
+    /**
+     * Replaces the list with a new result set. The list scrolls to the top and the map refits once
+     * the next change notification and the map and layout are ready.
+     */
+    public void setSearchResults(List<Site> results) {
+        // Update results.
+        scrollToTop = true;
+        boundsPending = true;
+
+        // Enqueue the new results.
+        resultsAdapter.beginUpdate();
+        resultsAdapter.clearPending();
+        // A null list leaves the adapter empty, and clearPending still marks it changed so the old
+        // rows go away.
+        if (results != null) {
+            for (Site r : results) {
+                resultsAdapter.addPending(r);
+            }
+        }
+
+        // Swap the pending results in.
+        resultsAdapter.endUpdate();
+
+        Handler uiHandler = mainHandler;
+        if (uiHandler != null) {
+            // The count is captured now; the header is updated later on the main thread from this
+            // value, while the visibility checks re-read the adapter.
+            final int count = resultsAdapter.getGroupCount();
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    View v = J;
+                    if (v != null) {
+                        TextView mainListHeaderTitle = (TextView)v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_title);
+                        if (mainListHeaderTitle != null) {
+                            mainListHeaderTitle.setText(m().getString(com.dalbetec.R.string.pages_results_main_title, count));
+                            mainListHeaderTitle.setBackgroundResource(count == 0 ? com.dalbetec.R.drawable.gradiant_bottom : com.dalbetec.R.drawable.gradiant_bottom_arrow);
+                        }
+
+                        View mapHeader = v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_map);
+                        if (mapHeader != null) {
+                            mapHeader.setVisibility(resultsAdapter.getGroupCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+                        }
+
+                        View divider = v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_divider);
+                        if (divider != null) {
+                            divider.setVisibility(resultsAdapter.getGroupCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+                        }
+                    }
+                }
+            });
+        }
+
+        // Finally, update the map's bounding box.
+        updateMapBounds();
+    }
+
+    @Override
+    public void R(Bundle savedInstanceState) {
+        super.R(savedInstanceState);
+        Activity a = m();
+        mainHandler = new Handler(a.getMainLooper());
+
+        if (savedInstanceState != null)
+        {
+            // Load saved instance state.
+            Bundle adapter = savedInstanceState.getBundle("mainresultsfragment_search_results");
+
+            boolean notify;
+            // Locked on the adapter, the same monitor as its synchronized getters and the one i0
+            // uses while saving.
+            synchronized (resultsAdapter)
+            {
+                notify = false;
+                if (adapter != null)
+                {
+                    // Load saved results.
+                    String resultsSerial = adapter.getString("searchresultsadapter_search_results");
+
+                    List<Site> results = null;
+                    try
+                    {
+                        // On a parse failure results stays null, and the loop below then throws;
+                        // saved data must be a JSONArray written by i0.
+                        results = Site.fromJsonArray(new JSONArray(resultsSerial));
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+
+                    resultsAdapter.groups.clear();
+                    for (Site r : results)
+                        resultsAdapter.groups.add(r);
+
+                    notify = true;
+                }
+            }
+            if (notify)
+                resultsAdapter.notifyDataSetChanged();
+
+            // Restored results still need their markers and bounds, so a refit is requested.
+            boundsPending = true;
+        }
+
+        // Created only once per fragment instance; the transaction puts it in the container looked
+        // up in U.
+        if (mapFragment == null) {
+            GoogleMapOptions mapOptions = new GoogleMapOptions();
+            mapOptions.e = 1;
+            mapOptions.h = Boolean.FALSE;
+
+            // Add the map fragment.
+            mapFragment = new MapFragment();
+            Bundle args = new Bundle();
+            args.putParcelable("map_options", mapOptions);
+            mapFragment.x0(args);
+
+            c0 fm = o();
+            b.l.b.a_2 ft = new b.l.b.a_2(fm);
+            ft.c(com.dalbetec.R.id.map_fragment_container, mapFragment, "map_fragment", 1);
+            ft.f();
+
+            // Ask for the map; the callback is queued until the map exists.
+            n.e("getMapAsync must be called on the main thread.");
+            n.i(this, "callback must not be null.");
+            k lifecycle = mapFragment.X;
+            c.b.b.a.f.c_2 delegate = lifecycle.a;
+            // If the map delegate exists the callback goes straight to it; otherwise it is queued
+            // and delivered once the delegate is created. Either way e() is called back with the
+            // map.
+            if (delegate != null) {
+                c.b.b.a.i.j mapDelegate = (c.b.b.a.i.j) delegate;
+                try {
+                    mapDelegate.b.E(new c.b.b.a.i.i(this));
+                } catch (RemoteException ex) {
+                    throw new c.b.b.a.i.g.c_2(ex);
+                }
+            } else {
+                lifecycle.h.add(this);
+            }
+        }
+    }
+
+    @Override
+    public View U(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        // When the layout has no map container, it comes from the list header, so the map scrolls
+        // with the list and is registered with the list view.
+        View mainView = inflater.inflate(com.dalbetec.R.layout.pages_results_main, null);
+
+        AnimatedExpandableListView listView = (AnimatedExpandableListView)mainView.findViewById(com.dalbetec.R.id.pages_results_list);
+
+        MapFrameLayout mapFrameLayout = (MapFrameLayout)mainView.findViewById(com.dalbetec.R.id.map_fragment_container);
+        if (mapFrameLayout == null) {
+            View headerView = inflater.inflate(com.dalbetec.R.layout.pages_results_main_list_header, listView, false);
+            mapFrameLayout = (MapFrameLayout)headerView.findViewById(com.dalbetec.R.id.map_fragment_container);
+            listView.addHeaderView(headerView);
+
+            if (mapFrameLayout != null) {
+                listView.mapLayouts.add(mapFrameLayout);
+            }
+        }
+
+        final AnimatedExpandableListView listView2 = listView;
+
+        resultsAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                // Only a fresh result set (setSearchResults) collapses every group and jumps to
+                // the top. Other refreshes, such as favorites or image changes, keep the user's
+                // position.
+                if (scrollToTop) {
+                    scrollToTop = false;
+
+                    int count = resultsAdapter.getGroupCount();
+                    for (int i = 0; i < count; i++)
+                    {
+                        listView2.collapseGroup(i);
+                    }
+                    listView2.setSelection(0);
+                }
+            }
+        });
+        listView.setAdapter(resultsAdapter);
+
+        mainView.findViewById(com.dalbetec.R.id.pages_results_filter).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(1);
+            }
+        });
+
+        mainView.findViewById(com.dalbetec.R.id.pages_results_favorites).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getDialogHost().selectPage(5, true, false, null);
+            }
+        });
+
+        // This listener stays attached and runs on every layout pass, but updateMapBounds returns
+        // at once unless a refit is pending.
+        mainView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                layoutReady = true;
+                updateMapBounds();
+            }
+        });
+
+        return mainView;
+    }
+
+    /**
+     * The search task's results arrive here. dismissId 3 appears to tie into the loading dialog.
+     * The results are delivered to whatever fragment page 4 resolves to, which need not be this
+     * instance.
+     */
+    @Override
+    public boolean matches(final Object results2) {
+        synchronized (this)
+        {
+            this.dismissId = 3;
+        }
+
+        // Switch pages, then hand the results to the fragment found there.
+        getDialogHost().selectPage(4, true, false, new PagedActivity.TargetCallback() {
+
+            @Override
+            public void onTargetReached(m fragment) {
+                if (fragment != null && fragment instanceof PagesResultsFragment)
+                {
+                    List<Site> results = null;
+                    try {
+                        // The cast is unchecked, so it never throws here; a list holding non-Site
+                        // elements fails later, when it is iterated.
+                        results = (List<Site>) results2;
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+
+                    ((PagesResultsFragment)fragment).setSearchResults(results);
+                }
+            }
+
+        });
+
+        return true;
+    }
+
+    @Override
+    public void e(c.b.b.a.i.a_2 googleMap) {
+        this.googleMap = googleMap;
+        // Bounds are not applied until the map reports it has loaded, because mapReady gates
+        // updateMapBounds.
+        c.b.b.a.i.a_2.a_3 loadedCallback = new c.b.b.a.i.a_2.a_3() {
+            @Override
+            public void a() {
+                mapReady = true;
+                updateMapBounds();
+            }
+        };
+
+        try {
+            googleMap.a.j2(new l(loadedCallback));
+        } catch (RemoteException ex) {
+            throw new c.b.b.a.i.g.c_2(ex);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        Activity activity = m();
+        if (activity != null && activity instanceof MainActivity)
+        {
+            MainActivity mainActivity = (MainActivity)activity;
+            // Filters and the search session are refreshed on each resume, so the filter dialog
+            // sees the activity's current objects.
+            filters = mainActivity.getFuelTypes();
+            searchSession = mainActivity.taskFragment != null ? mainActivity.taskFragment.searchSession : null;
+        }
+    }
+
+    @Override
+    public void i0(Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+
+        Bundle adapter = null;
+        synchronized (resultsAdapter)
+        {
+            adapter = new Bundle();
+
+            // Save search results.
+            List<Site> results = resultsAdapter.getGroups();
+            JSONArray a = new JSONArray();
+            // Null sites and sites whose toJson returns null are skipped, so a restore may hold
+            // fewer rows than were shown.
+            for (Site r : results)
+            {
+                if (r == null)
+                    continue;
+
+                // Serialize to a JSON.
+                JSONObject json = null;
+                json = r.toJson();
+                if (json != null)
+                    a.put(json);
+            }
+
+            adapter.putString("searchresultsadapter_search_results", a.toString());
+        }
+
+        savedInstanceState.putBundle("mainresultsfragment_search_results", adapter);
+    }
+
+    @Override
+    public void markSelected() {
+        super.markSelected();
+        sendDialogMessage("Search Results");
+    };
+
+    @Override
+    public void V() {
+        p a = m();
+        if (a != null && a instanceof MainActivity)
+        {
+            ((MainActivity)a).removeListener(FRAGMENT_ID_MAP);
+            ((MainActivity)a).removeResumeListener(this);
+        }
+
+        // Listeners are removed after super.V(); the adapter stays registered with the favorites
+        // and image managers until then.
+        super.V();
+
+        if (favoritesManager != null)
+            favoritesManager.removeListener(resultsAdapter);
+
+        if (imageLoader != null)
+            imageLoader.removeListener(resultsAdapter);
+    };
+
+    @Override
+    public boolean handleBack() {
+        return getDialogHost().goBack(true, true);
+    }
+
+
+
+
+    /**
+     * This adapter double-buffers the results. Updates go into pendingGroups between beginUpdate
+     * and endUpdate, and only endUpdate copies them into groups, which is what the list reads.
+     * Each site is one group with exactly one child.
+     */
+    public class SearchResultsAdapter extends AnimatedExpandableListView.GroupedListAdapter implements FavoritesManager.FavoritesListener, ImageLoader.ImageListener
+    {
+        public ArrayList<Site> groups = new ArrayList<>();
+
+        public ArrayList<Site> pendingGroups = new ArrayList<>();
+        public Object lock = new Object();
+        public boolean updating = false;
+        public boolean changed = false;
+
+        public void beginUpdate()
+        {
+            synchronized (lock)
+            {
+                // Nested calls are ignored, so the first beginUpdate's batch is not reset.
+                if (updating)
+                    return;
+
+                updating = true;
+                changed = false;
+            }
+        }
+
+        public void endUpdate()
+        {
+            // Notification happens outside both locks, so observers that read back through the
+            // synchronized getters cannot deadlock.
+            boolean changed = false;
+            synchronized (lock)
+            {
+                if (!updating)
+                    return;
+
+                updating = false;
+                changed = this.changed;
+                if (changed)
+                {
+                    // The copy holds the adapter monitor so getGroup and getGroupCount never see a
+                    // half-filled list.
+                    synchronized (this)
+                    {
+                        groups.clear();
+                        for (Site r : pendingGroups)
+                            groups.add(r);
+                    }
+                }
+            }
+            // If nothing was cleared or added, the visible list and observers are left untouched.
+            if (changed)
+                notifyDataSetChanged();
+        }
+
+        public void clearPending()
+        {
+            synchronized (lock)
+            {
+                if (!updating)
+                    throw new RuntimeException("Cannot update SearchResultsAdapter unless beginUpdate() is called");
+
+                changed = true;
+                pendingGroups.clear();
+            }
+        }
+
+        public void addPending(Site result)
+        {
+            synchronized (lock)
+            {
+                if (!updating)
+                    throw new RuntimeException("Cannot update SearchResultsAdapter unless beginUpdate() is called");
+
+                // Nulls and duplicates (by Site.equals) are dropped; the first occurrence keeps
+                // its position.
+                if (result != null && !pendingGroups.contains(result)) {
+                    pendingGroups.add(result);
+                    changed = true;
+                }
+            }
+        }
+
+
+        /**
+         * This returns the live list, not a copy, so callers must hold the adapter monitor while
+         * iterating it.
+         */
+        public List<Site> getGroups()
+        {
+            return groups;
+        }
+
+        @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            return false;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return false;
+        }
+
+        @Override
+        public View getRealChildView(final int groupPosition, int childPosition, boolean isLastChild,
+                View convertView, ViewGroup parent)
+        {
+            if (convertView == null)
+            {
+                LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(com.dalbetec.R.layout.pages_results_main_child, null);
+            }
+
+            final Site siteChild = (Site)getChild(groupPosition, childPosition);
+
+            // Update some fields.
+            // Offers.
+            View childSpecialOffer = convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_special_offer);
+            View childSpecialOfferDivider = convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_special_offer_divider);
+
+            if (siteChild.showSiteOffer && !TextUtils.isEmpty(siteChild.siteOffer)) {
+
+                // Show and fill the special offer information.
+                TextView childSpecialOfferText = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_special_offer_text);
+
+                childSpecialOffer.setVisibility(View.VISIBLE);
+                childSpecialOfferDivider.setVisibility(View.VISIBLE);
+
+                childSpecialOfferText.setText(siteChild.siteOffer);
+            }
+            else {
+                // Hide special offers as they should not be seen.
+                childSpecialOffer.setVisibility(View.GONE);
+                childSpecialOfferDivider.setVisibility(View.GONE);
+            }
+
+            TextView services = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_services);
+            services.setText(siteChild.services);
+
+            TextView fuels = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_fuels);
+            fuels.setText(siteChild.fuels);
+
+            TextView truckAccess = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_truckaccess);
+            truckAccess.setText(siteChild.truckAccess);
+
+            TextView nearHwy = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_nearhwy);
+            nearHwy.setText(siteChild.interstate);
+
+            TextView cardTypes = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_cards);
+            List<String> types = siteChild.cardsAccepted;
+            String typesString = "";
+            if (types != null) {
+
+                for(String row: types){
+                    // For example ["A", "B"] becomes "A, B, " and is trimmed to "A, B"; an empty
+                    // list stays "".
+                    typesString = typesString + row + ", ";
+                }
+
+                // Drop the trailing separator.
+                if (typesString.length() > 2) {
+                    typesString = typesString.substring(0, typesString.length() - 2);
+                }
+            }
+
+            cardTypes.setText(typesString);
+
+            // Show/hide phone number.
+            View childPhoneLayout = convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_phone);
+            TextView childPhone = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_phone_number);
+
+            final String phone = siteChild.getDisplayPhone();
+            if (!TextUtils.isEmpty(phone)) {
+                childPhoneLayout.setVisibility(View.VISIBLE);
+                childPhone.setText(phone);
+                childPhoneLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        try
+                        {
+                            Intent telIntent = new Intent(Intent.ACTION_DIAL);
+                            telIntent.setData(Uri.parse("tel:" + phone.trim()));
+                            telIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            m().startActivity(telIntent);
+                        }
+                        catch (Exception ex)
+                        {}
+                    }
+                });
+
+            }
+            else
+            {
+                childPhoneLayout.setVisibility(View.GONE);
+            }
+
+            // Hide the favorites button if this is already a favorite or favorites are unavailable.
+            View childFavorites = convertView.findViewById(com.dalbetec.R.id.pages_results_main_child_favorites);
+
+            // A missing favorites manager counts as "already favorite", so the add button is
+            // hidden.
+            boolean favorite = (favoritesManager == null || favoritesManager.contains(siteChild));
+            if (!favorite) {
+                childFavorites.setVisibility(View.VISIBLE);
+
+                childFavorites.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        FavoritesManager fm = favoritesManager;
+                        if (fm != null) {
+                            fm.addOrUpdate(siteChild);
+
+                            // Redraws right away so the button disappears, without waiting for the
+                            // favorites listener's posted refresh.
+                            notifyDataSetChanged();
+
+                            Toast toast = Toast.makeText(m(), com.dalbetec.R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, toast.getXOffset() / 2, 200);
+                            toast.show();
+                        }
+                    }
+                });
+            }
+            else
+            {
+                childFavorites.setVisibility(View.GONE);
+            }
+
+            return convertView;
+
+        }
+
+        @Override
+        public int getRealChildrenCount(int groupPosition) {
+            return 1;
+        }
+
+        @Override
+        public synchronized Object getChild(int groupPosition, int childPosition) {
+            return groups.get(groupPosition);
+        }
+
+        @Override
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
+        }
+
+
+
+        @Override
+        public synchronized Object getGroup(final int groupPosition) {
+            return groups.get(groupPosition);
+        }
+
+        @Override
+        public synchronized int getGroupCount() {
+            return groups.size();
+        }
+
+        @Override
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
+        }
+
+        @Override
+        public int getGroupType(int groupPosition) {
+            return 0;
+        }
+
+        @Override
+        public int getGroupTypeCount() {
+            return 1;
+        }
+
+        @Override
+        public View getGroupView(final int groupPosition,
+                final boolean isExpanded, View convertView, ViewGroup parent)
+        {
+            // Reuse the view only if it matches the expanded state.
+            int expandedInt = isExpanded ? convertView == null || convertView.getId() != com.dalbetec.R.id.pages_results_main_group_expanded ? 0 : 1 : convertView == null || convertView.getId() != com.dalbetec.R.id.pages_results_main_group ? 0 : 1;
+            if (convertView  == null ||  expandedInt == 0)
+            {
+                LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(isExpanded ? com.dalbetec.R.layout.pages_results_main_group_expanded : com.dalbetec.R.layout.pages_results_main_group, null);
+            }
+
+            final Site s = (Site)getGroup(groupPosition);
+
+            // Set the map.
+            ImageView mapImageView = (ImageView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_map);
+
+            ImageLoader loader = imageLoader;
+
+            Bitmap bitmap = loader != null ? loader.getBitmap(s) : null;
+            if (bitmap == null)
+                mapImageView.setImageResource(com.dalbetec.R.drawable.no_image);
+            else
+                mapImageView.setImageBitmap(bitmap);
+
+            mapImageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try
+                    {
+                        Intent mapIntent = new Intent(Intent.ACTION_VIEW);
+                        mapIntent.setData(Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?sddr=%s&daddr=%s",
+                                s.formatAddress(false), s.formatAddress(false))));
+                        mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        m().startActivity(mapIntent);
+                    }
+                    catch (Exception ex)
+                    {}
+                }
+
+            });
+
+            // Set the text.
+            TextView name = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_name);
+            name.setText(Html.fromHtml(!TextUtils.isEmpty(s.siteName)? s.siteName : s.companyName).toString());
+
+            TextView address = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_address);
+            address.setText(s.formatAddress(true));
+
+            TextView distance = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_distance);
+            distance.setText(m().getString(com.dalbetec.R.string.pages_results_main_group_distance, s.distance));
+
+            ImageView cardLock = (ImageView)convertView.findViewById(com.dalbetec.R.id.iv_cardlock);
+
+            // services must be non-null here, or this throws.
+            if (s.services.contains("Cardless Payment")) {
+                cardLock.setVisibility(View.VISIBLE);
+            } else{
+                cardLock.setVisibility(View.GONE);
+            }
+
+
+            // Set up the details click listener.
+            convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_details).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AnimatedExpandableListView list = SearchResultsAdapter.this.listView;
+                    if (list != null) {
+                        if (list.isGroupExpanded(groupPosition))
+                        {
+                            SearchResultsAdapter.this.listView.collapseGroupWithAnimation(groupPosition);
+                        }
+                        else
+                        {
+                            SearchResultsAdapter.this.listView.expandGroupWithAnimation(groupPosition);
+                        }
+                    }
+                }
+            });
+
+
+            // Offers.
+            View groupSpecialOffer = convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_special_offer);
+            View groupSpecialOfferShadow = convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_special_offer_shadow);
+            if (s.showSiteOffer && !TextUtils.isEmpty(s.siteOffer))
+            {
+                // Show and fill the special offer information.
+                groupSpecialOffer.setVisibility(View.VISIBLE);
+                groupSpecialOfferShadow.setVisibility(View.VISIBLE);
+
+                groupSpecialOffer.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        // Expand the group.
+                        AnimatedExpandableListView list = SearchResultsAdapter.this.listView;
+                        if (list != null) {
+                            if (!list.isGroupExpanded(groupPosition))
+                                SearchResultsAdapter.this.listView.expandGroupWithAnimation(groupPosition);
+                        }
+                    }
+                });
+            }
+            else
+            {
+                // Hide special offers as they should not be seen.
+                groupSpecialOffer.setVisibility(View.GONE);
+                groupSpecialOfferShadow.setVisibility(View.GONE);
+            }
+
+            // Divider
+            if (!isExpanded) {
+                View divider = convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_divider);
+                // The last collapsed row has no divider.
+                if (groupPosition != getGroupCount() - 1)
+                    divider.setVisibility(View.VISIBLE);
+                else
+                    divider.setVisibility(View.GONE);
+            }
+
+            return convertView;
+        }
+
+        /**
+         * Image and favorites callbacks may come from any thread, so the refresh is posted to the
+         * main looper. Before R() has created the handler it is dropped.
+         */
+        @Override
+        public void onImagesChanged() {
+            Handler uiHandler = mainHandler;
+            if (uiHandler != null)
+            {
+                uiHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        notifyDataSetChanged();
+                    }
+
+                });
+            }
+        }
+
+        @Override
+        public void onFavoritesChanged() {
+            Handler uiHandler = mainHandler;
+            if (uiHandler != null)
+            {
+                uiHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        notifyDataSetChanged();
+                    }
+
+                });
+            }
+        }
+    }
+}
