@@ -62,7 +62,7 @@ public class ContactFragment extends BaseDialogFragment {
 
         switch (id) {
             case 0: {
-                MenuDialog dialog = new MenuDialog(m());
+                MenuDialog dialog = new MenuDialog(getActivity());
                 dialog.host = getDialogHost();
                 return dialog;
             }

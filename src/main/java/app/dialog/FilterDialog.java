@@ -463,14 +463,12 @@ public class FilterDialog extends AlertDialog {
 
         filterAdapter = new FilterAdapter();
 
-        // The "card" group is never shown, so its filters are left untouched on apply; indices
-        // used in saved state skip it.
+        // Every group is shown, the "card" group included, so indices used in saved state follow
+        // filterGroups.
         if (filterGroups != null) {
             for (int i = 0; i < filterGroups.length; i++) {
-                if (!TextUtils.equals(filterGroups[i].key, "card")) {
-                    filterAdapter.groups.add(new FilterGroup(filterGroups[i], filters));
-                    filterAdapter.notifyDataSetChanged();
-                }
+                filterAdapter.groups.add(new FilterGroup(filterGroups[i], filters));
+                filterAdapter.notifyDataSetChanged();
             }
         }
         // Restoring here as well as in onRestoreInstanceState covers both the create-time bundle

@@ -19,7 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
 import app.AppState;
 import app.dialog.MenuDialog;
@@ -46,10 +46,10 @@ public class FavoritesFragment extends BaseDialogFragment {
     public ImageLoader imageCache = null;
 
     @Override
-    public synchronized void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public synchronized void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        p activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
             favorites = ((MainActivity) activity).getTaskRoute();
             AppState taskFragment = ((MainActivity) activity).taskFragment;
@@ -81,12 +81,12 @@ public class FavoritesFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Listener callbacks may arrive off the main thread, so adapter refreshes are posted
         // through this main-looper handler.
-        handler2 = new Handler(m().getMainLooper());
+        handler2 = new Handler(getActivity().getMainLooper());
     }
 
     @Override
@@ -117,12 +117,19 @@ public class FavoritesFragment extends BaseDialogFragment {
 
         mListView.setAdapter(adapter);
 
+        root_view.findViewById(R.id.pages_favorites_logo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(0);
+            }
+        });
+
         return root_view;
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Detaches from the same objects captured in L so they stop calling back into this
         // fragment.
@@ -140,7 +147,7 @@ public class FavoritesFragment extends BaseDialogFragment {
 
         switch (id) {
             case 0: {
-                MenuDialog dialog = new MenuDialog(m());
+                MenuDialog dialog = new MenuDialog(getActivity());
                 dialog.host = getDialogHost();
                 return dialog;
             }
@@ -157,7 +164,7 @@ public class FavoritesFragment extends BaseDialogFragment {
                     // time covers the list shrinking meanwhile.
                     final int position = index;
 
-                    return new AlertDialog.Builder(m())
+                    return new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.dialogs_remove_favorite_message)
                             .setNegativeButton(android.R.string.cancel, null)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -173,7 +180,7 @@ public class FavoritesFragment extends BaseDialogFragment {
                                                 manager.items.remove(position);
                                                 // Listeners, including this adapter, are told so the
                                                 // list redraws without the removed site.
-                                                manager.notifyChanged();
+                                                manager.save();
                                             }
                                         }
                                     }
@@ -190,7 +197,7 @@ public class FavoritesFragment extends BaseDialogFragment {
     }
 
     public class FavoritesAdapter extends AnimatedExpandableListView.GroupedListAdapter
-            implements FavoritesManager.FavoritesListener, ImageLoader.ImageListener {
+            implements FavoritesManager.FavoritesListener, ImageLoader.UpdateListener {
 
         /**
          * Reads the size under the manager's lock; returns 0 when no manager is attached.
@@ -218,6 +225,12 @@ public class FavoritesFragment extends BaseDialogFragment {
             else {
                 return 1;
             }
+        }
+
+        @Override
+        public int getRealChildrenCount(int groupPosition) {
+            // One detail row per favorite.
+            return getFavoriteCount() > 0 ? 1 : 0;
         }
 
         @Override
@@ -259,7 +272,7 @@ public class FavoritesFragment extends BaseDialogFragment {
                 // a fresh one is inflated, since collapsed, expanded and empty rows use different
                 // layouts.
                 if (convertView == null || convertView.getId() != R.id.pages_favorites_group_empty) {
-                    LayoutInflater inflater = (LayoutInflater) m().getSystemService(
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(
                             R.layout.pages_favorites_group_empty, null);
@@ -271,7 +284,7 @@ public class FavoritesFragment extends BaseDialogFragment {
             if (isExpanded) {
                 if (convertView == null
                         || convertView.getId() != R.id.pages_favorites_group_expanded) {
-                    LayoutInflater inflater = (LayoutInflater) m().getSystemService(
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(
                             R.layout.pages_favorites_group_expanded, null);
@@ -279,7 +292,7 @@ public class FavoritesFragment extends BaseDialogFragment {
             }
             else {
                 if (convertView == null || convertView.getId() != R.id.pages_favorites_group) {
-                    LayoutInflater inflater = (LayoutInflater) m().getSystemService(
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.pages_favorites_group, null);
                 }
@@ -291,8 +304,8 @@ public class FavoritesFragment extends BaseDialogFragment {
             ImageView mMapImage = (ImageView) convertView
                     .findViewById(R.id.pages_favorites_group_map);
             // Falls back to a stock image until the cache holds a bitmap for this site;
-            // onImagesChanged triggers a redraw once it does.
-            Bitmap bitmap = imageCache != null ? imageCache.getImage(site) : null;
+            // onUpdate triggers a redraw once it does.
+            Bitmap bitmap = imageCache != null ? imageCache.load(site) : null;
             if (bitmap == null) {
                 mMapImage.setImageResource(R.drawable.no_image);
             }
@@ -312,7 +325,7 @@ public class FavoritesFragment extends BaseDialogFragment {
                                                 "http://maps.google.com/maps?sddr=%s&daddr=%s",
                                                 site.formatAddress(false), site.formatAddress(false))));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        m().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                     catch (Exception e) {
                     }
@@ -357,10 +370,10 @@ public class FavoritesFragment extends BaseDialogFragment {
                             AnimatedExpandableListView lv = listView;
                             if (lv != null) {
                                 if (lv.isGroupExpanded(groupPosition)) {
-                                    lv.collapseGroupAnimated(groupPosition);
+                                    lv.collapseGroupWithAnimation(groupPosition);
                                 }
                                 else {
-                                    lv.expandGroupAnimated(groupPosition);
+                                    lv.expandGroupWithAnimation(groupPosition);
                                 }
                             }
                         }
@@ -399,15 +412,15 @@ public class FavoritesFragment extends BaseDialogFragment {
         }
 
         @Override
-        public View getChildItemView(int groupPosition, int childPosition, boolean isLastChild,
+        public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild,
                                      View convertView, ViewGroup parent) {
             if (getFavoriteCount() == 0) {
                 // While the list is empty, an empty plain view stands in for the detail row.
-                return new View(FavoritesFragment.this.m());
+                return new View(FavoritesFragment.this.getActivity());
             }
 
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) m().getSystemService(
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.pages_favorites_child, null);
             }
@@ -469,7 +482,7 @@ public class FavoritesFragment extends BaseDialogFragment {
                             // failures are swallowed.
                             intent.setData(Uri.parse("tel:" + phone.trim()));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            m().startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                         catch (Exception ex) {
                         }
@@ -502,7 +515,7 @@ public class FavoritesFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void onImagesChanged() {
+        public void onUpdate() {
             // Refreshes on the main thread; changes arriving before R has created the handler are
             // dropped.
             if (handler2 != null) {

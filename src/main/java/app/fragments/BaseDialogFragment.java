@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 
-import b.l.b.m;
-import b.l.b.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Queues dialogs by id and shows them from a main-thread loop only once the page is selected and
  * created, so a dialog is recreated after a configuration change.
  */
-public abstract class BaseDialogFragment extends m implements BackHandler, DialogInterface.OnDismissListener {
+public abstract class BaseDialogFragment extends Fragment implements BackHandler, DialogInterface.OnDismissListener {
 
     public int pendingDialogId = -1;
     public Bundle pendingDialogArgs = null;
@@ -26,9 +26,9 @@ public abstract class BaseDialogFragment extends m implements BackHandler, Dialo
     public boolean created = false;
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
-        handler = new Handler(m().getMainLooper());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handler = new Handler(getActivity().getMainLooper());
     }
 
     @Override
@@ -37,16 +37,16 @@ public abstract class BaseDialogFragment extends m implements BackHandler, Dialo
     }
 
     @Override
-    public synchronized void L(Bundle savedInstanceState) {
-        H = true;
+    public synchronized void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         created = true;
     }
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         this.paused = true;
-        // H must be set, or the base lifecycle treats the override as not having called super.
-        H = true;
+        // The base lifecycle requires the override to call super.
+        super.onDestroyView();
         // Stops the show loop and drops the visible dialog; a pending dialog id stays queued for
         // resume.
         handler.removeCallbacks(showDialogTask);
@@ -59,22 +59,22 @@ public abstract class BaseDialogFragment extends m implements BackHandler, Dialo
     }
 
     @Override
-    public void d0() {
-        H = true;
+    public void onPause() {
+        super.onPause();
         this.paused = true;
     }
 
     @Override
-    public void h0() {
-        H = true;
+    public void onResume() {
+        super.onResume();
         this.paused = false;
         // Restarts the loop that shows queued dialogs.
         handler.post(showDialogTask);
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        H = true;
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             int dialogId = savedInstanceState.getInt("fragment_current_dialog_id", -1);
             if (dialogId > -1) {
@@ -87,7 +87,7 @@ public abstract class BaseDialogFragment extends m implements BackHandler, Dialo
     }
 
     public PagedActivity getDialogHost() {
-        return (PagedActivity) m();
+        return (PagedActivity) getActivity();
     }
 
     public void markSelected() {
@@ -118,14 +118,14 @@ public abstract class BaseDialogFragment extends m implements BackHandler, Dialo
     }
 
     public void sendDialogMessage(String msg) {
-        p activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof PagedActivity) {
             ((PagedActivity) activity).onFragmentMessage(msg);
         }
     }
 
     @Override
-    public void i0(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         if (dialog != null) {
             outState.putInt("fragment_current_dialog_id", dialogId);
             if (dialogState == null) {
@@ -205,7 +205,7 @@ public abstract class BaseDialogFragment extends m implements BackHandler, Dialo
                 }
                 dialog = createDialog(id, args, state);
                 dialogId = id;
-                // The args are kept as the dialog state so i0 can save and restore them.
+                // The args are kept as the dialog state so onSaveInstanceState can save and restore them.
                 dialogState = args;
                 if (dialog != null) {
                     dialog.setOnDismissListener(BaseDialogFragment.this);

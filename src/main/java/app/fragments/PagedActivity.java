@@ -5,8 +5,9 @@ import android.os.Handler;
 
 import app.pages.loading.LoadingPageFragment;
 
-import b.l.b.m;
-import b.l.b.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dalbetec.R;
 
@@ -16,9 +17,9 @@ import java.util.ArrayList;
  * Hosts fragment pages in a pager whose page order can be rearranged; positions here are fragment
  * positions, converted to and from pager items through the adapter.
  */
-public abstract class PagedActivity extends p implements b.x.a.b_2.h {
+public abstract class PagedActivity extends FragmentActivity implements ViewPager.OnPageChangeListener {
 
-    public b.x.a.b_2 pager;
+    public ViewPager pager;
     public ReorderablePagerAdapter pagerAdapter;
     public int pendingPosition = -1;
     public int requestedPosition = -1;
@@ -39,7 +40,7 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
             }
             handler.post(this);
 
-            m fragment = null;
+            Fragment fragment = null;
             synchronized (PagedActivity.this) {
                 if (pendingPosition > -1 && pagerAdapter != null) {
                     fragment = pagerAdapter.getFragment(pendingPosition);
@@ -78,7 +79,7 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
     @Override
     public void onBackPressed() {
         if (pager != null) {
-            m fragment = getFragment(pagerAdapter != null && pager != null ? pagerAdapter.getPagePosition(pager.getCurrentItem()) : -1);
+            Fragment fragment = getFragment(pagerAdapter != null && pager != null ? pagerAdapter.getPagePosition(pager.getCurrentItem()) : -1);
             if (fragment != null && fragment instanceof BackHandler) {
                 if (((BackHandler) fragment).handleBack()) {
                     return;
@@ -86,7 +87,7 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
             }
         }
         // Falls back to the default back handling when the current page does not consume it.
-        h.a();
+        super.onBackPressed();
     }
 
     public abstract void onFragmentMessage(String msg);
@@ -126,9 +127,9 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
                         pagerAdapter.beginUpdate2();
                         // The same at the last slot: with 5 pages the current moves to 3 and the
                         // target to 4.
-                        if (currentPageIndex >= (pagerAdapter.c() - 1)) {
-                            pagerAdapter.movePage(currentFragmentIndex, pagerAdapter.c() - 2);
-                            pagerAdapter.movePage(position, pagerAdapter.c() - 1);
+                        if (currentPageIndex >= (pagerAdapter.getCount() - 1)) {
+                            pagerAdapter.movePage(currentFragmentIndex, pagerAdapter.getCount() - 2);
+                            pagerAdapter.movePage(position, pagerAdapter.getCount() - 1);
                         } else {
                             pagerAdapter.movePage(position, currentPageIndex + 1);
                         }
@@ -145,7 +146,7 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
                         targetPosition = position;
                         targetCallback = callback;
                         if (!history) {
-                            m currentFragment = getFragment(currentFragmentIndex);
+                            Fragment currentFragment = getFragment(currentFragmentIndex);
                             if (currentFragment != null && currentFragment instanceof BaseDialogFragment && !(currentFragment instanceof LoadingPageFragment)) {
                                 // Only dialog fragments, excluding loading pages, enter history,
                                 // so back never returns to a loading page.
@@ -166,11 +167,11 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
                         index = pagerAdapter.entries.get(position).originalIndex;
                     }
                 }
-                pager.v(index, move);
+                pager.setCurrentItem(index, move);
                 if (requestedPosition == position) {
                     requestedPosition = -1;
                 }
-                // If already on the target, j will not fire, so the callback runs here at once.
+                // If already on the target, onPageSelected will not fire, so the callback runs here at once.
                 if (next && callback != null) {
                     callback.onTargetReached(getFragment(currentFragmentIndex));
                 }
@@ -179,15 +180,15 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
     }
 
     @Override
-    public void g(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void h(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void j(int position) {
+    public void onPageSelected(int position) {
         // Fires the callback only when the pager lands on the requested page; landing elsewhere
         // keeps it waiting.
         int pagePosition = pagerAdapter.getPagePosition(position);
@@ -209,7 +210,7 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
 
     public abstract int getPageCount();
 
-    public abstract m createFragment(int position);
+    public abstract Fragment createFragment(int position);
 
     @Override
     public synchronized void onCreate(Bundle savedInstanceState) {
@@ -220,10 +221,15 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
         pager = findViewById(R.id.view_pager);
         // The page count is taken from the subclass at construction, which must be ready before
         // setContentView returns.
-        pagerAdapter = new ReorderablePagerAdapter(q()) {
+        pagerAdapter = new ReorderablePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return getPageCount();
+            }
+
+            @Override
+            public Fragment getItem(int position) {
+                return createFragment(position);
             }
         };
 
@@ -278,16 +284,16 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
         outState.putIntArray("fragmentactivity_history", array);
     }
 
-    public m getFragment(int position) {
+    public Fragment getFragment(int position) {
         if (pagerAdapter == null) {
             return null;
         }
         return pagerAdapter.getFragment(position);
     }
 
-    public boolean isCurrentPage(m fragment) {
-        // d returns -2 for unknown fragments, so those never count as current.
-        return pager.getCurrentItem() == pagerAdapter.d(fragment);
+    public boolean isCurrentPage(Fragment fragment) {
+        // getItemPosition returns -2 for unknown fragments, so those never count as current.
+        return pager.getCurrentItem() == pagerAdapter.getItemPosition(fragment);
     }
 
     public final synchronized void updatePendingIndex(int position) {
@@ -297,7 +303,7 @@ public abstract class PagedActivity extends p implements b.x.a.b_2.h {
     }
 
     public interface TargetCallback {
-        void onTargetReached(m fragment);
+        void onTargetReached(Fragment fragment);
     }
 
 }

@@ -1,13 +1,12 @@
 package app.fragments;
 
-import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.ViewGroup;
 
-import b.l.b.c0;
-import b.l.b.h0;
-import b.l.b.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -16,15 +15,15 @@ import java.util.ArrayList;
  * originalIndex is the pager item it occupies. Changes must sit between beginUpdate2 and
  * endUpdate2.
  */
-public abstract class ReorderablePagerAdapter extends h0 {
+public abstract class ReorderablePagerAdapter extends FragmentPagerAdapter {
 
     public ArrayList<PageEntry> entries = new ArrayList<>();
     public boolean updating = false;
     public boolean changed = false;
 
-    public ReorderablePagerAdapter(c0 fm) {
+    public ReorderablePagerAdapter(FragmentManager fm) {
         super(fm);
-        int count = c();
+        int count = getCount();
         for (int i = 0; i < count; i++) {
             PageEntry entry = new PageEntry();
             entry.originalIndex = i;
@@ -33,18 +32,18 @@ public abstract class ReorderablePagerAdapter extends h0 {
     }
 
     @Override
-    public synchronized void a(ViewGroup container, int position, Object object) {
+    public synchronized void destroyItem(ViewGroup container, int position, Object object) {
         position = getPagePosition(position);
         if (updating) {
             // Layout while reordering would use a half-swapped mapping.
             throw new RuntimeException("Must call endUpdate() before the ReorderableFragmentPagerAdapter can be used!");
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
         entries.get(position).fragment = null;
     }
 
     @Override
-    public synchronized int d(Object object) {
+    public synchronized int getItemPosition(Object object) {
         if (object == null) {
             return -2;
         }
@@ -60,18 +59,29 @@ public abstract class ReorderablePagerAdapter extends h0 {
     }
 
     @Override
-    public synchronized Object e(ViewGroup container, int position) {
+    public synchronized Object instantiateItem(ViewGroup container, int position) {
         position = getPagePosition(position);
         if (updating) {
             throw new RuntimeException("Must call endUpdate() before the ReorderableFragmentPagerAdapter can be used!");
         }
-        Object object = super.e(container, position);
-        entries.get(position).fragment = (m) object;
+        Object object = super.instantiateItem(container, position);
+        entries.get(position).fragment = (Fragment) object;
         return object;
     }
 
     @Override
-    public void f(Parcelable state, ClassLoader loader) {
+    public synchronized Parcelable saveState() {
+        int[] mappings = new int[entries.size()];
+        for (int i = 0; i < mappings.length; i++) {
+            mappings[i] = entries.get(i).originalIndex;
+        }
+        Bundle state = new Bundle();
+        state.putIntArray("reorderableadapter_remappings", mappings);
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             int[] mappings = ((Bundle) state).getIntArray("reorderableadapter_remappings");
             if (mappings != null) {
@@ -104,18 +114,12 @@ public abstract class ReorderablePagerAdapter extends h0 {
             }
         }
         if (changed) {
-            synchronized (this) {
-                // The pager's own observer is told first, then registered observers.
-                DataSetObserver observer = b_4;
-                if (observer != null) {
-                    observer.onChanged();
-                }
-            }
-            a.notifyChanged();
+            // The pager's own observer is told first, then registered observers.
+            notifyDataSetChanged();
         }
     }
 
-    public synchronized m getFragment(int position) {
+    public synchronized Fragment getFragment(int position) {
         if (position >= 0 && position < entries.size()) {
             return entries.get(position).fragment;
         }
@@ -169,7 +173,7 @@ public abstract class ReorderablePagerAdapter extends h0 {
     }
 
     public class PageEntry {
-        public m fragment = null;
+        public Fragment fragment = null;
         public int originalIndex;
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.b.b.a.i.e;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.dalbetec.map.MapFrameLayout;
 
@@ -15,7 +15,7 @@ import com.dalbetec.map.MapFrameLayout;
  * Wraps the base map fragment so its view can hand itself to a MapFrameLayout parent when one
  * hosts it.
  */
-public class MapFragment extends e {
+public class MapFragment extends SupportMapFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mapView = super.onCreateView(inflater, container, savedInstanceState);

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -22,13 +21,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.l.b.c0;
-import b.l.b.m;
-import b.l.b.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import c.b.b.a.e.m.n;
-import c.b.b.a.i.k;
-import c.b.b.a.i.l;
 import app.search.filter.SearchFilter;
 import app.search.filter.Site;
 import app.search.filter.LocationSearch;
@@ -45,9 +40,15 @@ import app.AppState;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.dalbetec.MainActivity;
 import com.dalbetec.map.MapFrameLayout;
 import com.dalbetec.view.AnimatedExpandableListView;
@@ -60,7 +61,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener, c.b.b.a.i.c_2  {
+public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener, OnMapReadyCallback  {
     private static final int FRAGMENT_ID_MAP = 1;
 
     public final SearchResultsAdapter resultsAdapter = new SearchResultsAdapter();
@@ -74,7 +75,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
     public ImageLoader imageLoader = null;
 
     public MapFragment mapFragment;
-    public c.b.b.a.i.a_2 googleMap = null;
+    public GoogleMap googleMap = null;
     public boolean mapReady = false;
     public boolean layoutReady = false;
     public boolean boundsPending = false;
@@ -87,25 +88,25 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         switch (id)
         {
             case 0:
-                MenuDialog mDialog = new MenuDialog(m());
-                mDialog.dialogHost = getDialogHost();
+                MenuDialog mDialog = new MenuDialog(getActivity());
+                mDialog.host = getDialogHost();
                 dialog = mDialog;
                 break;
 
             case 1:
-                FilterDialog fDialog = new FilterDialog(m());
-                fDialog.filters = filters;
-                fDialog.searchSession = searchSession;
-                fDialog.onApplyListener = new FilterDialog.OnApplyListener() {
+                FilterDialog fDialog = new FilterDialog(getActivity());
+                fDialog.filterGroups = filters;
+                fDialog.filters = searchSession;
+                fDialog.listener = new FilterDialog.OnApplyListener() {
                     @Override
                     public void onApply() {
-                        if (searchSession != null && searchSession.canSearch)
+                        if (searchSession != null && searchSession.retain)
                         {
                             // Do a search.
                             searchSession.setUseLastLocation(true);
                             // This registers callbacks that open the loading dialog (id 3) with
                             // the task id, or the error dialog (id 2) with the message.
-                            searchSession.start(searchSession.retainResults, new SearchTask.Callback() {
+                            searchSession.start(searchSession.notifyEnabled, new SearchTask.Callback() {
                                 @Override
                                 public void onStart() {
                                     Bundle args = new Bundle();
@@ -138,7 +139,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                         errorString = arg;
                 }
 
-                AlertDialog.Builder errorBuilder = new AlertDialog.Builder(m());
+                AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getActivity());
                 errorBuilder.setTitle(com.dalbetec.R.string.search_error_title);
                 errorBuilder.setMessage(errorString);
                 errorBuilder.setPositiveButton(android.R.string.ok, null);
@@ -148,12 +149,12 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
 
             case 3:
                 // Loading dialog.
-                p context = m();
+                FragmentActivity context = getActivity();
                 LoadingDialog lDialog = new LoadingDialog(context);
 
                 if (context instanceof MainActivity)
                 {
-                    lDialog.mainActivity = (MainActivity)context;
+                    lDialog.activity = (MainActivity)context;
                     if (args != null)
                     {
                         // A missing key also falls back to -1.
@@ -166,7 +167,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                 }
                 else
                 {
-                    lDialog.mainActivity = null;
+                    lDialog.activity = null;
                     lDialog.setSearch(null);
                 }
 
@@ -183,10 +184,10 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
     }
 
     @Override
-    public synchronized void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public synchronized void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        p a = m();
+        FragmentActivity a = getActivity();
         if (a instanceof MainActivity)
         {
             ((MainActivity)a).putListener(FRAGMENT_ID_MAP, this);
@@ -205,12 +206,12 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             }
         }
 
-        View v = J;
+        View v = getView();
         if (v != null) {
             TextView mainListHeaderTitle = (TextView)v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_title);
             if (mainListHeaderTitle != null) {
                 int count = resultsAdapter.getGroupCount();
-                mainListHeaderTitle.setText(m().getString(com.dalbetec.R.string.pages_results_main_title, count));
+                mainListHeaderTitle.setText(getActivity().getString(com.dalbetec.R.string.pages_results_main_title, count));
                 mainListHeaderTitle.setBackgroundResource(count == 0 ? com.dalbetec.R.drawable.gradiant_bottom : com.dalbetec.R.drawable.gradiant_bottom_arrow);
             }
 
@@ -239,12 +240,8 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             boundsPending = false;
 
             // Remove the old markers.
-            try {
-                // Clearing first keeps markers from a previous result set from staying on the map.
-                googleMap.a.clear();
-            } catch (RemoteException ex) {
-                throw new c.b.b.a.i.g.c_2(ex);
-            }
+            // Clearing first keeps markers from a previous result set from staying on the map.
+            googleMap.clear();
 
             // South and north start at the opposite infinities so the first site's latitude
             // replaces both.
@@ -253,15 +250,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             double w = Double.NaN;
             double e = Double.NaN;
 
-            c.b.b.a.i.g.a_2 pinDesc;
-            try {
-                c.b.b.a.h.f.f descriptorFactory = c.b.b.a.e.o.d.k;
-                n.i(descriptorFactory, "IBitmapDescriptorFactory is not initialized");
-                c.b.b.a.f.b_2 pin = descriptorFactory.d(com.dalbetec.R.drawable.map_pin);
-                pinDesc = new c.b.b.a.i.g.a_2(pin);
-            } catch (RemoteException ex) {
-                throw new c.b.b.a.i.g.c_2(ex);
-            }
+            BitmapDescriptor pinDesc = BitmapDescriptorFactory.fromResource(com.dalbetec.R.drawable.map_pin);
 
             for (int i = 0; i < resultsAdapter.getGroupCount(); i++) {
                 Site s2 = (Site) resultsAdapter.getGroup(i);
@@ -269,26 +258,14 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                 LatLng point = new LatLng(s2.lat, s2.lng);
 
                 // Add a marker for the site.
-                c.b.b.a.i.a_2 markerMap = googleMap;
-                c.b.b.a.i.g.b_2 marker = new c.b.b.a.i.g.b_2();
-                marker.c_4 = new LatLng(s2.lat, s2.lng);
-                marker.d = s2.siteName;
-                marker.f = pinDesc;
                 // Anchor fractions place the pin image's tip, not its center, on the site's
                 // coordinate.
-                marker.g = 0.4186F;
-                marker.h = 0.86046F;
-                try {
-                    n.i(marker, "MarkerOptions must not be null.");
-                    markerMap.a.Y1(marker);
-                } catch (RemoteException ex) {
-                    throw new c.b.b.a.i.g.c_2(ex);
-                }
+                googleMap.addMarker(new MarkerOptions().position(new LatLng(s2.lat, s2.lng))
+                        .title(s2.siteName).icon(pinDesc).anchor(0.4186F, 0.86046F));
 
-                n.i(point, "point must not be null");
-                s = Math.min(s, point.c);
-                north = Math.max(north, point.c);
-                double lng = point.d;
+                s = Math.min(s, point.latitude);
+                north = Math.max(north, point.latitude);
+                double lng = point.longitude;
 
                 // NaN marks that no longitude has been seen yet; the first site sets both edges.
                 if (Double.isNaN(w))
@@ -313,46 +290,20 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                 }
             }
 
-            View v = J.findViewById(com.dalbetec.R.id.map_fragment_container);
+            View v = getView().findViewById(com.dalbetec.R.id.map_fragment_container);
 
-            try {
-                // Padding is raised only while the camera is fitted to the bounds and reset to
-                // zero after, so the extra top room applies only to the fit.
-                googleMap.a.F0(40, 80, 40, 40);
-            } catch (RemoteException ex) {
-                throw new c.b.b.a.i.g.c_2(ex);
-            }
+            // Padding is raised only while the camera is fitted to the bounds and reset to
+            // zero after, so the extra top room applies only to the fit.
+            googleMap.setPadding(40, 80, 40, 40);
 
-            c.b.b.a.i.a_2 cameraMap = googleMap;
-            // Cannot fail here, since the group count was checked above and the loop set w on its
-            // first pass.
-            n.k(!Double.isNaN(w), "no included points");
             LatLngBounds bounds = new LatLngBounds(new LatLng(s, w), new LatLng(north, e));
             // The fit uses the container's measured size, which is why layoutReady is required
             // before this runs.
             int width = v.getWidth();
             int height = v.getHeight();
-            n.i(bounds, "bounds must not be null");
-            c.b.b.a.f.b_2 cameraUpdate;
-            try {
-                c.b.b.a.i.f.a_2 cameraFactory = c.b.b.a.e.o.d.j;
-                n.i(cameraFactory, "CameraUpdateFactory is not initialized");
-                cameraUpdate = cameraFactory.T(bounds, width, height, 0);
-                Objects.requireNonNull(cameraUpdate, "null reference");
-            } catch (RemoteException ex) {
-                throw new c.b.b.a.i.g.c_2(ex);
-            }
-            try {
-                cameraMap.a.V0(cameraUpdate);
-            } catch (RemoteException ex) {
-                throw new c.b.b.a.i.g.c_2(ex);
-            }
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, 0));
 
-            try {
-                googleMap.a.F0(0, 0, 0, 0);
-            } catch (RemoteException ex) {
-                throw new c.b.b.a.i.g.c_2(ex);
-            }
+            googleMap.setPadding(0, 0, 0, 0);
         }
     }
 
@@ -387,11 +338,11 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    View v = J;
+                    View v = getView();
                     if (v != null) {
                         TextView mainListHeaderTitle = (TextView)v.findViewById(com.dalbetec.R.id.pages_results_main_list_header_title);
                         if (mainListHeaderTitle != null) {
-                            mainListHeaderTitle.setText(m().getString(com.dalbetec.R.string.pages_results_main_title, count));
+                            mainListHeaderTitle.setText(getActivity().getString(com.dalbetec.R.string.pages_results_main_title, count));
                             mainListHeaderTitle.setBackgroundResource(count == 0 ? com.dalbetec.R.drawable.gradiant_bottom : com.dalbetec.R.drawable.gradiant_bottom_arrow);
                         }
 
@@ -414,9 +365,9 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
-        Activity a = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Activity a = getActivity();
         mainHandler = new Handler(a.getMainLooper());
 
         if (savedInstanceState != null)
@@ -464,43 +415,26 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         // up in U.
         if (mapFragment == null) {
             GoogleMapOptions mapOptions = new GoogleMapOptions();
-            mapOptions.e = 1;
-            mapOptions.h = Boolean.FALSE;
+            mapOptions.mapType(1);
+            mapOptions.zoomControlsEnabled(false);
 
             // Add the map fragment.
             mapFragment = new MapFragment();
             Bundle args = new Bundle();
             args.putParcelable("map_options", mapOptions);
-            mapFragment.x0(args);
+            mapFragment.setArguments(args);
 
-            c0 fm = o();
-            b.l.b.a_2 ft = new b.l.b.a_2(fm);
-            ft.c(com.dalbetec.R.id.map_fragment_container, mapFragment, "map_fragment", 1);
-            ft.f();
+            getChildFragmentManager().beginTransaction()
+                    .add(com.dalbetec.R.id.map_fragment_container, mapFragment, "map_fragment").commit();
 
-            // Ask for the map; the callback is queued until the map exists.
-            n.e("getMapAsync must be called on the main thread.");
-            n.i(this, "callback must not be null.");
-            k lifecycle = mapFragment.X;
-            c.b.b.a.f.c_2 delegate = lifecycle.a;
-            // If the map delegate exists the callback goes straight to it; otherwise it is queued
-            // and delivered once the delegate is created. Either way e() is called back with the
-            // map.
-            if (delegate != null) {
-                c.b.b.a.i.j mapDelegate = (c.b.b.a.i.j) delegate;
-                try {
-                    mapDelegate.b.E(new c.b.b.a.i.i(this));
-                } catch (RemoteException ex) {
-                    throw new c.b.b.a.i.g.c_2(ex);
-                }
-            } else {
-                lifecycle.h.add(this);
-            }
+            // Ask for the map; the callback is queued until the map exists, then onMapReady is
+            // called back with it.
+            mapFragment.getMapAsync(this);
         }
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         // When the layout has no map container, it comes from the list header, so the map scrolls
@@ -549,6 +483,13 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             }
         });
 
+        mainView.findViewById(com.dalbetec.R.id.pages_results_logo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(0);
+            }
+        });
+
         mainView.findViewById(com.dalbetec.R.id.pages_results_favorites).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -585,7 +526,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         getDialogHost().selectPage(4, true, false, new PagedActivity.TargetCallback() {
 
             @Override
-            public void onTargetReached(m fragment) {
+            public void onTargetReached(Fragment fragment) {
                 if (fragment != null && fragment instanceof PagesResultsFragment)
                 {
                     List<Site> results = null;
@@ -608,41 +549,35 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
     }
 
     @Override
-    public void e(c.b.b.a.i.a_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         // Bounds are not applied until the map reports it has loaded, because mapReady gates
         // updateMapBounds.
-        c.b.b.a.i.a_2.a_3 loadedCallback = new c.b.b.a.i.a_2.a_3() {
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 mapReady = true;
                 updateMapBounds();
             }
-        };
-
-        try {
-            googleMap.a.j2(new l(loadedCallback));
-        } catch (RemoteException ex) {
-            throw new c.b.b.a.i.g.c_2(ex);
-        }
+        });
     }
 
     @Override
-    public void onResume() {
-        Activity activity = m();
+    public void onResumed() {
+        Activity activity = getActivity();
         if (activity != null && activity instanceof MainActivity)
         {
             MainActivity mainActivity = (MainActivity)activity;
             // Filters and the search session are refreshed on each resume, so the filter dialog
             // sees the activity's current objects.
             filters = mainActivity.getFuelTypes();
-            searchSession = mainActivity.taskFragment != null ? mainActivity.taskFragment.searchSession : null;
+            searchSession = mainActivity.taskFragment != null ? mainActivity.taskFragment.locationSearch : null;
         }
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         Bundle adapter = null;
         synchronized (resultsAdapter)
@@ -679,17 +614,17 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
     };
 
     @Override
-    public void V() {
-        p a = m();
+    public void onDestroyView() {
+        FragmentActivity a = getActivity();
         if (a != null && a instanceof MainActivity)
         {
             ((MainActivity)a).removeListener(FRAGMENT_ID_MAP);
             ((MainActivity)a).removeResumeListener(this);
         }
 
-        // Listeners are removed after super.V(); the adapter stays registered with the favorites
+        // Listeners are removed after super.onDestroyView(); the adapter stays registered with the favorites
         // and image managers until then.
-        super.V();
+        super.onDestroyView();
 
         if (favoritesManager != null)
             favoritesManager.removeListener(resultsAdapter);
@@ -711,7 +646,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
      * and endUpdate, and only endUpdate copies them into groups, which is what the list reads.
      * Each site is one group with exactly one child.
      */
-    public class SearchResultsAdapter extends AnimatedExpandableListView.GroupedListAdapter implements FavoritesManager.FavoritesListener, ImageLoader.ImageListener
+    public class SearchResultsAdapter extends AnimatedExpandableListView.GroupedListAdapter implements FavoritesManager.FavoritesListener, ImageLoader.UpdateListener
     {
         public ArrayList<Site> groups = new ArrayList<>();
 
@@ -816,7 +751,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         {
             if (convertView == null)
             {
-                LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(com.dalbetec.R.layout.pages_results_main_child, null);
             }
 
@@ -891,7 +826,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                             Intent telIntent = new Intent(Intent.ACTION_DIAL);
                             telIntent.setData(Uri.parse("tel:" + phone.trim()));
                             telIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            m().startActivity(telIntent);
+                            getActivity().startActivity(telIntent);
                         }
                         catch (Exception ex)
                         {}
@@ -924,7 +859,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                             // favorites listener's posted refresh.
                             notifyDataSetChanged();
 
-                            Toast toast = Toast.makeText(m(), com.dalbetec.R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(getActivity(), com.dalbetec.R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, toast.getXOffset() / 2, 200);
                             toast.show();
                         }
@@ -990,7 +925,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             int expandedInt = isExpanded ? convertView == null || convertView.getId() != com.dalbetec.R.id.pages_results_main_group_expanded ? 0 : 1 : convertView == null || convertView.getId() != com.dalbetec.R.id.pages_results_main_group ? 0 : 1;
             if (convertView  == null ||  expandedInt == 0)
             {
-                LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(isExpanded ? com.dalbetec.R.layout.pages_results_main_group_expanded : com.dalbetec.R.layout.pages_results_main_group, null);
             }
 
@@ -1001,7 +936,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
 
             ImageLoader loader = imageLoader;
 
-            Bitmap bitmap = loader != null ? loader.getBitmap(s) : null;
+            Bitmap bitmap = loader != null ? loader.load(s) : null;
             if (bitmap == null)
                 mapImageView.setImageResource(com.dalbetec.R.drawable.no_image);
             else
@@ -1016,7 +951,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                         mapIntent.setData(Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?sddr=%s&daddr=%s",
                                 s.formatAddress(false), s.formatAddress(false))));
                         mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        m().startActivity(mapIntent);
+                        getActivity().startActivity(mapIntent);
                     }
                     catch (Exception ex)
                     {}
@@ -1032,7 +967,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             address.setText(s.formatAddress(true));
 
             TextView distance = (TextView)convertView.findViewById(com.dalbetec.R.id.pages_results_main_group_distance);
-            distance.setText(m().getString(com.dalbetec.R.string.pages_results_main_group_distance, s.distance));
+            distance.setText(getActivity().getString(com.dalbetec.R.string.pages_results_main_group_distance, s.distance));
 
             ImageView cardLock = (ImageView)convertView.findViewById(com.dalbetec.R.id.iv_cardlock);
 
@@ -1110,7 +1045,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
          * main looper. Before R() has created the handler it is dropped.
          */
         @Override
-        public void onImagesChanged() {
+        public void onUpdate() {
             Handler uiHandler = mainHandler;
             if (uiHandler != null)
             {

@@ -19,7 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.l.b.m;
+import androidx.fragment.app.Fragment;
 
 import app.AppState;
 
@@ -54,9 +54,9 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
     
     public Handler handler3 = null;    
     @Override
-	public synchronized void L(Bundle dialog) {
-		super.L(dialog);
-    	final Activity a = m();
+	public synchronized void onActivityCreated(Bundle dialog) {
+		super.onActivityCreated(dialog);
+    	final Activity a = getActivity();
 		if(a instanceof MainActivity) {
 			((MainActivity)a).putListener(3, this);
 			((MainActivity)a).addResumeListener(this);
@@ -68,7 +68,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 			}
 		}		
 
-        View view = J;
+        View view = getView();
 		if(view != null) {
 			AdView mAdView = (AdView)view.findViewById(R.id.pages_results_route_adview);
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -76,9 +76,9 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		}		
 	}	
     @Override
-	public void R(Bundle dialog) {
-		super.R(dialog);
-		Activity a = m();		
+	public void onCreate(Bundle dialog) {
+		super.onCreate(dialog);
+		Activity a = getActivity();		
     	handler3 = new Handler(a.getMainLooper());
 		if(dialog != null) {
 			// Restores the route that i0 saved, so the results survive recreation.
@@ -86,8 +86,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		}
 	}	
    	@Override
-	public void onResume() {
-   		Activity a = m(); 
+	public void onResumed() {
+   		Activity a = getActivity(); 
         if(a == null || !(a instanceof MainActivity))
         	return;
         MainActivity m = (MainActivity)a;
@@ -98,8 +98,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
         routeFilter = ac==null ? null : ac.routeSearch;
 	}
 	@Override
-	public void i0(Bundle outState) {
-		super.i0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBundle(EXTRA_SEARCH_RESULTS, adapter.toBundle());
 	}
 	@Override
@@ -108,7 +108,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		sendDialogMessage("Route Search Results");
 	}
 	@Override
-    public View U(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pages_results_route, null);
         
@@ -138,6 +138,12 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 				showDialog(1);
 			}
 		});
+        v.findViewById(R.id.pages_results_logo).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				showDialog(0);
+			}
+		});
         ((v.findViewById(R.id.pages_results_favorites))).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -152,13 +158,13 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	 * listener after it.
 	 */
 	@Override
-	public void V() {
-   		Activity a = m(); 
+	public void onDestroyView() {
+   		Activity a = getActivity(); 
 		if(a != null && a instanceof MainActivity) {
 			((MainActivity)a).removeListener(3);
 			((MainActivity)a).removeResumeListener(this);
 		}
-		super.V();
+		super.onDestroyView();
 		if(favorites!=null) {
 			favorites.removeListener(adapter);
 		}
@@ -167,12 +173,12 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	public Dialog createDialog(int id, Bundle args, Bundle ss) {
 		switch(id) {
 		case 0:
-			MenuDialog md = new MenuDialog(m());
+			MenuDialog md = new MenuDialog(getActivity());
 			PagedActivity h = getDialogHost();
 			md.host = h;
 			return md;
 		case 1:
-			FilterDialog fd = new FilterDialog(m());
+			FilterDialog fd = new FilterDialog(getActivity());
 			fd.filterGroups = routeSelections;
 			fd.filters = routeFilter;
 			fd.listener = new FilterDialog.OnApplyListener() {
@@ -188,7 +194,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 								// show the loading page
 								getDialogHost().selectPage(0, true, false, new PagedActivity.TargetCallback() {
 									@Override
-									public void onTargetReached(m fragment) {
+									public void onTargetReached(Fragment fragment) {
 										if(fragment!=null && fragment instanceof LoadingPageFragment) {
 											((LoadingPageFragment)fragment).setPage(routeFilter);
 										}			    
@@ -212,7 +218,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 			String message = args!=null ? args.getString("error_string") : null;
 			if(message==null)
 				message = "";
-			return new AlertDialog.Builder(m())
+			return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.search_error_title)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, null)
@@ -231,7 +237,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	@Override
 	public boolean matches(Object item) {
         PagedActivity h = getDialogHost();
-        m loadingFragment = h.getFragment(0);
+        Fragment loadingFragment = h.getFragment(0);
         if(loadingFragment != null && loadingFragment instanceof LoadingPageFragment) {
         	if(h.isCurrentPage(loadingFragment) && !((LoadingPageFragment)loadingFragment).isReadyToDismiss()) {
         		return false;
@@ -241,7 +247,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
         // marked to collapse on its next update.
         h.selectPage(7, true, false, new PagedActivity.TargetCallback() {
     		@Override
-			public void onTargetReached(m fragment) {
+			public void onTargetReached(Fragment fragment) {
 	        	if(fragment!=null && fragment instanceof RouteResultsFragment) {
 	            	// A non-Route item becomes null, and loadResults ignores a null route, so that
 	            	// fragment keeps its earlier results.
@@ -281,7 +287,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		}
 	    public Route searchResult = null;
 		/**
-		 * A missing entry or site yields a blank Site rather than null, so buildChildView can read
+		 * A missing entry or site yields a blank Site rather than null, so getRealChildView can read
 		 * its fields without a null check.
 		 */
 		@Override public synchronized Object getChild(int groupPosition, int childPosition) {
@@ -295,20 +301,24 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		@Override public long getChildId(int groupPosition, int childPosition) { return childPosition; }
 		/**
 		 * Only site groups (type 3) use the detail child layout. Every other group reports child
-		 * type 0, and buildChildView returns an empty View for group type 0.
+		 * type 0, and getRealChildView returns an empty View for group type 0.
 		 */
+		@Override public int getRealChildrenCount(int groupPosition) {
+			// One detail row for a site group, none for the others.
+			return getGroupType(groupPosition)==3?1:0;
+		}
 		@Override public int getChildType(int groupPosition) {
 			int type = getGroupType(groupPosition);
 			return type==3?1:0;
 		}
-		@Override public View buildChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+		@Override public View getRealChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			int type = getGroupType(groupPosition);
 			if(type==0) {
-				return new View(m());
+				return new View(getActivity());
 			}
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater)m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.pages_results_route_child_site, null);
             }
             
@@ -360,7 +370,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 							// tel: URI. If no dialer can start, the failure is silently ignored.
 							intent.setData(Uri.parse("tel:"+sphone.trim()));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							m().startActivity(intent);
+							getActivity().startActivity(intent);
 						} catch(Exception ex) {}
 					}
 				});
@@ -383,7 +393,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 							// Refreshes the rows so that the add button for this site disappears
 							// at once.
 							notifyDataSetChanged();
-							Toast toast = Toast.makeText(m(), R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
+							Toast toast = Toast.makeText(getActivity(), R.string.dialogs_add_favorite_message, Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, 200);
 							toast.show();
 						}
@@ -480,7 +490,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	            // Recycled views can come from any group type. Checking the root id keeps a view
 	            // from one layout from being filled in as another.
 	            if (view == null || view.getId() != R.id.pages_results_route_group_header) {
-	                LayoutInflater inflater = (LayoutInflater)m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	                view = inflater.inflate(R.layout.pages_results_route_group_header, null);
 	            }
 	            return view;
@@ -488,7 +498,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	        RouteEntry group = (RouteEntry)getGroup(groupPosition);
 	        if (type==1 || type==4) {
             	if(view == null || view.getId() != R.id.pages_results_route_group_leg) {
-                    LayoutInflater inflater = (LayoutInflater)m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     view = inflater.inflate(R.layout.pages_results_route_group_leg, null);
             	}
             	TextView text = ((TextView)view.findViewById(R.id.pages_results_route_group_leg_title));
@@ -511,7 +521,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	        } 
 	        if(type == 2) {
             	if(view == null || view.getId() != R.id.pages_results_route_group_step) {
-                    LayoutInflater inflater = (LayoutInflater)m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     view = inflater.inflate(R.layout.pages_results_route_group_step, null);
             	}
 	        	
@@ -519,7 +529,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	        	TextView content = (TextView)view.findViewById(R.id.pages_results_route_group_step_content);
 	        	TextView distance = (TextView)view.findViewById(R.id.pages_results_route_group_step_distance);
         		if(group != null && group.step != null) {
-        			order.setText(m().getString(R.string.pages_results_route_child_step_order, Integer.valueOf(group.order + 1)));
+        			order.setText(getActivity().getString(R.string.pages_results_route_child_step_order, Integer.valueOf(group.order + 1)));
         			CharSequence cseq = Html.fromHtml(group.step.directions);
         			content.setText(cseq);
         			distance.setText(group.step.distance);
@@ -538,10 +548,10 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	            LayoutInflater inflater = null;
 	            int viewId = 0;
 	        	if(isExpanded) {
-	                inflater = (LayoutInflater)m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	                inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	                viewId = R.layout.pages_results_route_group_site_expanded;
 	        	} else {
-	                inflater = (LayoutInflater)m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	                inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	                viewId = R.layout.pages_results_route_group_site;
 	        	}	        	
 	            view = inflater.inflate(viewId, null);

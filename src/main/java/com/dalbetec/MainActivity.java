@@ -5,12 +5,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.util.Keys;
 
-import com.app.AppState;
+import app.AppState;
 import app.alert.AlertLoader;
 import app.alert.AlertMessage;
 import app.favorites.FavoritesManager;
@@ -243,7 +242,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
 
     public SearchTask getTaskByType(int taskId) {
         if (this.taskFragment != null) {
-            SearchTask searchTask = this.taskFragment.searchTask;
+            SearchTask searchTask = this.taskFragment.locationSearch;
             if (searchTask != null && (searchTask.taskId == taskId)) {
                 return searchTask;
             }
@@ -283,9 +282,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
         this.taskFragment = (AppState)fm.findFragmentByTag("tag_task_fragment");
         if (this.taskFragment == null) {
             this.taskFragment = new AppState();
-            BackStackRecord transaction = new BackStackRecord(fm);
-            transaction.doAddOp(0, this.taskFragment,  "tag_task_fragment", 1);
-            transaction.commit();
+            fm.beginTransaction().add(this.taskFragment, "tag_task_fragment").commit();
         }
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {

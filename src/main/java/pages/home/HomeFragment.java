@@ -33,8 +33,9 @@ import app.search.filter.LocationSearch;
 import app.search.filter.SearchFilter;
 import app.search.filter.SearchTask;
 
-import b.l.b.m;
-import b.l.b.p;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dalbetec.MainActivity;
 
@@ -56,9 +57,9 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
 
         switch (id) {
             case 0: { // Filters
-                FilterDialog filterDialog = new FilterDialog(m());
-                filterDialog.search = this.searchManager;
-                filterDialog.filters = this.filters;
+                FilterDialog filterDialog = new FilterDialog(getActivity());
+                filterDialog.filters = this.searchManager;
+                filterDialog.filterGroups = this.filters;
 
                 if (savedState != null) {
                     filterDialog.onRestoreInstanceState(savedState);
@@ -75,7 +76,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
                         text = s;
                 }
 
-                r = new AlertDialog.Builder(m())
+                r = new AlertDialog.Builder(getActivity())
                         .setTitle(com.dalbetec.R.string.search_error_title)
                         .setMessage(text)
                         .setPositiveButton(android.R.string.ok, null)
@@ -83,13 +84,13 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
                 break;
             }
             case 2: { // Menu
-                MenuDialog d = new MenuDialog(m());
+                MenuDialog d = new MenuDialog(getActivity());
                 d.host = getDialogHost();
                 r = d;
                 break;
             }
             case 3: { // Loading
-                p activity = m();
+                FragmentActivity activity = getActivity();
 
                 LoadingDialog ld = new LoadingDialog(activity);
                 if (activity instanceof MainActivity) {
@@ -126,7 +127,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
         super.markSelected();
         sendDialogMessage("Home" );
 
-        if (J != null) {
+        if (getView() != null) {
         }
     }
 
@@ -147,7 +148,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
         // and is a PagesResultsFragment.
         this.getDialogHost().selectPage(4, true, false, new PagedActivity.TargetCallback() {
             @Override
-            public void onTargetReached(m frag) {
+            public void onTargetReached(Fragment frag) {
                 if (frag != null && frag instanceof PagesResultsFragment) {
                     List sites = null;
                     try {
@@ -169,8 +170,8 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
      * Picks up the fuel types and the location search from the MainActivity.
      */
     @Override
-    public void onResume() {
-        p activity = m();
+    public void onResumed() {
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             MainActivity m = (MainActivity) activity;
 
@@ -186,17 +187,17 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
             }
         }
 
-        postToMainLooper(J);
+        postToMainLooper(getView());
     }
 
     /*******************************
      * Registers this fragment with the MainActivity.
      */
     @Override
-    public synchronized void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public synchronized void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        p activity = m();
+        FragmentActivity activity = getActivity();
         // Registration under key 0 is undone in V, so the two must keep using the same key.
         if (activity != null && activity instanceof MainActivity) {
             ((MainActivity) activity).putListener(0, this);
@@ -229,7 +230,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
     public View.OnTouchListener hideKeyboardListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-                Activity a = m();
+                Activity a = getActivity();
                 // The keyboard is hidden only when some view has focus; focus then moves to the
                 // root view so it does not land back on the field.
                 View view = a.getCurrentFocus();
@@ -237,8 +238,8 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
                     InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                    if (J != null) {
-                        J.requestFocus();
+                    if (getView() != null) {
+                        getView().requestFocus();
                     }
 
                 }
@@ -255,7 +256,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
         // Nothing is posted unless both the view and the search manager exist; onResume and U both
         // call this because either may run without the other being ready.
         if ((v != null) && (searchManager != null)) {
-            Activity a = m();
+            Activity a = getActivity();
             new Handler(a.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -268,8 +269,8 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
      * Restores whether a permission request is in progress.
      */
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // A request still pending across recreation stays flagged, so a second tap does not
@@ -284,7 +285,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
     public boolean requestingPermission = false;
     public boolean cardLockEnabled = false;
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View r = inflater.inflate(com.dalbetec.R.layout.pages_home_main, container, false);
 
         // This runs before the listeners below are set, and it only sets touch listeners, so it
@@ -326,6 +327,13 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
             }
         });
 
+        r.findViewById(com.dalbetec.R.id.pages_home_logo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDialog(2);
+            }
+        });
+
         r.findViewById(com.dalbetec.R.id.pages_home_favorites).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,10 +351,10 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
 
         // Locale.US keeps the format independent of the device locale; the link target and label
         // come from string resources.
-        String term_string = String.format(Locale.US, "<a href=\"%s\">%s</a>", H(com.dalbetec.R.string.terms_and_conditions_link),
-                H(com.dalbetec.R.string.pages_common_terms_and_conditions));
-        String contact_string = String.format(Locale.US, "<a href=\"mailto:%s\">%s</a>", H(com.dalbetec.R.string.contact_us_link),
-                H(com.dalbetec.R.string.pages_common_contact_us));
+        String term_string = String.format(Locale.US, "<a href=\"%s\">%s</a>", getString(com.dalbetec.R.string.terms_and_conditions_link),
+                getString(com.dalbetec.R.string.pages_common_terms_and_conditions));
+        String contact_string = String.format(Locale.US, "<a href=\"mailto:%s\">%s</a>", getString(com.dalbetec.R.string.contact_us_link),
+                getString(com.dalbetec.R.string.pages_common_contact_us));
 
         terms.setMovementMethod(LinkMovementMethod.getInstance());
         terms.setText(Html.fromHtml(term_string));
@@ -362,22 +370,22 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
      * Unregisters this fragment from the MainActivity.
      */
     @Override
-    public void V() {
-        p activity = m();
+    public void onDestroyView() {
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
             ((MainActivity) activity).removeListener(0);
             ((MainActivity) activity).removeResumeListener(this);
         }
 
-        super.V();
+        super.onDestroyView();
     }
 
     /***********************
      * Saves whether a permission request is in progress.
      */
     @Override
-    public void i0(Bundle outState) {
-        super.i0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("save_request_permission", requestingPermission);
     }
@@ -393,15 +401,15 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
             if (useLocationField) {
                 // Without a view the query is the empty string rather than null; null is kept for
                 // searches by device location.
-                f.searchManager.setQuery(f.J != null ?
-                        ((EditText) (f.J.findViewById(com.dalbetec.R.id.pages_home_location))).getText().toString() :
+                f.searchManager.setLocationText(f.getView() != null ?
+                        ((EditText) (f.getView().findViewById(com.dalbetec.R.id.pages_home_location))).getText().toString() :
                         "");
             } else {
-                f.searchManager.setQuery(null);
-                f.searchManager.setUseCachedLocation(false);
+                f.searchManager.setLocationText(null);
+                f.searchManager.setUseLastLocation(false);
 
-                boolean needsCoarse = b.i.c.a_2.a( f.m(), Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED;
-                boolean needsFine = b.i.c.a_2.a( f.m(), Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED;
+                boolean needsCoarse = ContextCompat.checkSelfPermission( f.getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED;
+                boolean needsFine = ContextCompat.checkSelfPermission( f.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED;
                 // Both coarse and fine location are required; if either is missing the search
                 // waits for the permission result.
                 if (needsCoarse || needsFine) {
@@ -418,11 +426,11 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
                         if (needsCoarse && needsFine) {
                             // Request code 101 must match the check in g0, or the result is
                             // ignored.
-                            f.r0(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                            f.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                         } else if (needsFine) {
-                            f.r0(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                            f.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                         } else {
-                            f.r0(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
+                            f.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
                         }
                     }
 
@@ -432,7 +440,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
             }
 
             if (!needsUserPermission) {
-                f.searchManager.search(f.cardLockEnabled, new SearchStateCallback(f), 0);
+                f.searchManager.start(f.cardLockEnabled, new SearchStateCallback(f), 0);
             }
         }
     }
@@ -442,7 +450,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
      * an error otherwise.
      */
     @Override
-    public void g0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("Fuel Finder", "Got permission result");
         if (requestCode == 101) {
             boolean gotCoarse = false, gotFine = false;
@@ -470,20 +478,20 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
                 // Permissions the result did not report as granted are checked again against the
                 // current grant state, since the user may have granted one earlier.
                 if (!gotCoarse) {
-                    gotCoarse = b.i.c.a_2.a( m(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
+                    gotCoarse = ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
                 }
 
                 if (!gotFine) {
-                    gotFine = b.i.c.a_2.a( m(), Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
+                    gotFine = ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED;
                 }
 
                 if (gotCoarse && gotFine) {
                     if (searchManager != null) {
-                        searchManager.setQuery(null);
-                        searchManager.setUseCachedLocation(false);
+                        searchManager.setLocationText(null);
+                        searchManager.setUseLastLocation(false);
                         // This repeats SearchStateCallback inline, with the same dialog ids 3 for
                         // loading and 1 for error.
-                        searchManager.search(cardLockEnabled, new SearchTask.Callback() {
+                        searchManager.start(cardLockEnabled, new SearchTask.Callback() {
                             @Override
                             public void onStart() {
                                 Bundle args = new Bundle();
@@ -501,7 +509,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
                     }
                 } else {
                     Bundle args = new Bundle();
-                    args.putString("error_string", m().getString(com.dalbetec.R.string.search_error_location_permission));
+                    args.putString("error_string", getActivity().getString(com.dalbetec.R.string.search_error_location_permission));
                     showDialogWithArgs(1, args);
                 }
 

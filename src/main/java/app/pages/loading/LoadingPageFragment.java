@@ -24,9 +24,8 @@ import app.alert.AlertMessage;
 import app.fragments.BaseDialogFragment;
 import app.search.filter.SearchTask;
 
-import b.l.b.m;
-import b.l.b.p;
-import b.l.b.z;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dalbetec.MainActivity;
 import com.dalbetec.R;
@@ -80,11 +79,11 @@ public class LoadingPageFragment extends BaseDialogFragment
 
   /** {@inheritDoc} */
   @Override
-  public void L(Bundle savedInstanceState) {    
+  public void onActivityCreated(Bundle savedInstanceState) {    
     synchronized (this) {
-      super.L(savedInstanceState);
+      super.onActivityCreated(savedInstanceState);
 
-      p fa = m();
+      FragmentActivity fa = getActivity();
       if (fa != null && (fa instanceof MainActivity)) {
         ((MainActivity) fa).addResumeListener(this);
         MainActivity activity = (MainActivity) fa;
@@ -113,7 +112,7 @@ public class LoadingPageFragment extends BaseDialogFragment
         }
       }
 
-      View root = J;
+      View root = getView();
       if (root != null) {
         TextView titleView =
             (TextView) root.findViewById(R.id.pages_loading_title);
@@ -143,7 +142,7 @@ public class LoadingPageFragment extends BaseDialogFragment
     // Keeps searchId in step with page so the pair can be saved and restored; null clears both.
     this.searchId = (page != null ? page.taskId : -1);
 
-    View root = J;
+    View root = getView();
     if (root != null) {
       TextView titleView = (TextView) root.findViewById(R.id.pages_loading_title);
       titleView.setText(this.page != null ? this.page.getTitle() : "");
@@ -154,9 +153,9 @@ public class LoadingPageFragment extends BaseDialogFragment
    * Update the displayed alert.
    */
   public final synchronized void updateAlert(boolean dismissed) {
-    View root = J;
+    View root = getView();
     View alertHeader, alertBody;
-    p fa = m();
+    FragmentActivity fa = getActivity();
 
     if (root == null) {
       return;
@@ -194,15 +193,15 @@ public class LoadingPageFragment extends BaseDialogFragment
 
   /** {@inheritDoc} */
   @Override
-  public void V() {
-    super.V();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     if (loadHandler != null) {
       // Stops the self-reposting poll so it cannot run against a detached fragment.
       loadHandler.removeCallbacks(pollTask);
     }
 
-    p fa = m();
+    FragmentActivity fa = getActivity();
     synchronized (this) {
       loadInProgress = false;
     }
@@ -221,11 +220,11 @@ public class LoadingPageFragment extends BaseDialogFragment
 
   /** {@inheritDoc} */
   @Override
-  public void i0(Bundle outState) {
-    super.i0(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     String title;
-    View root = J;
+    View root = getView();
 
     // Try to obtain the page title from the displayed view, and if that isn't
     // available, try to obtain it from the page object directly.
@@ -279,7 +278,7 @@ public class LoadingPageFragment extends BaseDialogFragment
     restoringState = false;
 
     if (attached) {
-      p fa = m();
+      FragmentActivity fa = getActivity();
       if (fa != null && (fa instanceof MainActivity)) {
         boolean doSignal = false;
         synchronized (this) {
@@ -308,11 +307,11 @@ public class LoadingPageFragment extends BaseDialogFragment
 
   /** {@inheritDoc} */
   @Override
-  public void R(Bundle savedInstanceState) {
-    super.R(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Create handler
-    loadHandler = new Handler(m().getMainLooper());
+    loadHandler = new Handler(getActivity().getMainLooper());
 
     synchronized (this) {
       if (savedInstanceState != null) {
@@ -330,14 +329,14 @@ public class LoadingPageFragment extends BaseDialogFragment
 
   /** {@inheritDoc} */
   @Override
-  public View U(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.pages_loading, null);
     TextView termsAndConditions, contactUs;
 
     // Load rotation animation.
     Animation rotateAnim =
-        AnimationUtils.loadAnimation(m(), R.anim.loading);
+        AnimationUtils.loadAnimation(getActivity(), R.anim.loading);
 
     // Get the spinner and animate it
     ImageView spinner =
@@ -358,7 +357,7 @@ public class LoadingPageFragment extends BaseDialogFragment
       /** {@inheritDoc} */
       @Override
       public void onClick(View view) {
-        p fa = m();
+        FragmentActivity fa = getActivity();
         AlertMessage lastAlert = null;
         if (fa != null && (fa instanceof MainActivity)) {
           lastAlert = ((MainActivity) fa).getLastAlert();
@@ -369,16 +368,9 @@ public class LoadingPageFragment extends BaseDialogFragment
           openBrowser.setData(Uri.parse(lastAlert.url));
           openBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-          // Start the browser through the fragment's host context.
-          m fragment = LoadingPageFragment.this;
-          // Opening a link requires an attached host; clicking after detach throws instead of
-          // failing quietly.
-          z host = fragment.w;
-          if (host == null) {
-            throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-          }
-          Context context = host.d;
-          b.i.c.a_2.a_3.b(context, openBrowser, null);
+          // Start the browser through the fragment's host; clicking after detach throws instead
+          // of failing quietly.
+          startActivity(openBrowser);
         }
       }
     };
@@ -391,25 +383,25 @@ public class LoadingPageFragment extends BaseDialogFragment
       @Override
       public void onClick(View view) {
         // Mark the alert dismissed as of now
-        p fa = m();
+        FragmentActivity fa = getActivity();
         if (fa != null && (fa instanceof MainActivity)) {
           AppState appState = ((MainActivity) fa).taskFragment;
           if (appState != null) {
             AlertLoader loader = appState.alertLoader;
             if (loader != null) {
               synchronized (loader) {
-                Date dismissedAt = loader.lastDismissed;
+                Date dismissedAt = loader.lastFetched;
                 // The existing Date is updated in place when present, so other holders of that
                 // object see the new time.
                 if (dismissedAt == null) {
-                  loader.lastDismissed = new Date(System.currentTimeMillis());
+                  loader.lastFetched = new Date(System.currentTimeMillis());
                 } else {
                   dismissedAt.setTime(System.currentTimeMillis());
                 }
                 SharedPreferences.Editor editor =
                     loader.context.getSharedPreferences("AppPrefs", 4).edit();
                 editor.putString("pref_last_alert_dismissed",
-                    AlertLoader.dateFormat.format(loader.lastDismissed));
+                    AlertLoader.dateFormat.format(loader.lastFetched));
                 editor.commit();
               }
             }
@@ -426,11 +418,11 @@ public class LoadingPageFragment extends BaseDialogFragment
     contactUs = (TextView) view.findViewById(R.id.pages_loading_contact_us);
     // Locale.US keeps the HTML markup independent of the device locale.
     String linkTermsAndConditions = String.format(Locale.US, "<a href=\"%s\">%s</a>",
-            H(R.string.terms_and_conditions_link),
-            H(R.string.pages_common_terms_and_conditions));
+            getString(R.string.terms_and_conditions_link),
+            getString(R.string.pages_common_terms_and_conditions));
     String linkContactUs = String.format(Locale.US, "<a href=\"mailto:%s\">%s</a>",
-            H(R.string.contact_us_link),
-            H(R.string.pages_common_contact_us));
+            getString(R.string.contact_us_link),
+            getString(R.string.pages_common_contact_us));
     termsAndConditions.setMovementMethod(LinkMovementMethod.getInstance());
     termsAndConditions.setText(Html.fromHtml(linkTermsAndConditions));
     contactUs.setMovementMethod(LinkMovementMethod.getInstance());
@@ -441,7 +433,7 @@ public class LoadingPageFragment extends BaseDialogFragment
 
   /** {@inheritDoc} */
   @Override
-  public void onPause() {
+  public void onPaused() {
     if (loadHandler != null) {
       // Posted to the main looper so the alert views are updated on the UI thread.
       loadHandler.post(new Runnable() {
@@ -464,7 +456,7 @@ public class LoadingPageFragment extends BaseDialogFragment
 
   /** {@inheritDoc} */
   @Override
-  public void onResume() {
+  public void onResumed() {
     if (loadHandler != null) {
       loadHandler.post(pollTask);
     } else {

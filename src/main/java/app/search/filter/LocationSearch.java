@@ -309,7 +309,7 @@ public class LocationSearch extends FilterSupport implements LocationListener {
                 // Update the image cache with these sites
                 final List<Site> results = sites;
                 // Called with null on failure as well, so updateAll must accept a null list.
-                this.resultCache.updateAll(sites);
+                this.resultCache.refresh(sites);
                 this.history.updateAll(sites);
 
                 this.handler.post(new Runnable() {

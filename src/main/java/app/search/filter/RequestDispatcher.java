@@ -2,7 +2,7 @@ package app.search.filter;
 
 import java.util.ArrayList;
 
-import app.search.AppState;
+import app.AppState;
 
 /**
  * Runs search tasks on one worker thread and delivers finished results to an AppState listener.

@@ -163,7 +163,7 @@ public class RouteSearch extends FilterSupport {
             }
         }
         // The list is null when the route failed; updateAll must tolerate null.
-        this.resultCache.updateAll(sites);
+        this.resultCache.refresh(sites);
         this.history.updateAll(sites);
 
         final Route result = route;
@@ -174,6 +174,18 @@ public class RouteSearch extends FilterSupport {
                 finish(result);
             }
         });
+    }
+
+    /**
+     * Sets the location at index, adding empty ones before it as needed.
+     */
+    public void setLocation(int index, String location) {
+        while (this.locations.size() <= index) this.locations.add("");
+        this.locations.set(index, location);
+    }
+
+    public String getLocation(int index) {
+        return (index >= 0 && index < this.locations.size()) ? this.locations.get(index) : "";
     }
 
     /**

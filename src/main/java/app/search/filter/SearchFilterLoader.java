@@ -22,7 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.search.AppState;
+import app.AppState;
 
 /**
  * Builds the filter list from resources, then fills options on a background thread from the

@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.l.b.m;
-import b.l.b.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.fragments.BaseDialogFragment;
 import app.fragments.PagedActivity;
@@ -78,7 +78,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
         switch (id)
         {
             case 0:
-                FilterDialog filterDialog = new FilterDialog(m());
+                FilterDialog filterDialog = new FilterDialog(getActivity());
                 // The filter dialog edits the live search state directly, so it must be created
                 // after onResume has set searchState.
                 filterDialog.filters = searchState;
@@ -99,7 +99,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
                         message = temp;
                 }
 
-                dialog = new AlertDialog.Builder(m())
+                dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.search_error_title)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, null)
@@ -107,7 +107,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
                 break;
 
             case 2:
-                dialog = new MenuDialog(m());
+                dialog = new MenuDialog(getActivity());
                 ((MenuDialog)dialog).host = getDialogHost();
                 break;
         }
@@ -115,9 +115,9 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
     }
 
     @Override
-    public void onRestoreState(Bundle savedState)
+    public void onViewStateRestored(Bundle savedState)
     {
-        super.onRestoreState(savedState);
+        super.onViewStateRestored(savedState);
         if (savedState != null)
         {
             // Setting this flag stops onResume from overwriting the restored locations with those
@@ -128,11 +128,11 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
     }
 
     @Override
-    public void onResume()
+    public void onResumed()
     {
         // This assumes the fragment is attached here. A non-MainActivity host leaves filters and
         // searchState null, and the later post then does nothing.
-        final p activity = m();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity)
         {
             filters = ((MainActivity)activity).getFuelTypes();
@@ -169,10 +169,10 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
     }
 
     @Override
-    public synchronized void onCreate2(Bundle savedState)
+    public synchronized void onActivityCreated(Bundle savedState)
     {
-        super.onCreate2(savedState);
-        p activity = m();
+        super.onActivityCreated(savedState);
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity)
         {
             ((MainActivity)activity).putListener(2, this);
@@ -188,7 +188,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
         {
             // Returning false lets the touch continue to the view's normal handling, such as
             // clicks and scrolling.
-            p activity = m();
+            FragmentActivity activity = getActivity();
             View focused = activity.getCurrentFocus();
             if (focused != null)
             {
@@ -199,7 +199,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
                 routeAdapter.setFoucusIndex(-1);
                 // The root view takes focus so the edited field loses it, and its focus listener
                 // then saves the text into locations.
-                View root = J;
+                View root = getView();
                 if (root != null)
                     root.requestFocus();
             }
@@ -266,6 +266,14 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
                 showDialog(0);
             }
         });
+        pages.findViewById(R.id.pages_route_logo).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                showDialog(2);
+            }
+        });
         pages.findViewById(R.id.pages_route_favorites).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -281,7 +289,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
     @Override
     public void onDestroyView()
     {
-        p activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity)
         {
             ((MainActivity)activity).removeListener(2);
@@ -303,7 +311,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
     @Override
     public boolean matches(Object object)
     {
-        m loading = getDialogHost().getFragment(0);
+        Fragment loading = getDialogHost().getFragment(0);
         if (loading != null && loading instanceof LoadingPageFragment && getDialogHost().isCurrentPage(loading))
         {
             if (!((LoadingPageFragment)loading).isReadyToDismiss())
@@ -316,13 +324,13 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
         getDialogHost().selectPage(7, true, false, new PagedActivity.TargetCallback()
         {
             @Override
-            public void onTargetReached(m fragment)
+            public void onTargetReached(Fragment fragment)
             {
                 if (fragment != null && fragment instanceof RouteResultsFragment)
                 {
                     Route result = item != null && item instanceof Route? (Route)item : null;
                     ((RouteResultsFragment)fragment).collapseOnUpdate = true;
-                    ((RouteResultsFragment)fragment).adapter.setRoute(result);
+                    ((RouteResultsFragment)fragment).adapter.loadResults(result);
                 }
             }
         });
@@ -426,7 +434,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
             // The limit is computed once and cached. It needs an attached activity on first call.
             // Example: five location labels give 5, and one label still gives 2.
             if (maxCount == -1)
-                maxCount = Math.max(2, m().getResources().getStringArray(R.array.pages_route_location_ids).length);
+                maxCount = Math.max(2, getActivity().getResources().getStringArray(R.array.pages_route_location_ids).length);
 
             return maxCount;
         }
@@ -454,14 +462,14 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
         {
             if (view == null)
             {
-                LayoutInflater inflater = (LayoutInflater)m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.pages_route_location, null);
                 attachTouchListener(view);
             }
 
             // Each row's label is taken by index from this array. maxLocations keeps the count
             // within its length only when the array has at least two entries.
-            String[] locationIds = m().getResources().getStringArray(R.array.pages_route_location_ids);
+            String[] locationIds = getActivity().getResources().getStringArray(R.array.pages_route_location_ids);
             ((TextView)view.findViewById(R.id.pages_route_location_id)).setText(locationIds[index]);
 
             final EditText input = view.findViewById(R.id.pages_route_location_location);

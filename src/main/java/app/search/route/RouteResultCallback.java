@@ -2,7 +2,7 @@ package app.search.route;
 
 import android.os.Bundle;
 
-import b.l.b.m;
+import androidx.fragment.app.Fragment;
 
 import app.fragments.PagedActivity;
 import app.pages.loading.LoadingPageFragment;
@@ -27,7 +27,7 @@ public class RouteResultCallback implements SearchTask.Callback
         fragment.getDialogHost().selectPage(0, true, false, new PagedActivity.TargetCallback()
         {
             @Override
-            public void onTargetReached(m fragment)
+            public void onTargetReached(Fragment fragment)
             {
                 if (fragment != null && fragment instanceof LoadingPageFragment)
                     ((LoadingPageFragment)fragment).setPage(RouteResultCallback.this.fragment.searchState);

@@ -1,0 +1,5 @@
+package app.config.data;
+
+/** Builder of Config messages. */
+public final class ConfigBuilder implements MessageOrBuilder {
+}

@@ -1,0 +1,5 @@
+package app.config.data;
+
+/** The limits part of Config. */
+public final class Limits {
+}
