@@ -1,0 +1,151 @@
+package com.dalbetec;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user would: the main looper runs on its own thread (the pages repost work on
+ * every turn, so Robolectric's idle would never end), the device clock follows real time, and each
+ * check runs on the main thread.
+ */
+public final class App {
+    /** The activity whose window is drawn while waiting, as a device draws its frames. */
+    public static MainActivity activity;
+    private static Bitmap frame;
+
+    public static <T> T main(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Handler(Looper.getMainLooper()).post(task);
+        try {
+            return task.get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void run(Runnable action) {
+        main(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    /** Waits up to timeoutMs for the condition, checked on the main thread, as device time passes. */
+    public static void await(String what, BooleanSupplier condition, long timeoutMs) {
+        long start = System.nanoTime() / 1000000, last = start;
+        while (!main(() -> {
+            drawFrame();
+            return condition.getAsBoolean();
+        })) {
+            long now = System.nanoTime() / 1000000;
+            if (now - start > timeoutMs) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts MainActivity with the device clock set to the real date. */
+    public static ActivityController<MainActivity> launch() {
+        long behind = Instant.now().toEpochMilli() - main(System::currentTimeMillis);
+        if (behind > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        }
+        ActivityController<MainActivity> controller = main(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        activity = controller.get();
+        return controller;
+    }
+
+    /** Draws the window once; the pager's page changes are animated by these frames. */
+    private static void drawFrame() {
+        View decor = activity != null && !activity.isDestroyed() ? activity.getWindow().getDecorView() : null;
+        if (decor != null && decor.getWidth() > 0) {
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
+        }
+    }
+
+    public static Fragment page(MainActivity activity) {
+        return activity.getFragment(activity.pagerAdapter.getPagePosition(activity.pager.getCurrentItem()));
+    }
+
+    public static void awaitPage(MainActivity activity, Class<?> type, long timeoutMs) {
+        // The page is there once the pager has come to rest on it.
+        await(type.getSimpleName(), () -> type.isInstance(page(activity)) && page(activity).getView() != null
+                && activity.pager.getScrollX() == activity.pager.getCurrentItem() * activity.pager.getWidth(), timeoutMs);
+    }
+
+    /** Lets the launch alert's ten seconds pass at once. */
+    public static void skipAlertTime() {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+    }
+
+    public static void click(View view) {
+        run(view::performClick);
+    }
+
+    /** The texts the user sees in the window (views on screen only). */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static void screenshot(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static long uptime() {
+        return SystemClock.uptimeMillis();
+    }
+}
