@@ -10,16 +10,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Dialog;
+
 import androidx.fragment.app.Fragment;
 
+import app.fragments.BaseDialogFragment;
+import pages.home.HomeFragment;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.time.Instant;
+import java.lang.management.ManagementFactory;
+import java.lang.management.RuntimeMXBean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -75,9 +82,10 @@ public final class App {
         }
     }
 
-    /** Starts MainActivity with the device clock set to the real date. */
+    /** Starts MainActivity with the device clock set to the real date (read outside the sandbox's clock). */
     public static ActivityController<MainActivity> launch() {
-        long behind = Instant.now().toEpochMilli() - main(System::currentTimeMillis);
+        RuntimeMXBean vm = ManagementFactory.getRuntimeMXBean();
+        long behind = vm.getStartTime() + vm.getUptime() - main(System::currentTimeMillis);
         if (behind > 0) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
         }
@@ -104,7 +112,39 @@ public final class App {
     public static void awaitPage(MainActivity activity, Class<?> type, long timeoutMs) {
         // The page is there once the pager has come to rest on it.
         await(type.getSimpleName(), () -> type.isInstance(page(activity)) && page(activity).getView() != null
-                && activity.pager.getScrollX() == activity.pager.getCurrentItem() * activity.pager.getWidth(), timeoutMs);
+                && activity.pager.getScrollX() == page(activity).getView().getLeft(), timeoutMs);
+    }
+
+    /** Starts the app and waits on Home, letting the launch message's ten seconds pass at once. */
+    public static MainActivity startAtHome() {
+        MainActivity activity = launch().get();
+        await("the launch message", () -> activity.taskFragment.locationSearch != null, 30000);
+        skipAlertTime();
+        awaitPage(activity, HomeFragment.class, 30000);
+        return activity;
+    }
+
+    /** Ticks a filter option the way Apply in the filter dialog stores it, before the app starts. */
+    public static void preselect(String option) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("filtersharedprefs", 0).edit()
+                .putBoolean("filterKey" + option, true).commit();
+    }
+
+    /** A view of the current page. */
+    public static View find(MainActivity activity, int id) {
+        return main(() -> page(activity).getView().findViewById(id));
+    }
+
+    /** Waits for the current page to show a dialog of the given type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T awaitDialog(MainActivity activity, Class<T> type) {
+        await(type.getSimpleName(), () -> page(activity) instanceof BaseDialogFragment
+                && type.isInstance(((BaseDialogFragment) page(activity)).dialog), 20000);
+        return (T) main(() -> ((BaseDialogFragment) page(activity)).dialog);
+    }
+
+    public static String message(Dialog dialog) {
+        return main(() -> ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Lets the launch alert's ten seconds pass at once. */
