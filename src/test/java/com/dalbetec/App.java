@@ -46,7 +46,11 @@ public final class App {
 
     public static <T> T main(Callable<T> call) {
         FutureTask<T> task = new FutureTask<>(call);
-        new Handler(Looper.getMainLooper()).post(task);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(task);
+        }
         try {
             return task.get(60, TimeUnit.SECONDS);
         } catch (Exception e) {
