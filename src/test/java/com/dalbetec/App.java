@@ -147,6 +147,18 @@ public final class App {
         return (T) main(() -> ((BaseDialogFragment) page(activity)).dialog);
     }
 
+    /** The row of a list that shows the given text. */
+    public static View row(ViewGroup list, String text) {
+        return main(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            throw new AssertionError("no row shows " + text + " in " + texts(list));
+        });
+    }
+
     public static String message(Dialog dialog) {
         return main(() -> ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
@@ -156,8 +168,13 @@ public final class App {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
     }
 
+    /** Clicks the view, then lets the window lay out again, as before a user's next touch. */
     public static void click(View view) {
-        run(view::performClick);
+        View root = main(() -> {
+            view.performClick();
+            return view.getRootView();
+        });
+        await("the layout", () -> !root.isLayoutRequested(), 10000);
     }
 
     /** The texts the user sees in the window (views on screen only). */
