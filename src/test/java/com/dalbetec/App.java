@@ -174,7 +174,7 @@ public final class App {
             view.performClick();
             return view.getRootView();
         });
-        await("the layout", () -> !root.isLayoutRequested(), 10000);
+        await("the layout", () -> !root.isAttachedToWindow() || !root.isLayoutRequested(), 10000);
     }
 
     /** The texts the user sees in the window (views on screen only). */
