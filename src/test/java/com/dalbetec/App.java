@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +20,10 @@ import pages.home.HomeFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +77,8 @@ public final class App {
         })) {
             long now = System.nanoTime() / 1000000;
             if (now - start > timeoutMs) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + (activity == null ? ""
+                        : main(() -> " on " + page(activity) + " showing " + texts(activity.getWindow().getDecorView()))));
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(1, now - last)));
             last = now;
@@ -145,6 +149,33 @@ public final class App {
         await(type.getSimpleName(), () -> page(activity) instanceof BaseDialogFragment
                 && type.isInstance(((BaseDialogFragment) page(activity)).dialog), 20000);
         return (T) main(() -> ((BaseDialogFragment) page(activity)).dialog);
+    }
+
+    /** Opens the menu from the current page's logo and picks an entry. */
+    public static void menu(MainActivity activity, int logo, int entry) {
+        click(find(activity, logo));
+        Dialog menu = awaitDialog(activity, app.dialog.MenuDialog.class);
+        click(main(() -> menu.findViewById(entry)));
+    }
+
+    /** A finger's tap: down and up on the view's middle. */
+    public static void tap(View view) {
+        run(() -> {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            View root = view.getRootView();
+            // A touch puts the window in touch mode first, as the device's input stage does.
+            ReflectionHelpers.callInstanceMethod(root.getViewRootImpl(), "ensureTouchModeLocally",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            // Robolectric's activity answers getCurrentFocus from a field: keep it the window's focus.
+            Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        });
+        View root = main(view::getRootView);
+        await("the layout", () -> !root.isLayoutRequested(), 10000);
     }
 
     /** The row of a list that shows the given text. */
