@@ -126,6 +126,8 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                         }
                     }
                 };
+                if (savedState != null)
+                    fDialog.onRestoreInstanceState(savedState);
                 dialog = fDialog;
                 break;
 

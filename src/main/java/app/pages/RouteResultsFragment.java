@@ -212,6 +212,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 					}
 				}				
 			};
+			if(ss != null)
+				fd.onRestoreInstanceState(ss);
 			return fd;
 		case 2:
 			// A missing argument bundle or error string is shown as an empty message, not null.

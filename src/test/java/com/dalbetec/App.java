@@ -11,12 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
 import app.fragments.BaseDialogFragment;
 import pages.home.HomeFragment;
+import standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +50,7 @@ import java.util.function.BooleanSupplier;
 public final class App {
     /** The activity whose window is drawn while waiting, as a device draws its frames. */
     public static MainActivity activity;
+    public static ActivityController<MainActivity> controller;
     private static Bitmap frame;
 
     public static <T> T main(Callable<T> call) {
@@ -97,9 +103,35 @@ public final class App {
         if (behind > 0) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
         }
-        ActivityController<MainActivity> controller = main(() -> Robolectric.buildActivity(MainActivity.class).setup());
+        controller = main(() -> Robolectric.buildActivity(MainActivity.class).setup());
         activity = controller.get();
         return controller;
+    }
+
+    /**
+     * A configuration change: the steps of Robolectric's recreate(), less its wait for the looper to
+     * go idle, which never comes here.
+     */
+    public static MainActivity recreate() {
+        controller = main(() -> {
+            MainActivity old = controller.get();
+            ReflectionHelpers.setField(Activity.class, old, "mChangingConfigurations", true);
+            controller.pause().stop();
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            Object retained = ReflectionHelpers.callInstanceMethod(Activity.class, old, "retainNonConfigurationInstances");
+            Configuration config = old.getResources().getConfiguration();
+            controller.destroy();
+            ActivityController<MainActivity> next = ReflectionHelpers.callConstructor(ActivityController.class,
+                    ReflectionHelpers.ClassParameter.from(Activity.class, new MainActivity()),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, old.getIntent()));
+            ReflectionHelpers.callInstanceMethod(next, "attach", ReflectionHelpers.ClassParameter.from(Bundle.class, state),
+                    ReflectionHelpers.ClassParameter.from(Object.class, retained),
+                    ReflectionHelpers.ClassParameter.from(Configuration.class, config));
+            return next.create(state).start().restoreInstanceState(state).postCreate(state).resume().postResume().visible();
+        });
+        activity = controller.get();
+        return activity;
     }
 
     /** Draws the window once; the pager's page changes are animated by these frames. */
@@ -176,6 +208,15 @@ public final class App {
         });
         View root = main(view::getRootView);
         await("the layout", () -> !root.isLayoutRequested(), 10000);
+    }
+
+    /** The stand-in server's log of requests. */
+    public static List<String> requests() {
+        try {
+            return StandInServer.start().requests;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The row of a list that shows the given text. */

@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 import app.dialog.FilterDialog;
 import app.pages.PagesResultsFragment;
 import app.search.filter.SearchFilter;
-import standin.StandInServer;
 
 @RunWith(StandInRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -69,7 +68,7 @@ public class FilterTest {
         App.click(App.find(activity, R.id.pages_home_go));
         App.awaitPage(activity, PagesResultsFragment.class, 20000);
         PagesResultsFragment results = (PagesResultsFragment) App.main(() -> App.page(activity));
-        List<String> searches = StandInServer.start().requests.stream().filter(r -> r.contains("/search/")).collect(Collectors.toList());
+        List<String> searches = App.requests().stream().filter(r -> r.contains("/search/")).collect(Collectors.toList());
         String query = searches.get(searches.size() - 1);
         assertTrue(query, query.contains("showOnly=all") && query.contains("&classic=true")
                 && (query.contains("cards=fleet,trucker") || query.contains("cards=trucker,fleet")));

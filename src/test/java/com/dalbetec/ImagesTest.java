@@ -23,12 +23,12 @@ import standin.StandInServer;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class ImagesTest {
 
-    private static long gets(String uid) throws Exception {
-        return StandInServer.start().requests.stream().filter(r -> r.equals("GET fuelsites.example/maps/" + uid + ".png")).count();
+    private static long gets(String uid) {
+        return App.requests().stream().filter(r -> r.equals("GET fuelsites.example/maps/" + uid + ".png")).count();
     }
 
-    private static long heads(String uid) throws Exception {
-        return StandInServer.start().requests.stream().filter(r -> r.equals("HEAD fuelsites.example/maps/" + uid + ".png")).count();
+    private static long heads(String uid) {
+        return App.requests().stream().filter(r -> r.equals("HEAD fuelsites.example/maps/" + uid + ".png")).count();
     }
 
     @Test
@@ -53,6 +53,7 @@ public class ImagesTest {
         App.run(() -> activity.onBackPressed());
         App.awaitPage(activity, pages.home.HomeFragment.class, 20000);
         SearchTest.search(activity, "Albany");
+        App.awaitPage(activity, PagesResultsFragment.class, 20000);
         App.await("the check", () -> heads("1004") == headsBefore + 1, 20000);
         assertEquals(before + 1, gets("1004"));
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import app.pages.PagesResultsFragment;
-import standin.StandInServer;
 
 @RunWith(StandInRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -53,7 +52,7 @@ public class LocateTest {
             locations.simulateLocation(fix);
             return App.page(activity) instanceof PagesResultsFragment;
         }, 20000);
-        assertTrue(StandInServer.start().requests.stream().anyMatch(r -> r.contains("search/?location=44.050000,-123.090000")));
+        assertTrue(App.requests().stream().anyMatch(r -> r.contains("search/?location=44.050000,-123.090000")));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class RouteTest {
         App.tap(App.find(activity, R.id.pages_route_route));
         App.awaitPage(activity, LoadingPageFragment.class, 20000);
         assertEquals("Planning your route…", App.main(() -> ((TextView) App.find(activity, R.id.pages_loading_title)).getText().toString()));
+        App.skipAlertTime();
         App.awaitPage(activity, RouteResultsFragment.class, 20000);
 
         RouteResultsFragment results = (RouteResultsFragment) App.main(() -> App.page(activity));
@@ -82,6 +83,7 @@ public class RouteTest {
         type(rows, 1, "Atlantis");
         App.tap(App.find(activity, R.id.pages_route_route));
         App.awaitPage(activity, LoadingPageFragment.class, 20000);
+        App.skipAlertTime();
         App.awaitPage(activity, RouteResultsFragment.class, 20000);
         RouteResultsFragment results = (RouteResultsFragment) App.main(() -> App.page(activity));
         assertEquals(1, App.main(results.adapter::getGroupCount).intValue());
