@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.LooperMode;
@@ -62,6 +64,7 @@ public class RouteTest {
         RouteResultsFragment results = (RouteResultsFragment) App.main(() -> App.page(activity));
         App.await("the route", () -> results.adapter.getGroupCount() > 1, 10000);
         RouteResultsFragment.RouteAdapter adapter = results.adapter;
+        assertTrue("an ad is loaded", ((AdView) App.find(activity, R.id.pages_results_route_adview)).request != null);
         assertEquals(1, App.main(() -> adapter.getGroupType(1)).intValue());
         assertEquals("Portland", App.main(() -> adapter.items.get(0).leg.start));
         assertTrue(App.main(() -> adapter.items.get(1).step.directions).startsWith("Head <b>south</b> from Portland"));

@@ -1,6 +1,7 @@
 package com.dalbetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -51,6 +53,7 @@ public class SearchTest {
         assertEquals("Valley Gas Downtown", first.siteName);
         assertEquals("6 sites found", App.main(() -> ((TextView) App.find(activity, R.id.pages_results_main_list_header_title)).getText().toString()));
         assertEquals(6, results.googleMap.markers.size());
+        assertNotNull("an ad is loaded", ((AdView) App.find(activity, R.id.pages_results_main_adview)).request);
         LatLngBounds bounds = results.googleMap.cameraBounds;
         for (MarkerOptions marker : results.googleMap.markers) {
             assertTrue(marker.getPosition().latitude >= bounds.southwest.latitude && marker.getPosition().latitude <= bounds.northeast.latitude);
