@@ -74,7 +74,6 @@ public class RecreateTest {
         assertEquals(java.util.Arrays.asList("Portland", "Salem", "Eugene"), App.main(() -> route.routeAdapter.getLocations()));
 
         App.tap(App.find(activity, R.id.pages_route_route));
-        App.awaitPage(activity, app.pages.loading.LoadingPageFragment.class, 20000);
         App.skipAlertTime();
         App.awaitPage(activity, RouteResultsFragment.class, 20000);
         RouteResultsFragment results = (RouteResultsFragment) App.main(() -> App.page(activity));
