@@ -2,9 +2,13 @@ package com.dalbetec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ExpandableListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,10 +17,12 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
+import app.dialog.FilterDialog;
 import app.pages.RouteResultsFragment;
-import app.pages.loading.LoadingPageFragment;
 import app.search.route.RouteFragment;
 
 @RunWith(StandInRunner.class)
@@ -56,10 +62,11 @@ public class RouteTest {
         type(rows, 0, "Portland");
         type(rows, 1, "Eugene");
         App.tap(App.find(activity, R.id.pages_route_route));
-        App.awaitPage(activity, LoadingPageFragment.class, 20000);
-        assertEquals("Planning your route…", App.main(() -> ((TextView) App.find(activity, R.id.pages_loading_title)).getText().toString()));
         App.skipAlertTime();
         App.awaitPage(activity, RouteResultsFragment.class, 20000);
+        // The loading page showed the route search's title on the way.
+        assertEquals("Planning your route…", App.main(() -> ((TextView) activity.getFragment(0).getView()
+                .findViewById(R.id.pages_loading_title)).getText().toString()));
 
         RouteResultsFragment results = (RouteResultsFragment) App.main(() -> App.page(activity));
         App.await("the route", () -> results.adapter.getGroupCount() > 1, 10000);
@@ -71,6 +78,28 @@ public class RouteTest {
         // Sites along the leg, between the steps, and the end of the route last.
         assertTrue(App.main(() -> adapter.items.stream().anyMatch(e -> e.site != null && e.site.siteName.equals("Northway Salem"))));
         assertEquals("Eugene", App.main(() -> adapter.items.get(adapter.items.size() - 1).title));
+
+        // A site row opens its details: add to favorites, and the phone to the dialer.
+        ExpandableListView list = (ExpandableListView) App.find(activity, R.id.pages_results_list);
+        int site = App.main(() -> adapter.items.indexOf(adapter.items.stream().filter(e -> e.site != null).findFirst().get()) + 1);
+        View group = App.main(() -> adapter.getGroupView(site, false, null, list));
+        App.click(App.main(() -> group.findViewById(R.id.pages_results_route_group_site_details)));
+        App.await("the details", () -> list.isGroupExpanded(site), 10000);
+        View details = App.main(() -> adapter.getChildView(site, 0, true, null, list));
+        App.click(App.main(() -> details.findViewById(R.id.pages_results_route_child_site_favorites)));
+        assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
+        App.click(App.main(() -> details.findViewById(R.id.pages_results_route_child_site_phone)));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+
+        // A changed filter on the route results runs the route again.
+        App.click(App.find(activity, R.id.pages_results_filter));
+        FilterDialog filters = App.awaitDialog(activity, FilterDialog.class);
+        App.run(() -> filters.filterAdapter.groups.get(0).options.get(1).checked = true);
+        App.click(App.main(() -> filters.findViewById(R.id.dialogs_filter_apply)));
+        App.await("the route again", () -> App.requests().stream().anyMatch(r -> r.contains("map-route/?location0=Portland&location1=Eugene&cards=")
+                && r.contains("trucker")), 20000);
+        App.skipAlertTime();
+        App.awaitPage(activity, RouteResultsFragment.class, 20000);
     }
 
     @Test
@@ -84,8 +113,9 @@ public class RouteTest {
         App.run(() -> ((RouteFragment) App.page(activity)).dialog.dismiss());
 
         type(rows, 1, "Atlantis");
-        App.tap(App.find(activity, R.id.pages_route_route));
-        App.awaitPage(activity, LoadingPageFragment.class, 20000);
+        // The keyboard's search key on a row.
+        App.tap(App.main(() -> rows.getChildAt(0).findViewById(R.id.pages_route_location_id)));
+        App.run(() -> ((EditText) rows.getChildAt(1).findViewById(R.id.pages_route_location_location)).onEditorAction(EditorInfo.IME_ACTION_SEARCH));
         App.skipAlertTime();
         App.awaitPage(activity, RouteResultsFragment.class, 20000);
         RouteResultsFragment results = (RouteResultsFragment) App.main(() -> App.page(activity));
