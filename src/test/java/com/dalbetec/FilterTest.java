@@ -70,7 +70,7 @@ public class FilterTest {
         PagesResultsFragment results = (PagesResultsFragment) App.main(() -> App.page(activity));
         List<String> searches = App.requests().stream().filter(r -> r.contains("/search/")).collect(Collectors.toList());
         String query = searches.get(searches.size() - 1);
-        assertTrue(query, query.contains("showOnly=all") && query.contains("&classic=true")
+        assertTrue(query, query.contains("showOnly=all&classic=true")
                 && (query.contains("cards=fleet,trucker") || query.contains("cards=trucker,fleet")));
         // Card-lock sites that take either card.
         App.await("five sites", () -> results.resultsAdapter.getGroupCount() == 5, 10000);

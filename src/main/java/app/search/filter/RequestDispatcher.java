@@ -238,6 +238,9 @@ public class RequestDispatcher {
             if(handled) {
                 //  If the completion message is handled, then we get to remove the task
                 synchronized (task) {
+                    // The worker and finish() may both dispatch a task: once one has delivered
+                    // and cleared it, the other must not deliver an empty result.
+                    if (!task.finished) return;
                     result = task.result;
                 }
 
