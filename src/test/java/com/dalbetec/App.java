@@ -62,6 +62,12 @@ public final class App {
         }
         try {
             return task.get(60, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.TimeoutException e) {
+            StringBuilder stack = new StringBuilder("the main thread is held up at:");
+            for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
+                stack.append("\n    ").append(frame);
+            }
+            throw new AssertionError(stack.toString(), e);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -1,5 +1,6 @@
 package com.dalbetec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,8 +22,10 @@ import java.util.TimeZone;
 import app.alert.AlertMessage;
 import app.favorites.FavoritesManager;
 import app.imagecache.ImageLoader;
+import app.pages.RouteResultsFragment;
 import app.search.filter.LocationSearch;
 import app.search.filter.RequestDispatcher;
+import app.search.filter.Route;
 import app.search.filter.RouteSearch;
 import app.search.filter.SearchFilter;
 import app.search.filter.SearchFilterLoader;
@@ -184,5 +187,30 @@ public class SearchRulesTest {
         fromResources.updateThread.join(20000);
         assertEquals(2, fromResources.getFilters()[2].getOptionCount());
         assertEquals("Diesel", fromResources.getFilters()[2].getOption(0).displayName);
+    }
+
+    @Test
+    public void aRouteIsGroupedAsLegsNumberedStepsSitesAndItsEnd() throws Exception {
+        Route route = new Route("{\"start\":\"A\",\"end\":\"C\",\"legs\":["
+                + "{\"start\":\"A\",\"steps\":[{\"directions\":\"a1\",\"sites\":[{\"uid\":\"1\"},{\"uid\":\"2\"}]},{\"directions\":\"a2\"}]},"
+                + "{\"start\":\"B\",\"steps\":[{\"directions\":\"b1\",\"sites\":[{\"uid\":\"3\"}]}]}]}");
+        assertEquals(2, route.legs.size());
+        assertEquals("2", route.legs.get(0).steps.get(0).sites.get(1).uid);
+        assertEquals(route.toJson(), new Route(route.toJson()).toJson());
+
+        RouteResultsFragment.RouteAdapter adapter = new RouteResultsFragment().adapter;
+        adapter.loadResults(route);
+        // The header row, then: leg A, step 1, two sites, step 2, leg B, step 3, a site, the end.
+        assertEquals(10, adapter.getGroupCount());
+        int[] types = new int[10];
+        for (int i = 0; i < 10; i++) {
+            types[i] = adapter.getGroupType(i);
+        }
+        assertArrayEquals(new int[] {0, 1, 2, 3, 3, 2, 1, 2, 3, 4}, types);
+        // Steps are numbered across the legs.
+        assertEquals(2, adapter.items.get(6).order);
+        assertEquals("C", adapter.items.get(8).title);
+        assertEquals(1, adapter.getRealChildrenCount(3));
+        assertEquals(0, adapter.getRealChildrenCount(2));
     }
 }
