@@ -61,7 +61,15 @@ public final class App {
             new Handler(Looper.getMainLooper()).post(task);
         }
         try {
-            return task.get(60, TimeUnit.SECONDS);
+            // Device time goes on while the test waits, as delayed work on the main thread needs.
+            for (long waited = 0; waited < 120000; waited += 50) {
+                try {
+                    return task.get(50, TimeUnit.MILLISECONDS);
+                } catch (java.util.concurrent.TimeoutException e) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                }
+            }
+            throw new java.util.concurrent.TimeoutException();
         } catch (java.util.concurrent.TimeoutException e) {
             StringBuilder stack = new StringBuilder("the main thread is held up at:");
             for (StackTraceElement frame : Looper.getMainLooper().getThread().getStackTrace()) {
