@@ -55,14 +55,18 @@ public final class App {
 
     public static <T> T main(Callable<T> call) {
         FutureTask<T> task = new FutureTask<>(call);
+        Handler handler = new Handler(Looper.getMainLooper());
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            new Handler(Looper.getMainLooper()).post(task);
+            handler.post(task);
         }
         try {
             // Device time goes on while the test waits, as delayed work on the main thread needs.
+            // An empty message at the front wakes the looper: the main queue, kept from test to
+            // test, may no longer hear of clock changes while it waits for a delayed message.
             for (long waited = 0; waited < 120000; waited += 50) {
+                handler.postAtFrontOfQueue(() -> { });
                 try {
                     return task.get(50, TimeUnit.MILLISECONDS);
                 } catch (java.util.concurrent.TimeoutException e) {
