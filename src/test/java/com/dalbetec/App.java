@@ -295,8 +295,4 @@ public final class App {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
-
-    public static long uptime() {
-        return SystemClock.uptimeMillis();
-    }
 }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ import app.search.route.RouteFragment;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class RecreateTest {
 
-    private static MainActivity recreate(ActivityController<MainActivity> controller) {
+    private static MainActivity recreate() {
         MainActivity before = App.activity;
         MainActivity after = App.recreate();
         assertNotSame(before, after);
@@ -35,7 +34,6 @@ public class RecreateTest {
     public void resultsPageOrderHistoryAndAnOpenDialogComeBack() {
         App.preselect("fleet");
         MainActivity first = App.startAtHome();
-        ActivityController<MainActivity> controller = App.controller;
         SearchTest.search(first, "Portland");
         App.awaitPage(first, PagesResultsFragment.class, 20000);
         App.await("the results", () -> ((PagesResultsFragment) App.page(first)).resultsAdapter.getGroupCount() == 6, 10000);
@@ -45,7 +43,7 @@ public class RecreateTest {
         int item = App.main(() -> first.pager.getCurrentItem());
         ArrayList<Integer> history = new ArrayList<>(first.history);
 
-        MainActivity activity = recreate(controller);
+        MainActivity activity = recreate();
         App.awaitPage(activity, PagesResultsFragment.class, 20000);
         assertEquals(item, App.main(() -> activity.pager.getCurrentItem()).intValue());
         assertEquals(history, App.main(() -> activity.history));
@@ -60,7 +58,6 @@ public class RecreateTest {
     public void routeRowsAndRouteResultsComeBack() {
         App.preselect("fleet");
         App.startAtHome();
-        ActivityController<MainActivity> controller = App.controller;
         ListView rows = RouteTest.openRoute(App.activity);
         App.click(App.find(App.activity, R.id.pages_route_add_destination));
         RouteTest.type(rows, 0, "Portland");
@@ -68,7 +65,7 @@ public class RecreateTest {
         RouteTest.type(rows, 2, "Eugene");
         App.tap(App.main(() -> rows.getChildAt(0).findViewById(R.id.pages_route_location_id)));
 
-        MainActivity activity = recreate(controller);
+        MainActivity activity = recreate();
         App.awaitPage(activity, RouteFragment.class, 20000);
         RouteFragment route = (RouteFragment) App.main(() -> App.page(activity));
         assertEquals(java.util.Arrays.asList("Portland", "Salem", "Eugene"), App.main(() -> route.routeAdapter.getLocations()));
@@ -80,7 +77,7 @@ public class RecreateTest {
         App.await("the route", () -> results.adapter.getGroupCount() > 1, 10000);
         int rowsShown = App.main(results.adapter::getGroupCount);
 
-        MainActivity again = recreate(controller);
+        MainActivity again = recreate();
         App.awaitPage(again, RouteResultsFragment.class, 20000);
         RouteResultsFragment restored = (RouteResultsFragment) App.main(() -> App.page(again));
         assertEquals(rowsShown, App.main(restored.adapter::getGroupCount).intValue());
