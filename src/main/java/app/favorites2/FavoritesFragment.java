@@ -44,6 +44,7 @@ public class FavoritesFragment extends BaseDialogFragment {
     public Handler handler2 = null;
     public FavoritesManager favorites = null;
     public ImageLoader imageCache = null;
+    public DataSetObserver titleObserver = null;
 
     @Override
     public synchronized void onActivityCreated(Bundle savedInstanceState) {
@@ -100,7 +101,7 @@ public class FavoritesFragment extends BaseDialogFragment {
                 .findViewById(R.id.pages_favorites_list);
 
         // Switches the title background depending on whether any favorites exist
-        DataSetObserver observer = new DataSetObserver() {
+        DataSetObserver observer = titleObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 if (adapter.getFavoriteCount() == 0) {
@@ -140,6 +141,8 @@ public class FavoritesFragment extends BaseDialogFragment {
         if (imageCache != null) {
             imageCache.removeListener(adapter);
         }
+        // The adapter outlives this view, so the title observer goes with the view.
+        adapter.unregisterDataSetObserver(titleObserver);
     }
 
     @Override

@@ -38,8 +38,8 @@ import org.json.JSONObject;
 public class ImageLoader {
     /**
      * UTC with a fixed pattern, so dates saved by toJson read back the same regardless of the
-     * device time zone. SimpleDateFormat is not thread-safe, and this instance is shared by all
-     * entries.
+     * device time zone. SimpleDateFormat is not thread-safe and this instance is shared by all
+     * entries, so each use holds its monitor.
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     static {
@@ -89,7 +89,7 @@ public class ImageLoader {
                     // A malformed date throws here and is swallowed by the outer catch, leaving
                     // date null. Since date is the last field read, the earlier fields keep their
                     // parsed values.
-                    date = DATE_FORMAT.parse(obj.getString("date"));
+                    synchronized (DATE_FORMAT) { date = DATE_FORMAT.parse(obj.getString("date")); }
                 }
             } catch (Exception e) { }
         }
@@ -103,7 +103,7 @@ public class ImageLoader {
                 obj.put("url", (url != null ? url : ""));
                 obj.put("hasimage", hasImage);
                 if (date != null) {
-                    obj.put("date", DATE_FORMAT.format(date));
+                    synchronized (DATE_FORMAT) { obj.put("date", DATE_FORMAT.format(date)); }
                 }
 
                 res = obj.toString();

@@ -66,6 +66,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
 
     public final SearchResultsAdapter resultsAdapter = new SearchResultsAdapter();
     public boolean scrollToTop = false;
+    public DataSetObserver scrollObserver = null;
 
     public Handler mainHandler = null;
 
@@ -413,6 +414,13 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             boundsPending = true;
         }
 
+        // After a configuration change the child fragment manager has brought the map back.
+        if (mapFragment == null && savedInstanceState != null) {
+            mapFragment = (MapFragment) getChildFragmentManager().findFragmentByTag("map_fragment");
+            if (mapFragment != null)
+                mapFragment.getMapAsync(this);
+        }
+
         // Created only once per fragment instance; the transaction puts it in the container looked
         // up in U.
         if (mapFragment == null) {
@@ -458,7 +466,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
 
         final AnimatedExpandableListView listView2 = listView;
 
-        resultsAdapter.registerDataSetObserver(new DataSetObserver() {
+        resultsAdapter.registerDataSetObserver(scrollObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 // Only a fresh result set (setSearchResults) collapses every group and jumps to
@@ -633,6 +641,8 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
 
         if (imageLoader != null)
             imageLoader.removeListener(resultsAdapter);
+        // The adapter outlives this view, so the observer holding its list goes with the view.
+        resultsAdapter.unregisterDataSetObserver(scrollObserver);
     };
 
     @Override

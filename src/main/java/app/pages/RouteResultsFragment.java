@@ -50,6 +50,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	}
     public final RouteAdapter adapter = new RouteAdapter();
     public boolean collapseOnUpdate = false;
+    public DataSetObserver collapseObserver = null;
     
     
     public Handler handler3 = null;    
@@ -116,7 +117,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
         // After new results are loaded from a search, every group is collapsed and the list is
         // scrolled back to the top. The flag is reset first, so this happens only on the next
         // change after it is set.
-        final DataSetObserver dso = new DataSetObserver() {
+        final DataSetObserver dso = collapseObserver = new DataSetObserver() {
         	@Override
             public void onChanged() {
         		if(collapseOnUpdate) {
@@ -168,6 +169,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		if(favorites!=null) {
 			favorites.removeListener(adapter);
 		}
+		// The adapter outlives this view, so the observer holding its list goes with the view.
+		adapter.unregisterDataSetObserver(collapseObserver);
 	}
 	@Override
 	public Dialog createDialog(int id, Bundle args, Bundle ss) {
@@ -303,7 +306,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		@Override public long getChildId(int groupPosition, int childPosition) { return childPosition; }
 		/**
 		 * Only site groups (type 3) use the detail child layout. Every other group reports child
-		 * type 0, and getRealChildView returns an empty View for group type 0.
+		 * type 0, and getRealChildView returns an empty View for child type 0.
 		 */
 		@Override public int getRealChildrenCount(int groupPosition) {
 			// One detail row for a site group, none for the others.
@@ -314,7 +317,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 			return type==3?1:0;
 		}
 		@Override public View getRealChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			int type = getGroupType(groupPosition);
+			int type = getChildType(groupPosition);
 			if(type==0) {
 				return new View(getActivity());
 			}

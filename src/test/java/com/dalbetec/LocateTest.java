@@ -41,7 +41,15 @@ public class LocateTest {
         App.preselect("fleet");
         MainActivity activity = App.startAtHome();
         ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-        App.run(() -> locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true));
+        // The network provider still holds an older fix from elsewhere.
+        Location stale = new Location(LocationManager.NETWORK_PROVIDER);
+        stale.setLatitude(45.52);
+        stale.setLongitude(-122.68);
+        App.run(() -> {
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            locations.simulateLocation(stale);
+        });
         locate(activity, PackageManager.PERMISSION_GRANTED);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(44.05);

@@ -50,6 +50,7 @@ public class RecreateTest {
         PagesResultsFragment results = (PagesResultsFragment) App.main(() -> App.page(activity));
         assertEquals(6, App.main(results.resultsAdapter::getGroupCount).intValue());
         App.await("the markers again", () -> results.googleMap != null && results.googleMap.markers.size() == 6, 10000);
+        assertEquals("one map", 1, App.main(() -> results.getChildFragmentManager().getFragments().size()).intValue());
         FilterDialog dialog = App.awaitDialog(activity, FilterDialog.class);
         assertTrue("the unapplied choice", App.main(() -> dialog.filterAdapter.groups.get(3).options.get(0).checked));
     }

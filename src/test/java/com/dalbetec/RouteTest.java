@@ -59,7 +59,8 @@ public class RouteTest {
         App.click(App.main(() -> rows.getChildAt(2).findViewById(R.id.pages_route_location_remove)));
         App.await("two rows again", () -> rows.getChildCount() == 2, 10000);
 
-        type(rows, 0, "Portland");
+        // A street corner typed after the city.
+        type(rows, 0, "Portland, SE 82nd & Division");
         type(rows, 1, "Eugene");
         App.tap(App.find(activity, R.id.pages_route_route));
         App.skipAlertTime();
@@ -73,7 +74,7 @@ public class RouteTest {
         RouteResultsFragment.RouteAdapter adapter = results.adapter;
         assertTrue("an ad is loaded", ((AdView) App.find(activity, R.id.pages_results_route_adview)).request != null);
         assertEquals(1, App.main(() -> adapter.getGroupType(1)).intValue());
-        assertEquals("Portland", App.main(() -> adapter.items.get(0).leg.start));
+        assertEquals("Portland, SE 82nd & Division", App.main(() -> adapter.items.get(0).leg.start));
         assertTrue(App.main(() -> adapter.items.get(1).step.directions).startsWith("Head <b>south</b> from Portland"));
         // Sites along the leg, between the steps, and the end of the route last.
         assertTrue(App.main(() -> adapter.items.stream().anyMatch(e -> e.site != null && e.site.siteName.equals("Northway Salem"))));
@@ -96,7 +97,7 @@ public class RouteTest {
         FilterDialog filters = App.awaitDialog(activity, FilterDialog.class);
         App.run(() -> filters.filterAdapter.groups.get(0).options.get(1).checked = true);
         App.click(App.main(() -> filters.findViewById(R.id.dialogs_filter_apply)));
-        App.await("the route again", () -> App.requests().stream().anyMatch(r -> r.contains("map-route/?location0=Portland&location1=Eugene&cards=")
+        App.await("the route again", () -> App.requests().stream().anyMatch(r -> r.contains("map-route/?location0=Portland,%20SE%2082nd%20%26%20Division&location1=Eugene&cards=")
                 && r.contains("trucker")), 20000);
         App.skipAlertTime();
         App.awaitPage(activity, RouteResultsFragment.class, 20000);
@@ -113,12 +114,12 @@ public class RouteTest {
         App.run(() -> ((RouteFragment) App.page(activity)).dialog.dismiss());
 
         type(rows, 1, "Atlantis");
-        // The keyboard's search key on a row.
-        App.tap(App.main(() -> rows.getChildAt(0).findViewById(R.id.pages_route_location_id)));
+        // The keyboard's search key on the row being typed in.
         App.run(() -> ((EditText) rows.getChildAt(1).findViewById(R.id.pages_route_location_location)).onEditorAction(EditorInfo.IME_ACTION_SEARCH));
         App.skipAlertTime();
         App.awaitPage(activity, RouteResultsFragment.class, 20000);
         RouteResultsFragment results = (RouteResultsFragment) App.main(() -> App.page(activity));
         assertEquals(1, App.main(results.adapter::getGroupCount).intValue());
+        assertTrue(App.requests().stream().anyMatch(r -> r.contains("map-route/?location0=Portland&location1=Atlantis")));
     }
 }

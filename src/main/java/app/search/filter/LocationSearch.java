@@ -5,6 +5,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -342,14 +343,14 @@ public class LocationSearch extends FilterSupport implements LocationListener {
     }
 
     /**
-     * A last-known fix from any enabled provider takes priority over the passed location, which is
-     * only a fallback. Providers are scanned from last to first. Returns false only when neither
-     * exists, leaving the coords untouched.
+     * A passed location, such as a fresh fix, is used as it is. Without one, the last-known fix of
+     * an enabled provider is taken, scanning providers from last to first. Returns false only when
+     * neither exists, leaving the coords untouched.
      */
     public static boolean updateCoords(LocationSearch search, Location location) {
         LocationManager lm = (LocationManager)search.context.getSystemService(Context.LOCATION_SERVICE);
         Location last = null;
-        if (lm != null) {
+        if (lm != null && location == null) {
             List<String> providers = lm.getProviders(true);
             for (int i = providers.size() - 1;i >= 0; --i) {
                 last = lm.getLastKnownLocation(providers.get(i));
@@ -459,26 +460,25 @@ public class LocationSearch extends FilterSupport implements LocationListener {
         String fuels = joinSelected("fuel");
         String services = joinSelected("services");
 
-        String query = "location=" + locationVal;
+        String query = "location=" + Uri.encode(locationVal, ",");
         if (!TextUtils.isEmpty(cards)) {
-            query = query + "&cards=" + cards;
+            query = query + "&cards=" + Uri.encode(cards, ",");
         }
         query = query + String.format(Locale.US, "&results=%d&pageno=1", 10);
         // showOnly is always sent, even when cardFilter is empty.
-        query = query + "&showOnly=" + cardFilter;
+        query = query + "&showOnly=" + Uri.encode(cardFilter, ",");
         if (!TextUtils.isEmpty(fuels)) {
-            query = query + "&fuels=" + fuels;
+            query = query + "&fuels=" + Uri.encode(fuels, ",");
         }
         if (!TextUtils.isEmpty(services)) {
-            query = query + "&services=" + services;
+            query = query + "&services=" + Uri.encode(services, ",");
         }
         if (notifyEnabled) {
             query = query + "&classic=true";
         }
 
-        // The multi-argument URI constructor percent-encodes illegal characters in the query, such
-        // as spaces in an address.
-        return new URI("http", null, "fuelsites.example", -1,
-                "/api/YOUR_API_KEY/search/", query, null);
+        // Each value is percent-encoded, so spaces, "&" and "=" in an address stay inside its
+        // parameter.
+        return new URI("http://fuelsites.example/api/YOUR_API_KEY/search/?" + query);
     }
 }

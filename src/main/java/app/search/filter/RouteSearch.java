@@ -1,6 +1,7 @@
 package app.search.filter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -198,7 +199,7 @@ public class RouteSearch extends FilterSupport {
         for (String location : this.locations) {
             if (TextUtils.isEmpty(location)) continue;
             if (num_loc != 0) query = query + "&";
-            query += "location" + num_loc + "=" + location;
+            query += "location" + num_loc + "=" + Uri.encode(location, ",");
             num_loc++;
         }
 
@@ -206,16 +207,15 @@ public class RouteSearch extends FilterSupport {
         String fuels = joinSelected("fuel");
         String services = joinSelected("services");
         if (!TextUtils.isEmpty(cards)) {
-            query = query + "&cards=" + cards;
+            query = query + "&cards=" + Uri.encode(cards, ",");
         }
         if (!TextUtils.isEmpty(fuels)) {
-            query = query + "&fuels=" + fuels;
+            query = query + "&fuels=" + Uri.encode(fuels, ",");
         }
         if (!TextUtils.isEmpty(services)) {
-            query = query + "&services=" + services;
+            query = query + "&services=" + Uri.encode(services, ",");
         }
 
-        return new URI("http", null, "fuelsites.example", -1,
-                "/api/YOUR_API_KEY/map-route/", query, null);
+        return new URI("http://fuelsites.example/api/YOUR_API_KEY/map-route/?" + query);
     }
 }

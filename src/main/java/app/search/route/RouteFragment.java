@@ -485,8 +485,8 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
                     }
                     else
                     {
-                        // Text is saved into the list only when focus leaves the field, so a
-                        // search started while a field is still focused may use its older text.
+                        // Text is saved into the list when focus leaves the field, and before a
+                        // search from the keyboard, which leaves the focus where it is.
                         locations.set(index, input.getText().toString());
                     }
                 }
@@ -498,7 +498,10 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
                 {
                     if (i == EditorInfo.IME_ACTION_SEARCH)
+                    {
+                        locations.set(index, input.getText().toString());
                         runSearch(RouteFragment.this);
+                    }
 
                     return false;
                 }
