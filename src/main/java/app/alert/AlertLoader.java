@@ -178,7 +178,7 @@ public class AlertLoader {
     public final AlertListener listener;
     public final AlertFetchThread fetchThread = new AlertFetchThread();
     public AlertMessage alert = null;
-    public Date lastFetched = null;
+    public Date lastDismissed = null;
 
     public AlertLoader(Context context, AlertListener listener) {
         this.context = context;

@@ -58,7 +58,7 @@ public class LoadingDialog extends AlertDialog {
         if (activity != null) {
             // Looks the task up again by stored id, so a dialog recreated from saved state points
             // at the live task.
-            search = activity.getTaskByType(searchId);
+            search = activity.getTaskById(searchId);
             activity.onFragmentMessage("Search Loading");
         }
     }

@@ -52,7 +52,7 @@ public class FavoritesFragment extends BaseDialogFragment {
 
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof MainActivity) {
-            favorites = ((MainActivity) activity).getTaskRoute();
+            favorites = ((MainActivity) activity).getFavorites();
             AppState taskFragment = ((MainActivity) activity).taskFragment;
             imageCache = taskFragment != null ? taskFragment.imageLoader : null;
 

@@ -161,7 +161,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                     if (args != null)
                     {
                         // A missing key also falls back to -1.
-                        lDialog.setSearch(((MainActivity) context).getTaskByType(args.getInt("loading_search_id", -1)));
+                        lDialog.setSearch(((MainActivity) context).getTaskById(args.getInt("loading_search_id", -1)));
                     }
                     else
                     {
@@ -195,7 +195,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         {
             ((MainActivity)a).putListener(FRAGMENT_ID_MAP, this);
             ((MainActivity)a).addResumeListener(this);
-            favoritesManager = ((MainActivity)a).getTaskRoute();
+            favoritesManager = ((MainActivity)a).getFavorites();
 
             AppState taskFragment = ((MainActivity)a).taskFragment;
             imageLoader = taskFragment != null ? taskFragment.imageLoader : null;
@@ -580,7 +580,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             MainActivity mainActivity = (MainActivity)activity;
             // Filters and the search session are refreshed on each resume, so the filter dialog
             // sees the activity's current objects.
-            filters = mainActivity.getFuelTypes();
+            filters = mainActivity.getFilters();
             searchSession = mainActivity.taskFragment != null ? mainActivity.taskFragment.locationSearch : null;
         }
     }

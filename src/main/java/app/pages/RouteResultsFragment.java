@@ -63,7 +63,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 			((MainActivity)a).addResumeListener(this);
 			// The adapter listens to the favorites manager for favorite changes. The matching
 			// removal happens in V.
-			favorites = ((MainActivity)a).getTaskRoute();
+			favorites = ((MainActivity)a).getFavorites();
 			if(favorites!=null) {
 				favorites.addListener(adapter);
 			}
@@ -94,7 +94,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
         MainActivity m = (MainActivity)a;
         // Filter groups and the active route search are fetched again each time the activity
         // resumes. The filter dialog reads these fields when it is created.
-        routeSelections = m.getFuelTypes();
+        routeSelections = m.getFilters();
         AppState ac = m.taskFragment;
         routeFilter = ac==null ? null : ac.routeSearch;
 	}

@@ -207,23 +207,23 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
             AlertLoader alertLoader = this.taskFragment.alertLoader;
             if (alertLoader != null) {
                 synchronized(alertLoader) {
-                    boolean alertDismissd = false;
-                    if (alertLoader.lastFetched == null) {
+                    boolean alertDismissed = false;
+                    if (alertLoader.lastDismissed == null) {
                         String str = alertLoader.context.getSharedPreferences("AppPrefs", 4).getString("pref_last_alert_dismissed", "");
                         if (!TextUtils.isEmpty(str)) {
                             try {
-                                alertLoader.lastFetched = AlertLoader.dateFormat.parse(str);
+                                alertLoader.lastDismissed = AlertLoader.dateFormat.parse(str);
                             } catch (Exception e) {
 
                             }
                         }
                     }
 
-                    if (alertLoader.lastFetched != null && alertLoader.alert != null && alertLoader.alert.lastModified != null) {
-                        alertDismissd = alertLoader.lastFetched.after(alertLoader.alert.lastModified);
+                    if (alertLoader.lastDismissed != null && alertLoader.alert != null && alertLoader.alert.lastModified != null) {
+                        alertDismissed = alertLoader.lastDismissed.after(alertLoader.alert.lastModified);
                     }
 
-                    if (!alertDismissd) {
+                    if (!alertDismissed) {
                         return alertLoader.alert;
                     }
 
@@ -236,11 +236,11 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
 
 
 
-    public FavoritesManager getTaskRoute() {
+    public FavoritesManager getFavorites() {
         return this.taskFragment != null ? this.taskFragment.favorites : null;
     }
 
-    public SearchTask getTaskByType(int taskId) {
+    public SearchTask getTaskById(int taskId) {
         if (this.taskFragment != null) {
             SearchTask searchTask = this.taskFragment.locationSearch;
             if (searchTask != null && (searchTask.taskId == taskId)) {
@@ -251,7 +251,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
         return null;
     }
 
-    public SearchFilter[] getFuelTypes() {
+    public SearchFilter[] getFilters() {
         AppState taskFrag = this.taskFragment;
         return taskFrag != null && taskFrag.filterLoader != null ? taskFrag.filterLoader.getFilters() : null;
     }
@@ -260,7 +260,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
      * Wakes the alert fetch thread for a refresh only when it is not already loading. The flag and
      * notify must stay under the thread's lock.
      */
-    public void signalTaskDone() {
+    public void requestAlertRefresh() {
         AppState taskFrag = this.taskFragment;
         if (taskFrag != null && taskFrag.alertLoader != null) {
             synchronized(taskFrag.alertLoader.fetchThread.lock) {

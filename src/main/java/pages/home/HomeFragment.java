@@ -98,7 +98,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
 
                     if (args != null) {
                         int taskId = args.getInt("loading_search_id", -1);
-                        ld.setSearch(ld.activity.getTaskByType(taskId));
+                        ld.setSearch(ld.activity.getTaskById(taskId));
                     } else {
                         ld.setSearch(null);
                     }
@@ -177,7 +177,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
 
             // Filters and the search manager are fetched again on every resume, so they follow
             // whatever the activity holds at that time.
-            filters = m.getFuelTypes();
+            filters = m.getFilters();
             if (m.taskFragment != null) {
                 searchManager = m.taskFragment.locationSearch;
             } else {

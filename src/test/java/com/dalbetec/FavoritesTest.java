@@ -46,7 +46,7 @@ public class FavoritesTest {
         App.await("the favorite", () -> App.texts(favorites).contains("Valley Gas Downtown"), 10000);
 
         MainActivity next = App.startAtHome();
-        assertEquals("Valley Gas Downtown", App.main(() -> next.getTaskRoute().getItem(0).siteName));
+        assertEquals("Valley Gas Downtown", App.main(() -> next.getFavorites().getItem(0).siteName));
         App.click(App.find(next, R.id.pages_home_favorites));
         App.awaitPage(next, FavoritesFragment.class, 20000);
         ExpandableListView kept = (ExpandableListView) App.find(next, R.id.pages_favorites_list);
@@ -66,9 +66,9 @@ public class FavoritesTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", 0).edit().putString("pref_favorites",
                 "[{\"uid\":\"1002\",\"siteName\":\"Old name\",\"siteDetails\":{\"services\":\"\"}}]").commit();
         MainActivity activity = App.startAtHome();
-        assertEquals("Old name", App.main(() -> activity.getTaskRoute().getItem(0).siteName));
+        assertEquals("Old name", App.main(() -> activity.getFavorites().getItem(0).siteName));
         searchPortland(activity);
-        App.await("the refreshed favorite", () -> "Valley Gas Downtown".equals(activity.getTaskRoute().getItem(0).siteName), 10000);
+        App.await("the refreshed favorite", () -> "Valley Gas Downtown".equals(activity.getFavorites().getItem(0).siteName), 10000);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", 0).getString("pref_favorites", "").contains("Valley Gas Downtown"));
     }
 }

@@ -85,12 +85,12 @@ public class FilterTest {
     @Test
     public void fuelAndServiceOptionsComeFromTheServerAndStay() {
         MainActivity activity = App.startAtHome();
-        SearchFilter fuel = App.main(activity::getFuelTypes)[2];
+        SearchFilter fuel = App.main(activity::getFilters)[2];
         assertEquals("fuel", fuel.key);
         assertEquals(4, fuel.getOptionCount());
         assertEquals("Biodiesel", fuel.getOption(3).displayName);
         String kept = RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", 0).getString("pref_search_filter_fuel_options", "");
         assertTrue(kept, kept.contains("biodiesel"));
-        assertEquals("Fleet Card", App.main(activity::getFuelTypes)[0].getOption(0).displayName);
+        assertEquals("Fleet Card", App.main(activity::getFilters)[0].getOption(0).displayName);
     }
 }

@@ -64,15 +64,15 @@ public class PagingRulesTest {
         loader.alert = new AlertMessage();
         loader.alert.lastModified = new Date(1000000);
         assertSame("never closed", loader.alert, activity.getLastAlert());
-        loader.lastFetched = new Date(2000000);
+        loader.lastDismissed = new Date(2000000);
         assertNull("closed since", activity.getLastAlert());
         loader.alert.lastModified = new Date(3000000);
         assertSame("changed since it was closed", loader.alert, activity.getLastAlert());
 
-        loader.lastFetched = null;
+        loader.lastDismissed = null;
         activity.getSharedPreferences("AppPrefs", 0).edit().putString("pref_last_alert_dismissed", "2030-01-01 00:00:00").commit();
         assertNull("the closing time is read from preferences", activity.getLastAlert());
-        loader.lastFetched = null;
+        loader.lastDismissed = null;
         activity.getSharedPreferences("AppPrefs", 0).edit().putString("pref_last_alert_dismissed", "soon").commit();
         assertSame(loader.alert, activity.getLastAlert());
     }

@@ -99,7 +99,7 @@ public class LoadingPageFragment extends BaseDialogFragment
         if (((MainActivity) fa).isCurrentPage(this)) {
           boolean doSignal = false;
           synchronized (this) {
-            // loadInProgress guards signalTaskDone so it fires at most once until onPause or V
+            // loadInProgress guards requestAlertRefresh so it fires at most once until onPause or V
             // clears the flag.
             if (!loadInProgress) {
               loadInProgress = true;
@@ -108,7 +108,7 @@ public class LoadingPageFragment extends BaseDialogFragment
           }
 
           if (doSignal)
-            ((MainActivity) fa).signalTaskDone();
+            ((MainActivity) fa).requestAlertRefresh();
         }
       }
 
@@ -120,7 +120,7 @@ public class LoadingPageFragment extends BaseDialogFragment
         if (fa instanceof MainActivity) {
           // searchId may come from saved state, so the task is looked up again here; a null result
           // falls back to the saved title.
-          page = ((MainActivity) fa).getTaskByType(searchId);
+          page = ((MainActivity) fa).getTaskById(searchId);
         }
 
         if (page != null) {
@@ -289,7 +289,7 @@ public class LoadingPageFragment extends BaseDialogFragment
         }
 
         if (doSignal)
-          ((MainActivity) fa).signalTaskDone();
+          ((MainActivity) fa).requestAlertRefresh();
       }
     }
 
@@ -390,18 +390,18 @@ public class LoadingPageFragment extends BaseDialogFragment
             AlertLoader loader = appState.alertLoader;
             if (loader != null) {
               synchronized (loader) {
-                Date dismissedAt = loader.lastFetched;
+                Date dismissedAt = loader.lastDismissed;
                 // The existing Date is updated in place when present, so other holders of that
                 // object see the new time.
                 if (dismissedAt == null) {
-                  loader.lastFetched = new Date(System.currentTimeMillis());
+                  loader.lastDismissed = new Date(System.currentTimeMillis());
                 } else {
                   dismissedAt.setTime(System.currentTimeMillis());
                 }
                 SharedPreferences.Editor editor =
                     loader.context.getSharedPreferences("AppPrefs", 4).edit();
                 editor.putString("pref_last_alert_dismissed",
-                    AlertLoader.dateFormat.format(loader.lastFetched));
+                    AlertLoader.dateFormat.format(loader.lastDismissed));
                 editor.commit();
               }
             }

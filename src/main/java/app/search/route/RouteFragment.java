@@ -135,7 +135,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
         final FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity)
         {
-            filters = ((MainActivity)activity).getFuelTypes();
+            filters = ((MainActivity)activity).getFilters();
             searchState = ((MainActivity)activity).taskFragment != null? ((MainActivity)activity).taskFragment.routeSearch : null;
         }
 
