@@ -61,7 +61,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener, OnMapReadyCallback  {
+public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener, OnMapReadyCallback  {
     private static final int FRAGMENT_ID_MAP = 1;
 
     public final SearchResultsAdapter resultsAdapter = new SearchResultsAdapter();
@@ -107,7 +107,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                             searchSession.setUseLastLocation(true);
                             // This registers callbacks that open the loading dialog (id 3) with
                             // the task id, or the error dialog (id 2) with the message.
-                            searchSession.start(searchSession.notifyEnabled, new SearchTask.Callback() {
+                            searchSession.start(searchSession.cardLockEnabled, new SearchTask.Callback() {
                                 @Override
                                 public void onStart() {
                                     Bundle args = new Bundle();
@@ -526,7 +526,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
      * instance.
      */
     @Override
-    public boolean matches(final Object results2) {
+    public boolean onSearchResult(final Object result) {
         synchronized (this)
         {
             this.dismissId = 3;
@@ -543,7 +543,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                     try {
                         // The cast is unchecked, so it never throws here; a list holding non-Site
                         // elements fails later, when it is iterated.
-                        results = (List<Site>) results2;
+                        results = (List<Site>) result;
                     }
                     catch (Exception ex)
                     {

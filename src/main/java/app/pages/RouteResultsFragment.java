@@ -43,7 +43,7 @@ import com.dalbetec.view.AnimatedExpandableListView;
 
 import java.util.ArrayList;
 
-public class RouteResultsFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener {
+public class RouteResultsFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener {
 
 	public RouteResultsFragment() {
 		super();
@@ -240,7 +240,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 	 * Returning false there leaves the item unconsumed.
 	 */
 	@Override
-	public boolean matches(Object item) {
+	public boolean onSearchResult(Object item) {
         PagedActivity h = getDialogHost();
         Fragment loadingFragment = h.getFragment(0);
         if(loadingFragment != null && loadingFragment instanceof LoadingPageFragment) {

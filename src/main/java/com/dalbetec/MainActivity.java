@@ -59,7 +59,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
     /**
      * Keyed by task id. Every access goes through the activity lock.
      */
-    public SparseArray<SearchTask.Filter> listeners = new SparseArray<SearchTask.Filter>();
+    public SparseArray<SearchTask.ResultListener> listeners = new SparseArray<SearchTask.ResultListener>();
     public ArrayList<ResumeListener> resumeListeners = new ArrayList<ResumeListener>();
     public ArrayList<PauseListener> pauseListeners = new ArrayList<PauseListener>();
     public boolean resumed = false;
@@ -311,7 +311,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
         }
     }
 
-    public synchronized void putListener(int taskId, SearchTask.Filter listener) {
+    public synchronized void putListener(int taskId, SearchTask.ResultListener listener) {
         this.listeners.put(taskId, listener);
     }
 
@@ -387,11 +387,11 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
      */
     @Override
     public boolean onTaskResult(int taskId, Object result) {
-        SearchTask.Filter listener;
+        SearchTask.ResultListener listener;
         synchronized(this) {
             listener = listeners.get(taskId);
         }
-        return listener != null && listener.matches(result);
+        return listener != null && listener.onSearchResult(result);
     }
 
     @Override

@@ -42,7 +42,7 @@ import com.dalbetec.MainActivity;
 import java.util.List;
 import java.util.Locale;
 
-public class HomeFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener {
+public class HomeFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener {
     public SearchFilter[] filters = null;
     public LocationSearch searchManager = null;
 
@@ -136,7 +136,7 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Filte
      * over to it.
      */
     @Override
-    public boolean matches(final Object results) {
+    public boolean onSearchResult(final Object results) {
         Log.v("Fuel Finder", "MainFragment OnSearchResults");
         synchronized (this) {
             // Dialog id 3 is the loading dialog; marking it for dismissal closes the spinner

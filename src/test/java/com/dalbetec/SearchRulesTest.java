@@ -71,7 +71,7 @@ public class SearchRulesTest {
         assertTrue(context.getSharedPreferences("filtersharedprefs", 0).getBoolean("filterKeynational", false));
 
         search.setLocationText("Ashland Blvd, OR");
-        search.notifyEnabled = true;
+        search.cardLockEnabled = true;
         String uri = search.buildUri().toASCIIString();
         assertTrue(uri, uri.startsWith("http://fuelsites.example/api/YOUR_API_KEY/search/?location=Ashland%20Blvd,%20OR&cards="));
         assertTrue(uri, uri.endsWith("&results=10&pageno=1&showOnly=all&fuels=gasoline&classic=true"));
@@ -79,7 +79,7 @@ public class SearchRulesTest {
         search.setLocationText(null);
         search.coords[0] = 45.5;
         search.coords[1] = -122.6;
-        search.notifyEnabled = false;
+        search.cardLockEnabled = false;
         assertTrue(search.isValid());
         assertTrue(search.buildUri().toASCIIString().contains("?location=45.500000,-122.600000&"));
         search.setLocationText("");

@@ -85,7 +85,7 @@ public class LocationSearch extends FilterSupport implements LocationListener {
         this.coords[1] = other.coords[1];
         this.hasCoords = other.hasCoords;
         this.useLastLocation = other.useLastLocation;
-        this.notifyEnabled = other.notifyEnabled;
+        this.cardLockEnabled = other.cardLockEnabled;
     }
 
     @Override
@@ -473,7 +473,7 @@ public class LocationSearch extends FilterSupport implements LocationListener {
         if (!TextUtils.isEmpty(services)) {
             query = query + "&services=" + Uri.encode(services, ",");
         }
-        if (notifyEnabled) {
+        if (cardLockEnabled) {
             query = query + "&classic=true";
         }
 

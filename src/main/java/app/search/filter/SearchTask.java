@@ -13,9 +13,9 @@ public abstract class SearchTask implements Cloneable
         public void onError(String error);
     }
 
-    public static interface Filter 
+    public static interface ResultListener
     {
-        public boolean matches(Object object);
+        public boolean onSearchResult(Object object);
     }
 
     public final int taskId;
@@ -26,7 +26,7 @@ public abstract class SearchTask implements Cloneable
     public boolean running = false;
     public boolean pending = false;
     public boolean retain = true;
-    public boolean notifyEnabled = true;
+    public boolean cardLockEnabled = true;
     public Object result = null;
     public boolean finished = false;
 
@@ -41,11 +41,11 @@ public abstract class SearchTask implements Cloneable
     }
 
     /**
-     * An invalid task never enqueues; the callback receives getError() instead. The notify flag
+     * An invalid task never enqueues; the callback receives getError() instead. The card-lock flag
      * and request code are stored first, so they apply either way.
      */
-    public void start(boolean notify, Callback callback, int requestCode) {
-        this.notifyEnabled = notify;
+    public void start(boolean cardLockEnabled, Callback callback, int requestCode) {
+        this.cardLockEnabled = cardLockEnabled;
         this.resultCode = requestCode;
         this.callback = callback;
         if (isValid()) {

@@ -39,9 +39,9 @@ import java.util.ArrayList;
 /**
  * Route planner page: keeps the list of entered locations in an adapter and pushes them into the
  * shared route search when a search is started. It also receives that search's result through
- * matches().
+ * onSearchResult().
  */
-public class RouteFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener
+public class RouteFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener
 {
     public boolean restored = false;
     public SearchFilter[] filters = null;
@@ -309,7 +309,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
      * dismiss, it returns false without handling the result.
      */
     @Override
-    public boolean matches(Object object)
+    public boolean onSearchResult(Object object)
     {
         Fragment loading = getDialogHost().getFragment(0);
         if (loading != null && loading instanceof LoadingPageFragment && getDialogHost().isCurrentPage(loading))
@@ -318,7 +318,6 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
                 return false;
         }
 
-        final Object item = object;
         // Page 7 receives the result once it is reached. An object that is not a Route is passed
         // on as null.
         getDialogHost().selectPage(7, true, false, new PagedActivity.TargetCallback()
@@ -328,7 +327,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Filt
             {
                 if (fragment != null && fragment instanceof RouteResultsFragment)
                 {
-                    Route result = item != null && item instanceof Route? (Route)item : null;
+                    Route result = object != null && object instanceof Route? (Route)object : null;
                     ((RouteResultsFragment)fragment).collapseOnUpdate = true;
                     ((RouteResultsFragment)fragment).adapter.loadResults(result);
                 }
