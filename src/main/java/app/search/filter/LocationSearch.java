@@ -43,8 +43,8 @@ public class LocationSearch extends FilterSupport implements LocationListener {
     public final Handler handler;
 
     public final Context context;
-    public final FavoritesManager history;
-    public final ImageLoader resultCache;
+    public final FavoritesManager favorites;
+    public final ImageLoader imageLoader;
 
     public String locationText = null;    // User-specified location (used instead of GPS coords if non-null)
     /**
@@ -58,13 +58,13 @@ public class LocationSearch extends FilterSupport implements LocationListener {
     public boolean listening = false;
     public long searchStartTime = 0;
 
-    public LocationSearch(Context context, int id, RequestDispatcher scheduler, SearchFilter[] sources,
-            ImageLoader resultCache, FavoritesManager history) {
-        super(context, id, scheduler, sources);
+    public LocationSearch(Context context, int id, RequestDispatcher scheduler, SearchFilter[] filters,
+            ImageLoader imageLoader, FavoritesManager favorites) {
+        super(context, id, scheduler, filters);
         this.context = context;
         this.handler = new Handler(context.getMainLooper());
-        this.resultCache = resultCache;
-        this.history = history;
+        this.imageLoader = imageLoader;
+        this.favorites = favorites;
     }
 
     /**
@@ -77,8 +77,8 @@ public class LocationSearch extends FilterSupport implements LocationListener {
         // A fresh Handler on the same looper, so posts from the copy are delivered on the same
         // thread as the original's.
         this.handler = new Handler(other.handler.getLooper());
-        this.resultCache = other.resultCache;
-        this.history = other.history;
+        this.imageLoader = other.imageLoader;
+        this.favorites = other.favorites;
         this.gpsMode = other.gpsMode;
         this.locationText = other.locationText;
         this.coords[0] = other.coords[0];
@@ -277,11 +277,11 @@ public class LocationSearch extends FilterSupport implements LocationListener {
                     Log.d("FuelLocator", "Searching with URI [" + request.toASCIIString() + "]");
                     HttpClient client = new DefaultHttpClient() ;
                     HttpGet get = new HttpGet(request);
-                    BasicResponseHandler handler = new BasicResponseHandler();
+                    BasicResponseHandler responseHandler = new BasicResponseHandler();
                     JSONObject json = null;
                     String responseText = null;
                     try {
-                        responseText = client.execute(get, handler);
+                        responseText = client.execute(get, responseHandler);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -310,8 +310,8 @@ public class LocationSearch extends FilterSupport implements LocationListener {
                 // Update the image cache with these sites
                 final List<Site> results = sites;
                 // Called with null on failure as well, so updateAll must accept a null list.
-                this.resultCache.refresh(sites);
-                this.history.updateAll(sites);
+                this.imageLoader.refresh(sites);
+                this.favorites.updateAll(sites);
 
                 this.handler.post(new Runnable() {
                     @Override

@@ -29,16 +29,16 @@ public class RouteSearch extends FilterSupport {
 
     public final ArrayList<String> locations = new ArrayList<String>();
     public final Context context;
-    public final FavoritesManager history;
-    public final ImageLoader resultCache;
+    public final FavoritesManager favorites;
+    public final ImageLoader imageLoader;
 
-    public RouteSearch(Context context, int id, RequestDispatcher scheduler, SearchFilter[] sources,
-            ImageLoader resultCache, FavoritesManager history) {
-        super(context, id, scheduler, sources);
+    public RouteSearch(Context context, int id, RequestDispatcher scheduler, SearchFilter[] filters,
+            ImageLoader imageLoader, FavoritesManager favorites) {
+        super(context, id, scheduler, filters);
         this.context = context;
         this.handler = new Handler(context.getMainLooper());
-        this.resultCache = resultCache;
-        this.history = history;
+        this.imageLoader = imageLoader;
+        this.favorites = favorites;
     }
 
     /**
@@ -49,8 +49,8 @@ public class RouteSearch extends FilterSupport {
         super(other);
         this.context = other.context;
         this.handler = new Handler(other.handler.getLooper());
-        this.resultCache = other.resultCache;
-        this.history = other.history;
+        this.imageLoader = other.imageLoader;
+        this.favorites = other.favorites;
         this.locations.clear();
         for (int i = 0, s = other.locations.size();i < s;++i) {
             this.locations.add(other.locations.get(i));
@@ -118,11 +118,11 @@ public class RouteSearch extends FilterSupport {
             Log.d("FuelLocator", "Map route with URI [" + request.toASCIIString() + "]");
             HttpClient client = new DefaultHttpClient() ;
             HttpGet get = new HttpGet(request);
-            BasicResponseHandler handler = new BasicResponseHandler();
+            BasicResponseHandler responseHandler = new BasicResponseHandler();
             JSONObject json = null;
             String responseText = null;
             try {
-                responseText = client.execute(get, handler);
+                responseText = client.execute(get, responseHandler);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -164,8 +164,8 @@ public class RouteSearch extends FilterSupport {
             }
         }
         // The list is null when the route failed; updateAll must tolerate null.
-        this.resultCache.refresh(sites);
-        this.history.updateAll(sites);
+        this.imageLoader.refresh(sites);
+        this.favorites.updateAll(sites);
 
         final Route result = route;
         this.handler.post(new Runnable() {
