@@ -41,7 +41,7 @@ import java.util.Locale;
 public class FavoritesFragment extends BaseDialogFragment {
 
     public final FavoritesAdapter adapter = new FavoritesAdapter();
-    public Handler handler2 = null;
+    public Handler mainHandler = null;
     public FavoritesManager favorites = null;
     public ImageLoader imageCache = null;
     public DataSetObserver titleObserver = null;
@@ -87,7 +87,7 @@ public class FavoritesFragment extends BaseDialogFragment {
 
         // Listener callbacks may arrive off the main thread, so adapter refreshes are posted
         // through this main-looper handler.
-        handler2 = new Handler(getActivity().getMainLooper());
+        mainHandler = new Handler(getActivity().getMainLooper());
     }
 
     @Override
@@ -508,8 +508,8 @@ public class FavoritesFragment extends BaseDialogFragment {
         public void onFavoritesChanged() {
             // Refreshes on the main thread; changes arriving before R has created the handler are
             // dropped.
-            if (handler2 != null) {
-                handler2.post(new Runnable() {
+            if (mainHandler != null) {
+                mainHandler.post(new Runnable() {
                     public void run() {
                         FavoritesAdapter.this.notifyDataSetChanged();
                     }
@@ -521,8 +521,8 @@ public class FavoritesFragment extends BaseDialogFragment {
         public void onUpdate() {
             // Refreshes on the main thread; changes arriving before R has created the handler are
             // dropped.
-            if (handler2 != null) {
-                handler2.post(new Runnable() {
+            if (mainHandler != null) {
+                mainHandler.post(new Runnable() {
                     public void run() {
                         FavoritesAdapter.this.notifyDataSetChanged();
                     }

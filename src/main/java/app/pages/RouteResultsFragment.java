@@ -53,10 +53,10 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
     public DataSetObserver collapseObserver = null;
     
     
-    public Handler handler3 = null;    
+    public Handler mainHandler = null;    
     @Override
-	public synchronized void onActivityCreated(Bundle dialog) {
-		super.onActivityCreated(dialog);
+	public synchronized void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
     	final Activity a = getActivity();
 		if(a instanceof MainActivity) {
 			((MainActivity)a).putListener(3, this);
@@ -77,13 +77,13 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		}		
 	}	
     @Override
-	public void onCreate(Bundle dialog) {
-		super.onCreate(dialog);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Activity a = getActivity();		
-    	handler3 = new Handler(a.getMainLooper());
-		if(dialog != null) {
+    	mainHandler = new Handler(a.getMainLooper());
+		if(savedInstanceState != null) {
 			// Restores the route that i0 saved, so the results survive recreation.
-			adapter.loadResults(dialog.getBundle(EXTRA_SEARCH_RESULTS));
+			adapter.loadResults(savedInstanceState.getBundle(EXTRA_SEARCH_RESULTS));
 		}
 	}	
    	@Override
@@ -94,9 +94,9 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
         MainActivity m = (MainActivity)a;
         // Filter groups and the active route search are fetched again each time the activity
         // resumes. The filter dialog reads these fields when it is created.
-        routeSelections = m.getFilters();
+        filters = m.getFilters();
         AppState ac = m.taskFragment;
-        routeFilter = ac==null ? null : ac.routeSearch;
+        routeSearch = ac==null ? null : ac.routeSearch;
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -173,7 +173,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		adapter.unregisterDataSetObserver(collapseObserver);
 	}
 	@Override
-	public Dialog createDialog(int id, Bundle args, Bundle ss) {
+	public Dialog createDialog(int id, Bundle args, Bundle savedState) {
 		switch(id) {
 		case 0:
 			MenuDialog md = new MenuDialog(getActivity());
@@ -182,12 +182,12 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 			return md;
 		case 1:
 			FilterDialog fd = new FilterDialog(getActivity());
-			fd.filterGroups = routeSelections;
-			fd.filters = routeFilter;
+			fd.filterGroups = filters;
+			fd.filters = routeSearch;
 			fd.listener = new FilterDialog.OnApplyListener() {
 				@Override
 				public void onApply() {
-					SearchTask f = routeFilter;
+					SearchTask f = routeSearch;
 					// A search is started again only when the task exists and has retain set;
 					// otherwise applying the filter does nothing.
 					if(f != null && f.retain) {
@@ -199,7 +199,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 									@Override
 									public void onTargetReached(Fragment fragment) {
 										if(fragment!=null && fragment instanceof LoadingPageFragment) {
-											((LoadingPageFragment)fragment).setPage(routeFilter);
+											((LoadingPageFragment)fragment).setSearch(routeSearch);
 										}			    
 									}				    	
 								});
@@ -215,8 +215,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 					}
 				}				
 			};
-			if(ss != null)
-				fd.onRestoreInstanceState(ss);
+			if(savedState != null)
+				fd.onRestoreInstanceState(savedState);
 			return fd;
 		case 2:
 			// A missing argument bundle or error string is shown as an empty message, not null.
@@ -232,8 +232,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		return null;
 		
 	}
-    public RouteSearch routeFilter = null;
-    public SearchFilter[] routeSelections = null;
+    public RouteSearch routeSearch = null;
+    public SearchFilter[] filters = null;
     public FavoritesManager favorites = null;
 	/**
 	 * Results are refused while the loading page is current and not yet ready to dismiss.
@@ -591,8 +591,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		public void onFavoritesChanged() {
 			// The favorites callback may arrive on any thread, so the refresh is posted to the
 			// main-looper handler. Before R has created that handler, the change is dropped.
-			if(handler3 != null) {
-				handler3.post(new Runnable() {
+			if(mainHandler != null) {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						notifyDataSetChanged();

@@ -37,7 +37,7 @@ public class LoadingPageFragment extends BaseDialogFragment
     implements MainActivity.ResumeListener, MainActivity.PauseListener {
 
   public Handler loadHandler = null;
-  public SearchTask page = null;
+  public SearchTask search = null;
   public int searchId = -1;
 
   public boolean loadInProgress = false;
@@ -53,9 +53,9 @@ public class LoadingPageFragment extends BaseDialogFragment
 
     @Override
     public void run() {
-      // Polling stops for good while a page or search id is still set; only a fragment with
+      // Polling stops for good while a search or search id is still set; only a fragment with
       // neither keeps rechecking dismissal.
-      boolean needWork = (page != null || searchId != -1);
+      boolean needWork = (search != null || searchId != -1);
       if (needWork) {
         return;
       }
@@ -120,11 +120,11 @@ public class LoadingPageFragment extends BaseDialogFragment
         if (fa instanceof MainActivity) {
           // searchId may come from saved state, so the task is looked up again here; a null result
           // falls back to the saved title.
-          page = ((MainActivity) fa).getTaskById(searchId);
+          search = ((MainActivity) fa).getTaskById(searchId);
         }
 
-        if (page != null) {
-          titleView.setText(page.getTitle());
+        if (search != null) {
+          titleView.setText(search.getTitle());
         } else {
           String title = "";
           if (savedInstanceState != null) {
@@ -137,15 +137,15 @@ public class LoadingPageFragment extends BaseDialogFragment
     }
   }
 
-  public void setPage(SearchTask page) {
-    this.page = page;
-    // Keeps searchId in step with page so the pair can be saved and restored; null clears both.
-    this.searchId = (page != null ? page.taskId : -1);
+  public void setSearch(SearchTask search) {
+    this.search = search;
+    // Keeps searchId in step with search so the pair can be saved and restored; null clears both.
+    this.searchId = (search != null ? search.taskId : -1);
 
     View root = getView();
     if (root != null) {
       TextView titleView = (TextView) root.findViewById(R.id.pages_loading_title);
-      titleView.setText(this.page != null ? this.page.getTitle() : "");
+      titleView.setText(this.search != null ? this.search.getTitle() : "");
     }
   }
 
@@ -227,14 +227,14 @@ public class LoadingPageFragment extends BaseDialogFragment
     View root = getView();
 
     // Try to obtain the page title from the displayed view, and if that isn't
-    // available, try to obtain it from the page object directly.
+    // available, try to obtain it from the search directly.
     if (root != null) {
       // The view's text is preferred because it also holds a title restored from saved state when
-      // page is null.
+      // search is null.
       title = ((TextView) root.findViewById(R.id.pages_loading_title))
           .getText().toString();
-    } else if (page != null) {
-      title = page.getTitle();
+    } else if (search != null) {
+      title = search.getTitle();
     } else {
       title = "";
     }
@@ -243,10 +243,10 @@ public class LoadingPageFragment extends BaseDialogFragment
       outState.putString("save_page_title", title);
     }
 
-    if (page != null) {
-      // searchId is the fallback when page is null, so an id restored but not yet resolved
+    if (search != null) {
+      // searchId is the fallback when search is null, so an id restored but not yet resolved
       // survives another save.
-      outState.putInt("save_search_id", page.taskId);
+      outState.putInt("save_search_id", search.taskId);
     } else {
       outState.putInt("save_search_id", searchId);
     }
@@ -468,10 +468,10 @@ public class LoadingPageFragment extends BaseDialogFragment
   /** {@inheritDoc} */
   @Override
   public boolean handleBack() {
-    if (page != null) {
-      // The page is queued again before going back, so leaving the loading screen does not drop
+    if (search != null) {
+      // The search is queued again before going back, so leaving the loading screen does not drop
       // the pending task.
-      page.enqueue();
+      search.enqueue();
     }
     
     return getDialogHost().goBack(true, true);

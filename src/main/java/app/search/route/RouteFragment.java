@@ -45,7 +45,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
 {
     public boolean restored = false;
     public SearchFilter[] filters = null;
-    public RouteSearch searchState = null;
+    public RouteSearch routeSearch = null;
     public final RouteAdapter routeAdapter = new RouteAdapter();
 
     /**
@@ -54,16 +54,16 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
      */
     public static void runSearch(RouteFragment fragment)
     {
-        if (fragment.searchState != null)
+        if (fragment.routeSearch != null)
         {
             ArrayList<String> locations = fragment.routeAdapter.getLocations();
-            fragment.searchState.locations.clear();
+            fragment.routeSearch.locations.clear();
             for (int i = 0; i < locations.size(); ++i)
-                fragment.searchState.setLocation(i, locations.get(i));
+                fragment.routeSearch.setLocation(i, locations.get(i));
 
             // Result callbacks go to a new RouteResultCallback, which opens the loading page on
             // start and shows dialog 1 on error.
-            fragment.searchState.start(false, new RouteResultCallback(fragment), 2);
+            fragment.routeSearch.start(false, new RouteResultCallback(fragment), 2);
         }
     }
 
@@ -80,8 +80,8 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
             case 0:
                 FilterDialog filterDialog = new FilterDialog(getActivity());
                 // The filter dialog edits the live search state directly, so it must be created
-                // after onResume has set searchState.
-                filterDialog.filters = searchState;
+                // after onResume has set routeSearch.
+                filterDialog.filters = routeSearch;
                 filterDialog.filterGroups = filters;
                 if (savedState != null)
                     filterDialog.onRestoreInstanceState(savedState);
@@ -131,12 +131,12 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
     public void onResumed()
     {
         // This assumes the fragment is attached here. A non-MainActivity host leaves filters and
-        // searchState null, and the later post then does nothing.
+        // routeSearch null, and the later post then does nothing.
         final FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity)
         {
             filters = ((MainActivity)activity).getFilters();
-            searchState = ((MainActivity)activity).taskFragment != null? ((MainActivity)activity).taskFragment.routeSearch : null;
+            routeSearch = ((MainActivity)activity).taskFragment != null? ((MainActivity)activity).taskFragment.routeSearch : null;
         }
 
         if (!restored)
@@ -148,7 +148,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
                 @Override
                 public void run()
                 {
-                    routeAdapter.setAdapterElements(searchState);
+                    routeAdapter.setAdapterElements(routeSearch);
                 }
             });
         }
@@ -196,7 +196,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
                 imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 // Clearing the focus index stops getView from putting focus back into a field when
                 // the list is redrawn.
-                routeAdapter.setFoucusIndex(-1);
+                routeAdapter.setFocusIndex(-1);
                 // The root view takes focus so the edited field loses it, and its focus listener
                 // then saves the text into locations.
                 View root = getView();
@@ -350,7 +350,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
         {
         }
 
-        public void setFoucusIndex(int focusedIndex)
+        public void setFocusIndex(int focusedIndex)
         {
             this.focusedIndex = focusedIndex;
         }
@@ -480,7 +480,7 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
                 {
                     if (hasFocus)
                     {
-                        setFoucusIndex(index);
+                        setFocusIndex(index);
                     }
                     else
                     {
@@ -494,9 +494,9 @@ public class RouteFragment extends BaseDialogFragment implements SearchTask.Resu
             input.setOnEditorActionListener(new TextView.OnEditorActionListener()
             {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
                 {
-                    if (i == EditorInfo.IME_ACTION_SEARCH)
+                    if (actionId == EditorInfo.IME_ACTION_SEARCH)
                     {
                         locations.set(index, input.getText().toString());
                         runSearch(RouteFragment.this);

@@ -30,7 +30,7 @@ public class RouteResultCallback implements SearchTask.Callback
             public void onTargetReached(Fragment fragment)
             {
                 if (fragment != null && fragment instanceof LoadingPageFragment)
-                    ((LoadingPageFragment)fragment).setPage(RouteResultCallback.this.fragment.searchState);
+                    ((LoadingPageFragment)fragment).setSearch(RouteResultCallback.this.fragment.routeSearch);
             }
         });
     }
