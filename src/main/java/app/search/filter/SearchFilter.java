@@ -107,17 +107,12 @@ public class SearchFilter {
                 String optionName = "";
                 int optionIconId = 0;
                 boolean optionIsDefault = false;
-                Resources hxres;
-                String hxpkg;
-
-                hxres = context.getResources();
-                hxpkg = context.getPackageName();
 
                 //  Load the display name
                 try {
                     // An option with no name resource, or an empty one, leaves its slot null.
-                    optionName = hxres.getString(hxres.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_name",
-                                    key, opt), "string", hxpkg));
+                    optionName = res.getString(res.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_name",
+                                    key, opt), "string", pkg));
                 }
                 catch (Exception e) {}               //  likely ResourceNotFound, similar problems
 
@@ -125,8 +120,8 @@ public class SearchFilter {
                 if(!TextUtils.isEmpty(optionName)) {
                     //  Load the icon
                     try {
-                        optionIconId = hxres.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_icon",
-                                        key, opt), "drawable", hxpkg);
+                        optionIconId = res.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_icon",
+                                        key, opt), "drawable", pkg);
                     }
                     catch(Exception e) {}               //  likely ResourceNotFound, similar problems
 
@@ -138,8 +133,8 @@ public class SearchFilter {
 
                     //  Load the default flag
                     try {
-                        optionIsDefault = hxres.getBoolean(hxres.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_isdefault",
-                                        key, opt), "bool", hxpkg));
+                        optionIsDefault = res.getBoolean(res.getIdentifier(String.format(Locale.US, "search_filter_%s_%s_isdefault",
+                                        key, opt), "bool", pkg));
                     }
                     catch(Exception e) {}               //  likely ResourceNotFound, similar problems
 
