@@ -157,7 +157,7 @@ public class FilterDialog extends AlertDialog {
                 }
             }
             if (!validView) {
-                LayoutInflater infalInflater = (LayoutInflater) FilterDialog.this.getContext()
+                LayoutInflater inflater = (LayoutInflater) FilterDialog.this.getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // A group with a null or unrecognised key leaves layout at -1, which inflate
@@ -174,7 +174,7 @@ public class FilterDialog extends AlertDialog {
                         layout = R.layout.dialogs_filter_child_services;
                     }
                 }
-                convertView = infalInflater.inflate(layout, null);
+                convertView = inflater.inflate(layout, null);
             }
 
             final FilterOption option = (FilterOption) getChild(groupPosition, childPosition);
@@ -295,24 +295,24 @@ public class FilterDialog extends AlertDialog {
                         (isExpanded && convertView.getId() != R.id.dialogs_filter_group_nocheck_expanded_layout) ||
                         (!isExpanded && convertView.getId() != R.id.dialogs_filter_group_nocheck_layout)) {
                     // Inflate the layout
-                    LayoutInflater infalInflater = (LayoutInflater) FilterDialog.this.getContext()
+                    LayoutInflater inflater = (LayoutInflater) FilterDialog.this.getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     int layout = isExpanded ?
                             R.layout.dialogs_filter_group_nocheck_expanded :
                             R.layout.dialogs_filter_group_nocheck;
-                    convertView = infalInflater.inflate(layout, parent, false);
+                    convertView = inflater.inflate(layout, parent, false);
                 }
             } else {
                 if (convertView == null ||
                         (isExpanded && convertView.getId() != R.id.dialogs_filter_group_expanded_layout) ||
                         (!isExpanded && convertView.getId() != R.id.dialogs_filter_group_layout)) {
                     // Inflate the layout
-                    LayoutInflater infalInflater = (LayoutInflater) FilterDialog.this.getContext()
+                    LayoutInflater inflater = (LayoutInflater) FilterDialog.this.getContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     int layout = isExpanded ? R.layout.dialogs_filter_group_expanded : R.layout.dialogs_filter_group;
-                    convertView = infalInflater.inflate(layout, parent, false);
+                    convertView = inflater.inflate(layout, parent, false);
                 }
             }
 

@@ -17,9 +17,9 @@ public class MenuDialog extends AlertDialog {
     /**
      * Does nothing when no host is set; the menu still dismisses.
      */
-    public static void navigate(MenuDialog menu, int toPage, boolean addToBackStack) {
+    public static void navigate(MenuDialog menu, int toPage, boolean swipe) {
         if (menu.host != null) {
-            menu.host.selectPage(toPage, true, addToBackStack, null);
+            menu.host.selectPage(toPage, true, swipe, null);
         }
     }
 
@@ -36,7 +36,8 @@ public class MenuDialog extends AlertDialog {
         findViewById(R.id.dialogs_menu_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the home entry adds to the back stack; the others replace the current page.
+                // Only Home is placed to the left of the current page; the others come in from the
+                // right.
                 navigate(MenuDialog.this, 1, true);
                 dismiss();
             }

@@ -49,19 +49,19 @@ public class FavoritesManager {
      * Null input is ignored; an existing entry with the same uid is updated in place so references
      * held elsewhere see the change.
      */
-    public void addOrUpdate(Site force) {
+    public void addOrUpdate(Site site) {
         synchronized (this) {
-            if (force != null) {
-                int index = indexOf(force);
+            if (site != null) {
+                int index = indexOf(site);
                 if (index == -1) {
                     // Stores a new Site built from the argument rather than the caller's instance.
-                    items.add(new Site(force));
+                    items.add(new Site(site));
                 } else {
                     Site cached = items.get(index);
                     if (cached == null) {
-                        items.set(index, new Site(force));
+                        items.set(index, new Site(site));
                     } else {
-                        cached.copyFrom(force);
+                        cached.copyFrom(site);
                     }
                 }
                 // Saves on every call, even when nothing differs from the stored copy.
@@ -77,20 +77,20 @@ public class FavoritesManager {
         }
 
         boolean update = false;
-        for (Site force : sites) {
-            if (force == null) {
+        for (Site site : sites) {
+            if (site == null) {
                 continue;
             }
             // Locks per element, so other threads may change the list between sites; one save
             // covers the whole batch.
             synchronized (this) {
-                int index = indexOf(force);
+                int index = indexOf(site);
                 if (index != -1) {
                     Site cached = items.get(index);
                     if (cached == null) {
-                        items.set(index, new Site(force));
+                        items.set(index, new Site(site));
                     } else {
-                        cached.copyFrom(force);
+                        cached.copyFrom(site);
                     }
                     update = true;
                 }
@@ -105,13 +105,13 @@ public class FavoritesManager {
      * Returns the first entry whose uid matches, or -1; a null argument or null entries never
      * match. Two null uids count as equal.
      */
-    public final synchronized int indexOf(Site force) {
+    public final synchronized int indexOf(Site site) {
         int index = -1;
         for (int i = 0; i < items.size(); i++) {
             Site data = items.get(i);
             if (data != null) {
-                if (force != null) {
-                    if (TextUtils.equals(data.uid, force.uid)) {
+                if (site != null) {
+                    if (TextUtils.equals(data.uid, site.uid)) {
                         index = i;
                         break;
                     }
@@ -131,8 +131,8 @@ public class FavoritesManager {
     /**
      * Membership is by uid, not by object identity.
      */
-    public synchronized boolean contains(final Site force) {
-        return indexOf(force) != -1;
+    public synchronized boolean contains(final Site site) {
+        return indexOf(site) != -1;
     }
 
     /** Writes the favorites on the main thread, then notifies a snapshot of the listeners. */

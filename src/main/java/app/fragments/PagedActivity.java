@@ -58,7 +58,7 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
         }
     };
 
-    public boolean goBack(boolean animate, boolean smooth) {
+    public boolean goBack(boolean move, boolean swipe) {
         int position = -1;
         boolean success = false;
         synchronized (this) {
@@ -70,7 +70,7 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
             }
         }
         if (position > -1) {
-            moveAndSelectPage(position, animate, smooth, null, true);
+            moveAndSelectPage(position, move, swipe, null, true);
             success = true;
         }
         return success;
@@ -92,8 +92,8 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
 
     public abstract void onFragmentMessage(String msg);
 
-    public void selectPage(int position, boolean animate, boolean smooth, TargetCallback callback) {
-        moveAndSelectPage(position, animate, smooth, callback, false);
+    public void selectPage(int position, boolean move, boolean swipe, TargetCallback callback) {
+        moveAndSelectPage(position, move, swipe, callback, false);
     }
 
     /**
@@ -114,7 +114,7 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
                 if (move) {
                     // Place the target page right next to the current one before scrolling to it.
                     if (swipe) {
-                        pagerAdapter.beginUpdate2();
+                        pagerAdapter.beginUpdate();
                         // At item 0 there is no slot to the left, so the current page moves to 1
                         // and the target to 0; e.g. current at 0, target becomes 0 and current 1.
                         if (currentPageIndex <= 0) {
@@ -124,7 +124,7 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
                             pagerAdapter.movePage(position, currentPageIndex - 1);
                         }
                     } else {
-                        pagerAdapter.beginUpdate2();
+                        pagerAdapter.beginUpdate();
                         // The same at the last slot: with 5 pages the current moves to 3 and the
                         // target to 4.
                         if (currentPageIndex >= (pagerAdapter.getCount() - 1)) {
@@ -134,7 +134,7 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
                             pagerAdapter.movePage(position, currentPageIndex + 1);
                         }
                     }
-                    pagerAdapter.endUpdate2();
+                    pagerAdapter.endUpdate();
                 }
                 boolean next = false;
                 synchronized (PagedActivity.this) {
@@ -292,7 +292,7 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
     }
 
     public boolean isCurrentPage(Fragment fragment) {
-        // getItemPosition returns -2 for unknown fragments, so those never count as current.
+        // getItemPosition returns POSITION_NONE for unknown fragments, so those never count as current.
         return pager.getCurrentItem() == pagerAdapter.getItemPosition(fragment);
     }
 

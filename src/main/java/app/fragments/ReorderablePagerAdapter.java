@@ -12,8 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Maps pager items to fragments through entries: an entry's list index is the fragment position,
- * originalIndex is the pager item it occupies. Changes must sit between beginUpdate2 and
- * endUpdate2.
+ * originalIndex is the pager item it occupies. Changes must sit between beginUpdate and endUpdate.
  */
 public abstract class ReorderablePagerAdapter extends FragmentPagerAdapter {
 
@@ -45,17 +44,17 @@ public abstract class ReorderablePagerAdapter extends FragmentPagerAdapter {
     @Override
     public synchronized int getItemPosition(Object object) {
         if (object == null) {
-            return -2;
+            return POSITION_NONE;
         }
         for (int i = 0; i < entries.size(); i++) {
             PageEntry entry = entries.get(i);
             if (entry.fragment == object) {
                 // Reports the pager item the fragment now occupies, so the pager repositions it;
-                // -2 means it is no longer present.
+                // POSITION_NONE means it is no longer present.
                 return entry.originalIndex;
             }
         }
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
@@ -97,7 +96,7 @@ public abstract class ReorderablePagerAdapter extends FragmentPagerAdapter {
         }
     }
 
-    public synchronized void beginUpdate2() {
+    public synchronized void beginUpdate() {
         if (!updating) {
             updating = true;
             changed = false;
@@ -105,7 +104,7 @@ public abstract class ReorderablePagerAdapter extends FragmentPagerAdapter {
     }
 
     // Ends the update and notifies observers only if the order changed.
-    public void endUpdate2() {
+    public void endUpdate() {
         boolean changed = false;
         synchronized (this) {
             if (updating) {

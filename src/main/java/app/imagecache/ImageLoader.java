@@ -423,18 +423,18 @@ public class ImageLoader {
                 for (Site site : sites) {
                     if (site != null) {
                         ImageEntry entry = new ImageEntry(site);
-                        boolean mustUpload = true;
+                        boolean mustDownload = true;
 
                         // Only the config file is read here (ignoreUrl true), so no bitmap is
                         // decoded. The Site's URL is kept for the staleness check and the
                         // download.
                         if (loadFromDisk(entry, true)) {
                             if (!isStale(entry)) {
-                                mustUpload = false;
+                                mustDownload = false;
                             }
                         }
 
-                        if (mustUpload) {
+                        if (mustDownload) {
                             fireUpdates = true;
                             download(entry);
                             saveToDisk(entry);
@@ -442,7 +442,7 @@ public class ImageLoader {
 
                         // Again, as before, we need to put this image entry in to the entries list if it isn't
                         // there or if the new entry replaces data held in the old one.
-                        if (mustUpload) {
+                        if (mustDownload) {
                             synchronized (this) {
                                 for (ImageEntry e : entries) {
                                     if (e != null && TextUtils.equals(entry.id, e.id)) {

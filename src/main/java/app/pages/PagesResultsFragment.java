@@ -62,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener, OnMapReadyCallback  {
-    private static final int FRAGMENT_ID_MAP = 1;
+    private static final int SEARCH_LISTENER_ID = 1;
 
     public final SearchResultsAdapter resultsAdapter = new SearchResultsAdapter();
     public boolean scrollToTop = false;
@@ -123,7 +123,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                                     args.putString("error_string", error);
                                     showDialogWithArgs(2, args);
                                 }
-                            }, 1);
+                            }, SEARCH_LISTENER_ID);
                         }
                     }
                 };
@@ -193,7 +193,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         FragmentActivity a = getActivity();
         if (a instanceof MainActivity)
         {
-            ((MainActivity)a).putListener(FRAGMENT_ID_MAP, this);
+            ((MainActivity)a).putListener(SEARCH_LISTENER_ID, this);
             ((MainActivity)a).addResumeListener(this);
             favoritesManager = ((MainActivity)a).getFavorites();
 
@@ -248,48 +248,49 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
 
             // South and north start at the opposite infinities so the first site's latitude
             // replaces both.
-            double s = Double.POSITIVE_INFINITY;
+            double south = Double.POSITIVE_INFINITY;
             double north = Double.NEGATIVE_INFINITY;
-            double w = Double.NaN;
-            double e = Double.NaN;
+            double west = Double.NaN;
+            double east = Double.NaN;
 
             BitmapDescriptor pinDesc = BitmapDescriptorFactory.fromResource(com.dalbetec.R.drawable.map_pin);
 
             for (int i = 0; i < resultsAdapter.getGroupCount(); i++) {
-                Site s2 = (Site) resultsAdapter.getGroup(i);
+                Site site = (Site) resultsAdapter.getGroup(i);
 
-                LatLng point = new LatLng(s2.lat, s2.lng);
+                LatLng point = new LatLng(site.lat, site.lng);
 
                 // Add a marker for the site.
                 // Anchor fractions place the pin image's tip, not its center, on the site's
                 // coordinate.
-                googleMap.addMarker(new MarkerOptions().position(new LatLng(s2.lat, s2.lng))
-                        .title(s2.siteName).icon(pinDesc).anchor(0.4186F, 0.86046F));
+                googleMap.addMarker(new MarkerOptions().position(new LatLng(site.lat, site.lng))
+                        .title(site.siteName).icon(pinDesc).anchor(0.4186F, 0.86046F));
 
-                s = Math.min(s, point.latitude);
+                south = Math.min(south, point.latitude);
                 north = Math.max(north, point.latitude);
                 double lng = point.longitude;
 
                 // NaN marks that no longitude has been seen yet; the first site sets both edges.
-                if (Double.isNaN(w))
+                if (Double.isNaN(west))
                 {
-                    w = lng;
-                    e = lng;
+                    west = lng;
+                    east = lng;
                 }
-                else if (w <= e ? w <= lng && lng <= e : w <= lng || lng <= e)
+                else if (west <= east ? west <= lng && lng <= east : west <= lng || lng <= east)
                 {
                     // Inside the bounds.
                 }
                 else
                 {
                     // Widen toward whichever side needs the shorter eastward arc, mod 360, so a
-                    // set crossing the antimeridian stays narrow. With w=170 and e=175, a point at
-                    // -178 is (170+178+360)%360=348 degrees west of w but (-178-175+360)%360=7
-                    // degrees east of e, so e becomes -178 and the bounds wrap.
-                    if ((w - lng + 360) % 360 < (lng - e + 360) % 360)
-                        w = lng;
+                    // set crossing the antimeridian stays narrow. With west=170 and east=175, a
+                    // point at -178 is (170+178+360)%360=348 degrees west of the west edge but
+                    // (-178-175+360)%360=7 degrees east of the east edge, so east becomes -178 and
+                    // the bounds wrap.
+                    if ((west - lng + 360) % 360 < (lng - east + 360) % 360)
+                        west = lng;
                     else
-                        e = lng;
+                        east = lng;
                 }
             }
 
@@ -299,7 +300,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             // zero after, so the extra top room applies only to the fit.
             googleMap.setPadding(40, 80, 40, 40);
 
-            LatLngBounds bounds = new LatLngBounds(new LatLng(s, w), new LatLng(north, e));
+            LatLngBounds bounds = new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
             // The fit uses the container's measured size, which is why layoutReady is required
             // before this runs.
             int width = v.getWidth();
@@ -464,8 +465,6 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             }
         }
 
-        final AnimatedExpandableListView listView2 = listView;
-
         resultsAdapter.registerDataSetObserver(scrollObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -478,9 +477,9 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                     int count = resultsAdapter.getGroupCount();
                     for (int i = 0; i < count; i++)
                     {
-                        listView2.collapseGroup(i);
+                        listView.collapseGroup(i);
                     }
-                    listView2.setSelection(0);
+                    listView.setSelection(0);
                 }
             }
         });
@@ -605,8 +604,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                     continue;
 
                 // Serialize to a JSON.
-                JSONObject json = null;
-                json = r.toJson();
+                JSONObject json = r.toJson();
                 if (json != null)
                     a.put(json);
             }
@@ -628,7 +626,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         FragmentActivity a = getActivity();
         if (a != null && a instanceof MainActivity)
         {
-            ((MainActivity)a).removeListener(FRAGMENT_ID_MAP);
+            ((MainActivity)a).removeListener(SEARCH_LISTENER_ID);
             ((MainActivity)a).removeResumeListener(this);
         }
 

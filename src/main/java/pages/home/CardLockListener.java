@@ -10,11 +10,11 @@ public final class CardLockListener implements CompoundButton.OnCheckedChangeLis
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // The checkbox state is dropped while no search manager is set, so toggling before
         // onResume leaves cardLockEnabled unchanged.
         if (fragment.searchManager != null) {
-            fragment.cardLockEnabled = b;
+            fragment.cardLockEnabled = isChecked;
         }
     }
 }

@@ -36,10 +36,10 @@ public class PagingRulesTest {
     public void movesSwapSlotsAndTheMappingIsSavedAndRestored() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
         ReorderablePagerAdapter pages = adapter(activity);
-        pages.beginUpdate2();
+        pages.beginUpdate();
         pages.movePage(4, 1);
         pages.movePage(7, 0);
-        pages.endUpdate2();
+        pages.endUpdate();
         // Page 4 sits in slot 1 and page 1 took slot 4; other pages and unknown slots stay.
         assertEquals(4, pages.getPagePosition(1));
         assertEquals(1, pages.getPagePosition(4));
