@@ -22,7 +22,7 @@ public class MapFragment extends SupportMapFragment {
 
         // Only a MapFrameLayout gets the map view and fill-parent layout params; any other
         // container gets the view unchanged.
-        if (container != null && container instanceof MapFrameLayout) {
+        if (container instanceof MapFrameLayout) {
             ((MapFrameLayout) container).setMapView(mapView);
             mapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.TOP | Gravity.BOTTOM | Gravity.RIGHT));
         }

@@ -331,8 +331,8 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 
             final Site child = (Site) getChild(groupPosition, childPosition);
 
-        	final View so_text_container = (View)view.findViewById(R.id.pages_results_route_child_site_special_offer);
-        	final View so_text_divider = (View)view.findViewById(R.id.pages_results_route_child_site_special_offer_divider);
+        	final View so_text_container = view.findViewById(R.id.pages_results_route_child_site_special_offer);
+        	final View so_text_divider = view.findViewById(R.id.pages_results_route_child_site_special_offer_divider);
             if(!child.showSiteOffer || TextUtils.isEmpty(child.siteOffer)) {
             	so_text_container.setVisibility(View.GONE);
             	so_text_divider.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.dalbetec;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -141,7 +142,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
             Tracker.copyParams(copy, generatedParams);
 
             // Secure transport unless explicitly disabled
-            String useSecure = (String)mTracker.params.get("useSecure");
+            String useSecure = mTracker.params.get("useSecure");
             // Secure transport stays on unless the value is "false", "no" or "0", ignoring case. A
             // null value means secure.
             boolean useSecureB = useSecure == null || "true".equalsIgnoreCase(useSecure) || "yes".equalsIgnoreCase(useSecure) ||
@@ -154,12 +155,12 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
             for (Map.Entry<String, String> param : mTracker.pendingParams.entrySet()) {
                 String key = Tracker.getParamKey(param);
                 if (key != null && !generatedParams.containsKey(key)) {
-                    generatedParams.put(key, (String)param.getValue());
+                    generatedParams.put(key, param.getValue());
                 }
             }
             mTracker.pendingParams.clear();
 
-            String hitType = (String)generatedParams.get("t");
+            String hitType = generatedParams.get("t");
             // A hit without a type or tracking id is logged and dropped, and nothing is
             // dispatched.
             if(TextUtils.isEmpty(hitType)) {
@@ -167,7 +168,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
                 return;
             }
 
-            String trackingId = (String)generatedParams.get("tid");
+            String trackingId = generatedParams.get("tid");
             if(TextUtils.isEmpty(trackingId)) {
                 mTracker.getLogger().reportInvalidHit(generatedParams, "Missing tracking id parameter");
                 return;
@@ -182,7 +183,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
                         || "appview".equalsIgnoreCase(hitType) || TextUtils.isEmpty(hitType)) {
 
                     // Screen hit counter, wraps back to 1
-                    String hitCount = (String) mTracker.params.get("&a");
+                    String hitCount = mTracker.params.get("&a");
                     Objects.requireNonNull(hitCount, "null reference");
                     int index = Integer.parseInt(hitCount) + 1;
                     if (index >= Integer.MAX_VALUE) {
@@ -209,7 +210,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
                 synchronized(alertLoader) {
                     boolean alertDismissed = false;
                     if (alertLoader.lastDismissed == null) {
-                        String str = alertLoader.context.getSharedPreferences("AppPrefs", 4).getString("pref_last_alert_dismissed", "");
+                        String str = alertLoader.context.getSharedPreferences("AppPrefs", Context.MODE_MULTI_PROCESS).getString("pref_last_alert_dismissed", "");
                         if (!TextUtils.isEmpty(str)) {
                             try {
                                 alertLoader.lastDismissed = AlertLoader.dateFormat.parse(str);
@@ -335,20 +336,20 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
      */
     @Override
     public void notifyPause() {
-        ArrayList listeners = new ArrayList();
+        ArrayList<PauseListener> listeners = new ArrayList<>();
         synchronized(this) {
-            Iterator iterator = this.pauseListeners.iterator();
+            Iterator<PauseListener> iterator = this.pauseListeners.iterator();
 
             while(iterator.hasNext()) {
-                PauseListener listener = (PauseListener)iterator.next();
+                PauseListener listener = iterator.next();
                 listeners.add(listener);
             }
         }
 
-        Iterator snapshotIterator = listeners.iterator();
+        Iterator<PauseListener> snapshotIterator = listeners.iterator();
 
         while(snapshotIterator.hasNext()) {
-            PauseListener listener = (PauseListener)snapshotIterator.next();
+            PauseListener listener = snapshotIterator.next();
             if (listener != null) {
                 listener.onPaused();
             }
@@ -357,12 +358,12 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
 
     @Override
     public void notifyResume() {
-        ArrayList listeners = new ArrayList();
+        ArrayList<ResumeListener> listeners = new ArrayList<>();
         synchronized(this) {
-            Iterator iterator = this.resumeListeners.iterator();
+            Iterator<ResumeListener> iterator = this.resumeListeners.iterator();
 
             while(iterator.hasNext()) {
-                ResumeListener listener = (ResumeListener)iterator.next();
+                ResumeListener listener = iterator.next();
                 listeners.add(listener);
             }
 
@@ -371,10 +372,10 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
             this.resumed = true;
         }
 
-        Iterator snapshotIterator = listeners.iterator();
+        Iterator<ResumeListener> snapshotIterator = listeners.iterator();
 
         while(snapshotIterator.hasNext()) {
-            ResumeListener listener = (ResumeListener)snapshotIterator.next();
+            ResumeListener listener = snapshotIterator.next();
             if (listener != null) {
                 listener.onResumed();
             }

@@ -126,9 +126,6 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Resul
     public synchronized void markSelected() {
         super.markSelected();
         sendDialogMessage("Home" );
-
-        if (getView() != null) {
-        }
     }
 
     /******************************

@@ -262,8 +262,6 @@ public class LoadingPageFragment extends BaseDialogFragment
   /** {@inheritDoc} */
   @Override
   public void markSelected() {
-    boolean doUpdate = false;
-
     synchronized (this) {
       // A fresh selection resets visibility so the start time is taken anew; after a restore the
       // saved start time is kept.
@@ -271,7 +269,7 @@ public class LoadingPageFragment extends BaseDialogFragment
         alertVisible = false;
       }
 
-      updateAlert(doUpdate);
+      updateAlert(false);
     }
 
     // Only the first selection after a restore keeps the saved alert state.
@@ -399,7 +397,7 @@ public class LoadingPageFragment extends BaseDialogFragment
                   dismissedAt.setTime(System.currentTimeMillis());
                 }
                 SharedPreferences.Editor editor =
-                    loader.context.getSharedPreferences("AppPrefs", 4).edit();
+                    loader.context.getSharedPreferences("AppPrefs", Context.MODE_MULTI_PROCESS).edit();
                 editor.putString("pref_last_alert_dismissed",
                     AlertLoader.dateFormat.format(loader.lastDismissed));
                 editor.commit();
@@ -441,8 +439,7 @@ public class LoadingPageFragment extends BaseDialogFragment
         public void run() {
           synchronized(LoadingPageFragment.this) {
             loadInProgress = false;
-            boolean noUpdate = false;
-            updateAlert(noUpdate);
+            updateAlert(false);
           }
         }
       });

@@ -43,7 +43,7 @@ public abstract class FilterSupport extends SearchTask
                         String id = option.id;
                         // A stored state that is missing counts as disabled. The key is built from
                         // the option id alone, so options with the same id share one stored state.
-                        filterStates.put(option, context.getSharedPreferences("filtersharedprefs", 0).getBoolean("filterKey" + id, false));
+                        filterStates.put(option, context.getSharedPreferences("filtersharedprefs", Context.MODE_PRIVATE).getBoolean("filterKey" + id, false));
                     }
                 }
             }
@@ -88,7 +88,7 @@ public abstract class FilterSupport extends SearchTask
             if (filterStates.get(option) != enabled)
             {
                 String id = option.id;
-                this.getHostContext().getSharedPreferences("filtersharedprefs", 0).edit().putBoolean("filterKey" + id, enabled).apply();
+                this.getHostContext().getSharedPreferences("filtersharedprefs", Context.MODE_PRIVATE).edit().putBoolean("filterKey" + id, enabled).apply();
                 // Setting retain marks the task as changed whenever a real change was stored.
                 retain = true;
             }
@@ -111,12 +111,9 @@ public abstract class FilterSupport extends SearchTask
                     break;
             }
         }
-        if (!value)
-            cardMissing = true;
-        else
-            cardMissing = false;
+        cardMissing = !value;
 
-        return cardMissing? false : true;
+        return !cardMissing;
     }
 
     @Override
