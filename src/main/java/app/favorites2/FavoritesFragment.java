@@ -132,8 +132,8 @@ public class FavoritesFragment extends BaseDialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Detaches from the same objects captured in L so they stop calling back into this
-        // fragment.
+        // Detaches from the same objects captured in onActivityCreated so they stop calling back
+        // into this fragment.
         if (favorites != null) {
             favorites.removeListener(adapter);
         }
@@ -506,8 +506,8 @@ public class FavoritesFragment extends BaseDialogFragment {
 
         @Override
         public void onFavoritesChanged() {
-            // Refreshes on the main thread; changes arriving before R has created the handler are
-            // dropped.
+            // Refreshes on the main thread; changes arriving before onCreate has created the
+            // handler are dropped.
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     public void run() {
@@ -519,8 +519,8 @@ public class FavoritesFragment extends BaseDialogFragment {
 
         @Override
         public void onUpdate() {
-            // Refreshes on the main thread; changes arriving before R has created the handler are
-            // dropped.
+            // Refreshes on the main thread; changes arriving before onCreate has created the
+            // handler are dropped.
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     public void run() {

@@ -380,8 +380,8 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
             Bundle adapter = savedInstanceState.getBundle("mainresultsfragment_search_results");
 
             boolean notify;
-            // Locked on the adapter, the same monitor as its synchronized getters and the one i0
-            // uses while saving.
+            // Locked on the adapter, the same monitor as its synchronized getters and the one
+            // onSaveInstanceState uses while saving.
             synchronized (resultsAdapter)
             {
                 notify = false;
@@ -394,7 +394,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
                     try
                     {
                         // On a parse failure results stays null, and the loop below then throws;
-                        // saved data must be a JSONArray written by i0.
+                        // saved data must be a JSONArray written by onSaveInstanceState.
                         results = Site.fromJsonArray(new JSONArray(resultsSerial));
                     }
                     catch (Exception ex)
@@ -423,7 +423,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
         }
 
         // Created only once per fragment instance; the transaction puts it in the container looked
-        // up in U.
+        // up in onCreateView.
         if (mapFragment == null) {
             GoogleMapOptions mapOptions = new GoogleMapOptions();
             mapOptions.mapType(1);
@@ -520,7 +520,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
     }
 
     /**
-     * The search task's results arrive here. dismissId 3 appears to tie into the loading dialog.
+     * The search task's results arrive here. dismissId 3 closes the loading dialog.
      * The results are delivered to whatever fragment page 4 resolves to, which need not be this
      * instance.
      */
@@ -1052,7 +1052,7 @@ public class PagesResultsFragment extends BaseDialogFragment implements SearchTa
 
         /**
          * Image and favorites callbacks may come from any thread, so the refresh is posted to the
-         * main looper. Before R() has created the handler it is dropped.
+         * main looper. Before onCreate has created the handler it is dropped.
          */
         @Override
         public void onUpdate() {

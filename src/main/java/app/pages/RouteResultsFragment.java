@@ -62,7 +62,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 			((MainActivity)a).putListener(3, this);
 			((MainActivity)a).addResumeListener(this);
 			// The adapter listens to the favorites manager for favorite changes. The matching
-			// removal happens in V.
+			// removal happens in onDestroyView.
 			favorites = ((MainActivity)a).getFavorites();
 			if(favorites!=null) {
 				favorites.addListener(adapter);
@@ -82,7 +82,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		Activity a = getActivity();		
     	mainHandler = new Handler(a.getMainLooper());
 		if(savedInstanceState != null) {
-			// Restores the route that i0 saved, so the results survive recreation.
+			// Restores the route that onSaveInstanceState saved, so the results survive recreation.
 			adapter.loadResults(savedInstanceState.getBundle(EXTRA_SEARCH_RESULTS));
 		}
 	}	
@@ -437,8 +437,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 					}
 				}
 			}
-			// The end entry goes through the Site constructor, so it renders as a site row with an
-			// expandable detail child.
+			// The end entry is a title row, which is drawn with the leg layout.
 			RouteEntry end = new RouteEntry(r.end);
 			items.add(end);
     		// The new list is built outside the lock and swapped in under it, so the synchronized
@@ -590,7 +589,7 @@ public class RouteResultsFragment extends BaseDialogFragment implements SearchTa
 		@Override
 		public void onFavoritesChanged() {
 			// The favorites callback may arrive on any thread, so the refresh is posted to the
-			// main-looper handler. Before R has created that handler, the change is dropped.
+			// main-looper handler. Before onCreate has created that handler, the change is dropped.
 			if(mainHandler != null) {
 				mainHandler.post(new Runnable() {
 					@Override

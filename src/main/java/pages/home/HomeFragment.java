@@ -195,7 +195,8 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Resul
         super.onActivityCreated(savedInstanceState);
 
         FragmentActivity activity = getActivity();
-        // Registration under key 0 is undone in V, so the two must keep using the same key.
+        // Registration under key 0 is undone in onDestroyView, so the two must keep using the same
+        // key.
         if (activity != null && activity instanceof MainActivity) {
             ((MainActivity) activity).putListener(0, this);
             ((MainActivity) activity).addResumeListener(this);
@@ -250,8 +251,8 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Resul
      * Posts an empty task to the main looper once both the view and the search manager exist.
      */
     public final void postToMainLooper(View v) {
-        // Nothing is posted unless both the view and the search manager exist; onResume and U both
-        // call this because either may run without the other being ready.
+        // Nothing is posted unless both the view and the search manager exist; onResumed and
+        // onCreateView both call this because either may run without the other being ready.
         if ((v != null) && (searchManager != null)) {
             Activity a = getActivity();
             new Handler(a.getMainLooper()).post(new Runnable() {
@@ -421,8 +422,8 @@ public class HomeFragment extends BaseDialogFragment implements SearchTask.Resul
 
                     if (needsUserPermission) {
                         if (needsCoarse && needsFine) {
-                            // Request code 101 must match the check in g0, or the result is
-                            // ignored.
+                            // Request code 101 must match the check in
+                            // onRequestPermissionsResult, or the result is ignored.
                             f.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 101);
                         } else if (needsFine) {
                             f.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);

@@ -99,8 +99,8 @@ public class LoadingPageFragment extends BaseDialogFragment
         if (((MainActivity) fa).isCurrentPage(this)) {
           boolean doSignal = false;
           synchronized (this) {
-            // loadInProgress guards requestAlertRefresh so it fires at most once until onPause or V
-            // clears the flag.
+            // loadInProgress guards requestAlertRefresh so it fires at most once until onPaused or
+            // onDestroyView clears the flag.
             if (!loadInProgress) {
               loadInProgress = true;
               doSignal = true;
@@ -128,7 +128,8 @@ public class LoadingPageFragment extends BaseDialogFragment
         } else {
           String title = "";
           if (savedInstanceState != null) {
-            // Saved title is absent when i0 saw an empty title; the view then shows empty text.
+            // Saved title is absent when onSaveInstanceState saw an empty title; the view then
+            // shows empty text.
             title = savedInstanceState.getString("save_page_title");
           }
           titleView.setText(title);
@@ -457,7 +458,7 @@ public class LoadingPageFragment extends BaseDialogFragment
     if (loadHandler != null) {
       loadHandler.post(pollTask);
     } else {
-      // Before R has created the handler the poll runs once on the caller's thread.
+      // Before onCreate has created the handler the poll runs once on the caller's thread.
       pollTask.run();
     }
   }
