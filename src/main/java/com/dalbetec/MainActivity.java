@@ -87,12 +87,12 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
             mTracker.set("&cd", message);
 
             // Builds a screen view hit with its (empty) ecommerce parameters
-            Map<String, String> maps = new HashMap<>();
-            Map<String, List<Product>> map = new HashMap<>();
+            Map<String, String> hitParams = new HashMap<>();
+            Map<String, List<Product>> impressions = new HashMap<>();
             List<Promotion> promotions = new ArrayList<>();
-            List<Product> list = new ArrayList<>();
-            maps.put("&t", "screenview");
-            Map<String, String> copy = new HashMap<>(maps);
+            List<Product> productList = new ArrayList<>();
+            hitParams.put("&t", "screenview");
+            Map<String, String> copy = new HashMap<>(hitParams);
             // The promotion, product and impression collections are empty here, so these loops add
             // nothing. When used, indices start at 1.
             int position = 1;
@@ -105,7 +105,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
 
             position = 1;
 
-            for(Iterator<Product> productIterator = list.iterator(); productIterator.hasNext(); ++position)
+            for(Iterator<Product> productIterator = productList.iterator(); productIterator.hasNext(); ++position)
             {
                 Product product = productIterator.next();
                 copy.putAll(product.toMap(Keys.withIndex("&pr", position)));
@@ -113,7 +113,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
 
             position = 1;
 
-            for(Iterator<Map.Entry<String, List<Product>>> entryIterator = map.entrySet().iterator(); entryIterator.hasNext(); ++position) {
+            for(Iterator<Map.Entry<String, List<Product>>> entryIterator = impressions.entrySet().iterator(); entryIterator.hasNext(); ++position) {
                 Map.Entry<String, List<Product>> entry = entryIterator.next();
                 List<Product> products = entry.getValue();
                 String listPrefix = Keys.withIndex("&il", position);
@@ -145,7 +145,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
             String useSecure = mTracker.params.get("useSecure");
             // Secure transport stays on unless the value is "false", "no" or "0", ignoring case. A
             // null value means secure.
-            boolean useSecureB = useSecure == null || "true".equalsIgnoreCase(useSecure) || "yes".equalsIgnoreCase(useSecure) ||
+            boolean useSecureTransport = useSecure == null || "true".equalsIgnoreCase(useSecure) || "yes".equalsIgnoreCase(useSecure) ||
                     "1".equalsIgnoreCase(useSecure) ||
                     !"false".equalsIgnoreCase(useSecure) && !"no".equalsIgnoreCase(useSecure) &&
                             !"0".equalsIgnoreCase(useSecure);
@@ -194,7 +194,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
                 }
             }
 
-            mTracker.getDispatcher().dispatch(new HitRequest(mTracker, generatedParams, false, hitType, timestampMillis, isDryRun, useSecureB, trackingId));
+            mTracker.getDispatcher().dispatch(new HitRequest(mTracker, generatedParams, false, hitType, timestampMillis, isDryRun, useSecureTransport, trackingId));
         }
     }
 

@@ -207,25 +207,25 @@ public class RequestDispatcher {
         //  Notify listener if applicable
         if(_listener != null) {
             boolean handled = false;
-            AppState context = ((AppState)_listener);
+            AppState state = (AppState) _listener;
 
             //  Update the in-memory search
-            synchronized(context) {
+            synchronized(state) {
                 // Results are only delivered while a location search is set; otherwise the task
                 // stays active.
-                if(context.locationSearch != null) {
+                if(state.locationSearch != null) {
 
                     //  Copy the state of a matching task into the in-memory search
-                    if(context.locationSearch.isDuplicate(task)) {
-                        context.locationSearch.retain = task.retain;
+                    if(state.locationSearch.isDuplicate(task)) {
+                        state.locationSearch.retain = task.retain;
 
                         // Copies coordinates into the existing coords array, which must already
                         // hold at least two elements.
                         if(task instanceof LocationSearch) {
-                            context.locationSearch.coords[0] = ((LocationSearch) task).coords[0];
-                            context.locationSearch.coords[1] = ((LocationSearch) task).coords[1];
+                            state.locationSearch.coords[0] = ((LocationSearch) task).coords[0];
+                            state.locationSearch.coords[1] = ((LocationSearch) task).coords[1];
 
-                            context.locationSearch.hasCoords = ((LocationSearch) task).hasCoords;
+                            state.locationSearch.hasCoords = ((LocationSearch) task).hasCoords;
                         }
                     }
 
@@ -246,7 +246,7 @@ public class RequestDispatcher {
 
                 // Called outside the AppState lock; if not handled, the task stays active and
                 // finished, and is dispatched again later.
-                handled = context.handleSearchResult(resultCode, result);
+                handled = state.handleSearchResult(resultCode, result);
                 if(handled) {
                     synchronized (task) {
                         task.result = null;
