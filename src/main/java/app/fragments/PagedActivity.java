@@ -292,7 +292,8 @@ public abstract class PagedActivity extends FragmentActivity implements ViewPage
     }
 
     public boolean isCurrentPage(Fragment fragment) {
-        // getItemPosition returns POSITION_NONE for unknown fragments, so those never count as current.
+        // getItemPosition returns POSITION_NONE for unknown fragments, so those never count as
+        // current.
         return pager.getCurrentItem() == pagerAdapter.getItemPosition(fragment);
     }
 

@@ -12,7 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Maps pager items to fragments through entries: an entry's list index is the fragment position,
- * originalIndex is the pager item it occupies. Changes must sit between beginUpdate and endUpdate.
+ * originalIndex is the pager item it occupies. Changes must sit between beginUpdate and
+ * endUpdate.
  */
 public abstract class ReorderablePagerAdapter extends FragmentPagerAdapter {
 

@@ -61,7 +61,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener, OnMapReadyCallback  {
+public class PagesResultsFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener, OnMapReadyCallback  {
     private static final int SEARCH_LISTENER_ID = 1;
 
     public final SearchResultsAdapter resultsAdapter = new SearchResultsAdapter();

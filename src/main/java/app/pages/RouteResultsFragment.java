@@ -43,7 +43,7 @@ import com.dalbetec.view.AnimatedExpandableListView;
 
 import java.util.ArrayList;
 
-public class RouteResultsFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener {
+public class RouteResultsFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener {
 
 	public RouteResultsFragment() {
 		super();

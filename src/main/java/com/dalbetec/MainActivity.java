@@ -60,7 +60,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
     /**
      * Keyed by task id. Every access goes through the activity lock.
      */
-    public SparseArray<SearchTask.ResultListener> listeners = new SparseArray<SearchTask.ResultListener>();
+    public SparseArray<SearchTask.Filter> listeners = new SparseArray<SearchTask.Filter>();
     public ArrayList<ResumeListener> resumeListeners = new ArrayList<ResumeListener>();
     public ArrayList<PauseListener> pauseListeners = new ArrayList<PauseListener>();
     public boolean resumed = false;
@@ -312,7 +312,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
         }
     }
 
-    public synchronized void putListener(int taskId, SearchTask.ResultListener listener) {
+    public synchronized void putListener(int taskId, SearchTask.Filter listener) {
         this.listeners.put(taskId, listener);
     }
 
@@ -388,7 +388,7 @@ public class MainActivity extends PagedActivity implements AppState.LoadComplete
      */
     @Override
     public boolean onTaskResult(int taskId, Object result) {
-        SearchTask.ResultListener listener;
+        SearchTask.Filter listener;
         synchronized(this) {
             listener = listeners.get(taskId);
         }

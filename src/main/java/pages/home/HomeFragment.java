@@ -42,7 +42,7 @@ import com.dalbetec.MainActivity;
 import java.util.List;
 import java.util.Locale;
 
-public class HomeFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener {
+public class HomeFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener {
     public SearchFilter[] filters = null;
     public LocationSearch searchManager = null;
 

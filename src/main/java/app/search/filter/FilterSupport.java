@@ -51,22 +51,22 @@ public abstract class FilterSupport extends SearchTask
         cardFilter = tempCard;
     }
 
-    public FilterSupport(FilterSupport other)
+    public FilterSupport(FilterSupport cloned)
     {
-        super(other.taskId, other.scheduler);
+        super(cloned.taskId, cloned.scheduler);
         // Copies the states into a new map, so changes to the copy do not affect the original's
         // map.
         filterStates.clear();
-        for (Map.Entry<SearchFilterOption, Boolean> entry : other.filterStates.entrySet())
+        for (Map.Entry<SearchFilterOption, Boolean> entry : cloned.filterStates.entrySet())
             filterStates.put(entry.getKey(), entry.getValue());
 
-        cardFilter = other.cardFilter;
-        cardMissing = other.cardMissing;
-        resultCode = other.resultCode;
-        callback = other.callback;
-        running = other.running;
-        pending = other.pending;
-        retain = other.retain;
+        cardFilter = cloned.cardFilter;
+        cardMissing = cloned.cardMissing;
+        resultCode = cloned.resultCode;
+        callback = cloned.callback;
+        running = cloned.running;
+        pending = cloned.pending;
+        retain = cloned.retain;
     }
 
     public abstract Context getHostContext();

@@ -13,7 +13,7 @@ public abstract class SearchTask implements Cloneable
         public void onError(String error);
     }
 
-    public static interface ResultListener
+    public static interface Filter 
     {
         public boolean onSearchResult(Object object);
     }

@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * shared route search when a search is started. It also receives that search's result through
  * onSearchResult().
  */
-public class RouteFragment extends BaseDialogFragment implements SearchTask.ResultListener, MainActivity.ResumeListener
+public class RouteFragment extends BaseDialogFragment implements SearchTask.Filter, MainActivity.ResumeListener
 {
     public boolean restored = false;
     public SearchFilter[] filters = null;
